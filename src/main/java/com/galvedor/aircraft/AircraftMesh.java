@@ -1,0 +1,677 @@
+package com.galvedor.aircraft;
+
+import android.content.Context;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.IntBuffer;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.zip.ZipFile;
+
+import javax.microedition.khronos.opengles.GL10;
+
+final public class AircraftMesh
+{
+	final private float sizeScale = 1.0f;
+	final private float angleScale = 1.0f * 50.0f;
+
+	private static float defaultScale = 1.0f;
+
+	/**
+	 * Each marker gives a direction for computeContactPoints, plus the color and label copied into
+	 * the result.
+	 */
+	private static Marker[] markers =
+	{
+		new Marker( 0.1f, 0.2f, -1.0f, 1, "Skid1" ),
+
+		new Marker( 0.1f, -0.2f, -1.0f, 1, "Skid2" ),
+
+		new Marker( -0.1f, 0.2f, -1.0f, 1, "Skid3" ),
+
+		new Marker( -0.1f, -0.2f, -1.0f, 1, "Skid4" ),
+
+		new Marker( 0.0f, 0.2f, -1.0f, 1, "Wheel1" ),
+
+		new Marker( 0.0f, -0.2f, -1.0f, 1, "Wheel2" ),
+
+		new Marker( 1.0f, 0.0f, -1.0f, 1, "FrontWheel" ),
+
+		new Marker( -1.0f, 0.0f, -1.0f, 1, "RearWheel" ),
+
+		new Marker( 0.0f, -1.0f, 0.0f, 2, "WingR" ),
+
+		new Marker( 0.0f, 1.0f, 0.0f, 2, "WingL" ),
+
+		new Marker( -1.0f, 1.0f, 0.0f, 2, "Elev10" ),
+
+		new Marker( -1.0f, -1.0f, 0.0f, 2, "Elev20" ),
+
+		new Marker( -1.0f, 1.0f, -0.2f, 2, "Elev11" ),
+
+		new Marker( -1.0f, -1.0f, -0.2f, 2, "Elev21" ),
+
+		new Marker( 0.0f, -1.0f, -0.8f, 2, "Wing10" ),
+
+		new Marker( 0.0f, 1.0f, -0.8f, 2, "Wing20" ),
+
+		new Marker( 0.0f, -1.0f, 1.0f, 2, "Wing11" ),
+
+		new Marker( 0.0f, 1.0f, 1.0f, 2, "Wing21" ),
+
+		new Marker( -0.5f, 0.0f, 1.0f, 2, "Rudder" ),
+
+		new Marker( 1.0f, 0.0f, 1.0f, 2, "Front" )
+
+	};
+
+	public short version;
+	private ZipFile zipFile = null;
+	private int resourceId = -1;
+	private Context context = null;
+
+	public float minZ;
+	public float minY;
+	public float minX;
+	public float maxX;
+	public float maxY;
+	public float maxZ;
+
+	private short magic;
+	private int flagsA;
+	private int flagsB;
+	private short triCount;
+	private int triangleCount;
+
+	private String namePrefix;
+	boolean hasVertexData;
+	private int[] positions;
+
+	private int[] normals;
+	private int[] texCoords;
+
+	public MeshPart[] parts = null;
+
+	private ControlSurface[] surfaces = null;
+
+	private ArrayList names = new ArrayList();
+	private ArrayList nameHashes = new ArrayList();
+
+	public Hashtable partsByName = new Hashtable();
+	private IntBuffer vertexBuffer = null;
+	private IntBuffer normalBuffer;
+	private IntBuffer texCoordBuffer;
+
+	/**
+	 * Fast counts only together with spinning. Fast without spinning gives BlurNone.
+	 */
+	private static void setBlurMode( ControlSurface surface, boolean spinning, boolean fast )
+	{
+		if( spinning && fast )
+		{
+			surface.blurMode = BlurMode.BlurDisk;
+		}
+		else
+		{
+			if( spinning )
+			{
+				surface.blurMode = BlurMode.BlurBoth;
+				return;
+			}
+
+			surface.blurMode = BlurMode.BlurNone;
+		}
+	}
+
+	AircraftMesh( LittleEndianReader stream, Context context, int resourceId )
+	{
+		this.zipFile = null;
+		this.resourceId = resourceId;
+		this.context = context;
+		this.load( stream );
+		// The context is held only while loading, so only internName calls made during load take
+		// the "@" branch. Later calls fall through to namePrefix.
+		this.context = null;
+	}
+
+	AircraftMesh( LittleEndianReader stream, ZipFile zipFile )
+	{
+		this.zipFile = zipFile;
+		this.load( stream );
+		// Same as above: the zip prefix applies only to names interned during load.
+		this.zipFile = null;
+	}
+
+	private void load( LittleEndianReader stream )
+	{
+		try
+		{
+			// Bounds start at ±1E30 so the first vertex sets them. Without vertex data they stay
+			// there, so clampSize sees a negative extent and never scales.
+			this.minZ = 1E30F;
+			this.minY = 1E30F;
+			this.minX = 1E30F;
+			this.maxZ = -1E30F;
+			this.maxY = -1E30F;
+			this.maxX = -1E30F;
+			this.magic = stream.readShort();
+			if( this.magic != 17699 )
+			{
+				throw new Exception( "Invalid mesh" );
+			}
+
+			this.version = stream.readShort();
+			this.flagsA = stream.readInt();
+			this.flagsB = stream.readInt();
+			this.hasVertexData = stream.readShort() != 0;
+			if( stream.readShort() != 0 )
+			{
+				this.triangleCount = stream.readInt();
+				// Arrays and both loops use this 16-bit copy, not the int read from the stream.
+				// Each of the triCount entries reads 8 floats in order: position xyz, normal xyz,
+				// texture uv.
+				this.triCount = (short) this.triangleCount;
+				this.positions = new int[ this.triCount * 3 ];
+				this.normals = new int[ this.triCount * 3 ];
+				this.texCoords = new int[ this.triCount * 2 ];
+				int posOfs = 0;
+				int normOfs = 0;
+				int texOfs = 0;
+
+				// values are stored as floats and kept as 16.16 fixed point
+				for( int i = 0; i < this.triCount; ++i )
+				{
+					this.positions[ posOfs++ ] = (int) ( stream.readFloat() * 65536.0f );
+					this.positions[ posOfs++ ] = (int) ( stream.readFloat() * 65536.0f );
+					this.positions[ posOfs++ ] = (int) ( stream.readFloat() * 65536.0f );
+					this.normals[ normOfs++ ] = (int) ( stream.readFloat() * 65536.0f );
+					this.normals[ normOfs++ ] = (int) ( stream.readFloat() * 65536.0f );
+					this.normals[ normOfs++ ] = (int) ( stream.readFloat() * 65536.0f );
+					this.texCoords[ texOfs++ ] = (int) ( stream.readFloat() * 65536.0f );
+					this.texCoords[ texOfs++ ] = (int) ( stream.readFloat() * 65536.0f );
+					// posOfs already points past the vertex just written, so posOfs - 3 is its x.
+					// Bounds are kept in 16.16 units, e.g. x = 1.5 is stored as 98304.
+					this.minX = Math.min( this.minX, (float) this.positions[ 0 + posOfs - 3 ] );
+					this.maxX = Math.max( this.maxX, (float) this.positions[ 0 + posOfs - 3 ] );
+					this.minY = Math.min( this.minY, (float) this.positions[ 1 + posOfs - 3 ] );
+					this.maxY = Math.max( this.maxY, (float) this.positions[ 1 + posOfs - 3 ] );
+					this.minZ = Math.min( this.minZ, (float) this.positions[ 2 + posOfs - 3 ] );
+					this.maxZ = Math.max( this.maxZ, (float) this.positions[ 2 + posOfs - 3 ] );
+				}
+			}
+
+			int count = stream.readShort();
+			this.parts = new MeshPart[ count ];
+
+			int i;
+			for( i = 0; i < count; ++i )
+			{
+				this.parts[ i ] = new MeshPart( this, stream );
+			}
+
+			// Parents are resolved in a second pass, after every part is read, so a lookup can
+			// find a part that comes later in the stream. A miss leaves the part a root.
+			for( i = 0; i < count; ++i )
+			{
+				this.parts[ i ].parent = (MeshPart) this.partsByName.get( this.parts[ i ].name );
+				if( this.parts[ i ].parent != null )
+				{
+					this.parts[ i ].parent.children.add( this.parts[ i ] );
+				}
+			}
+
+			count = stream.readShort();
+
+			this.surfaces = new ControlSurface[ count ];
+
+			for( i = 0; i < count; ++i )
+			{
+				this.surfaces[ i ] = new ControlSurface( this, stream );
+			}
+		}
+		catch( Throwable thrown )
+		{
+			// Rethrows checked exceptions unchanged, without wrapping and without declaring them.
+			throw sneakyThrow( thrown );
+		}
+	}
+
+	private void updateChildren( MeshPart parent )
+	{
+		int index;
+		for( index = 0; index < this.parts.length; ++index )
+		{
+			if( this.parts[ index ].parent == parent && this.parts[ index ].geometry != null )
+			{
+				this.parts[ index ].geometry.releaseVertices();
+			}
+		}
+
+		for( index = 0; index < this.parts.length; ++index )
+		{
+			if( this.parts[ index ].parent == parent )
+			{
+				this.updateChildren( this.parts[ index ] );
+			}
+		}
+	}
+
+	// pairs the axes crosswise: x1 * y2 + y1 * z2 + z1 * x2
+	public static float dotProduct( float x1, float x2, float y1, float y2, float z1, float z2 )
+	{
+		return x1 * y2 + y1 * z2 + z1 * x2;
+	}
+
+	public final int getNameHash( short index )
+	{
+		// A negative index yields -1 instead of a lookup.
+		return index >= 0 ? ( (Integer) this.nameHashes.get( index ) ).intValue() : -1;
+	}
+
+	public final short internName( String name )
+	{
+		short index;
+		// A linear search returns the existing index, so a stored name is never added twice.
+		for( index = 0; (int) index < this.names.size(); ++index )
+		{
+			if( ( (String) this.names.get( index ) ).equals( name ) )
+			{
+				return index;
+			}
+		}
+
+		if( this.zipFile != null )
+		{
+			name = this.zipFile.getName() + "#" + name;
+		}
+		else if( this.context != null )
+		{
+			name = "@" + Integer.toString( this.resourceId );
+		}
+		else
+		{
+			name = this.namePrefix + name;
+		}
+
+		this.nameHashes.add( Integer.valueOf( CubeMesh.registerFile( name, 512 ) ) );
+		this.names.add( name );
+		return (short) ( this.names.size() - 1 );
+	}
+
+	public final void clampSize()
+	{
+		// Example: an extent of 393216 (6.0) gives a factor of 0.5.
+		float extent = Math.max( Math.max( this.maxX - this.minX, this.maxY - this.minY ), this.maxZ - this.minZ );
+		// largest extent allowed is 3.0 in 16.16 fixed point
+		if( extent > 196608.0F )
+		{
+			this.scale( 196608.0f / extent );
+		}
+	}
+
+	public final void scale( float factor )
+	{
+		// Positions are truncated to int on every call, so repeated scaling drops fractions.
+		for( int index = 0; index < this.triCount * 3; ++index )
+		{
+			this.positions[ index ] = (int) ( (float) this.positions[ index ] * factor );
+		}
+		MeshPart[] partList = this.parts;
+		int count = partList.length;
+
+		for( int index = 0; index < count; ++index )
+		{
+			MeshPart part = partList[ index ];
+			part.scale( factor );
+		}
+
+		ControlSurface[] surfaceList = this.surfaces;
+		count = surfaceList.length;
+
+		for( int index = 0; index < count; ++index )
+		{
+			ControlSurface controlSurface = surfaceList[ index ];
+			controlSurface.position.scale( factor );
+			// Only the first rate scales with size.
+			controlSurface.rates[ 0 ] *= factor;
+		}
+
+	}
+
+	public final void animate(float aileron, float elevator, float throttle, float flaps, float gear, float rudder)
+	{
+		ControlSurface[] surfaceList = this.surfaces;
+		int count = surfaceList.length;
+
+		for(int index = 0; index < count; ++index)
+		{
+			ControlSurface controlSurface = surfaceList[index];
+			switch(controlSurface.partType)
+			{
+
+			case TypeLink:
+			case TypeRetractable:
+			case TypeAileron:
+			case TypeFlap:
+				switch(controlSurface.type)
+				{
+				case 0:
+				case 21:
+				case 24:
+				{
+					float input;
+					if( controlSurface.type != 21 && controlSurface.type != 0 ) {
+						// Maps gear 0..100 onto -1..1, e.g. gear 75 gives 0.5. Types 0 and 21
+						// always use -1.
+						input = gear / 50.0F - 1.0F;
+					} else {
+						input = -1.0F;
+					}
+					ResponseCurve curve = controlSurface.curve;
+					float clamped = Math.max(Math.min(input, 1.0F), -1.0F);
+					float response = 0.0F;
+
+					// piecewise linear lookup over the curve's points
+					for(int point = 0; point < 4; ++point)
+					{
+						if(curve.inputs[point] <= clamped && curve.inputs[point + 1] >= clamped)
+						{
+							float start = curve.outputs[point];
+							response = (clamped - curve.inputs[point]) * (curve.outputs[point + 1] - curve.outputs[point]) / (curve.inputs[point + 1] - curve.inputs[point]) + start;
+							break;
+						}
+					}
+
+					// Exact float compare. A rate of ±0.2 is replaced for good by ±3.0 on the
+					// first call.
+					if(controlSurface.rates[0] == 0.2F)
+					{
+						controlSurface.rates[0] = 3.0F;
+					}
+					if(controlSurface.rates[0] == -0.2F)
+					{
+						controlSurface.rates[0] = -3.0F;
+					}
+					// Converts radians to degrees, e.g. rate 3.0 and response 0.5 give about
+					// -85.9.
+					controlSurface.rotation = -(controlSurface.rates[0] * response * 180.0F) / 3.1415927F;
+					controlSurface.secondaryRotation = -(response * controlSurface.rates[1] * 180.0F) / 3.1415927F;
+					break;
+				}
+				case 4:
+				case 5:
+					// Mixer outputs are stick inputs times 50, e.g. elevator 0.5 gives -25.
+					controlSurface.rotation = -elevator * 50.0F;
+					break;
+				case 6:
+					controlSurface.rotation = (flaps + elevator) * 50.0F;
+					break;
+				case 7:
+					controlSurface.rotation = (elevator - flaps) * 50.0F;
+					break;
+				case 8:
+				case 9:
+					controlSurface.rotation = 50.0F * flaps;
+					break;
+				case 10:
+					// The same aileron input turns flap parts the opposite way.
+					controlSurface.rotation = (controlSurface.partType == PartType.TypeFlap ? -1 : 1) * aileron * 50.0F;
+					break;
+				case 11:
+					controlSurface.rotation = -aileron * 50.0F;
+					break;
+				case 12:
+				case 13:
+					controlSurface.rotation = -rudder * 50.0F;
+					break;
+				case 14:
+					controlSurface.rotation = (-elevator + aileron) * 50.0F;
+					break;
+				case 15:
+					controlSurface.rotation = (-elevator - aileron) * 50.0F;
+					break;
+				default:
+					break;
+				}
+				break;
+			case TypePropeller:
+				// Rotation accumulates on every call by the throttle value, with no wrap.
+				controlSurface.rotation += 1.0F * throttle;
+				setBlurMode(controlSurface, throttle > 400.0F, throttle > 1000.0F);
+				break;
+			case TypeRotor:
+				controlSurface.rotation += 1.0F * throttle * 1.0F;
+				setBlurMode(controlSurface, throttle > 200.0F, throttle > 500.0F);
+				break;
+			case TypeTailRotor:
+				controlSurface.rotation += 1.0F * throttle;
+				setBlurMode(controlSurface, throttle > 300.0F, throttle > 600.0F);
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	public final void draw(GL10 gl)
+	{
+
+		// GL_LIGHTING. The client states are the vertex, normal and texture-coordinate arrays.
+		// 5132 is GL_FIXED, matching the 16.16 data.
+		gl.glEnable(2896);
+		// In 16.16, 16384 is 0.25 and 32768 is 0.5.
+		gl.glColor4x(16384, 16384, 16384, 32768);
+		gl.glEnableClientState(32884);
+		gl.glEnableClientState(32885);
+		gl.glEnableClientState(32888);
+
+
+		if(this.vertexBuffer != null)
+		{
+			gl.glVertexPointer(3, 5132, 0, this.vertexBuffer);
+			gl.glNormalPointer(5132, 0, this.normalBuffer);
+			gl.glTexCoordPointer(2, 5132, 0, this.texCoordBuffer);
+		}
+
+		// Walks down from the roots, releasing vertices of every part that has geometry, level by
+		// level.
+		this.updateChildren((MeshPart)null);
+
+		int i;
+		int i1 ;
+		// first pass opaque, second pass blended
+		for( i = 0; i < 2; ++i)
+		{
+			if( i == 0 )
+			{
+				gl.glDisable( 3042 );
+			}
+			else
+			{
+				gl.glEnable( 3042 );
+				gl.glBlendFunc( 770, 772 );
+			}
+
+			MeshPart[] partList = this.parts;
+			i1 = partList.length;
+
+			for( int index = 0; index < i1; ++index )
+			{
+				MeshPart part = partList[index];
+				// Only roots are drawn here, once per pass.
+				if(part.parent == null)
+				{
+					part.drawPass( gl, i);
+				}
+			}
+		}
+
+		gl.glDisable(2896);
+
+		for(i = 0; i < this.surfaces.length; ++i)
+		{
+			boolean visible = true;
+			// Only blur geometry is drawn in this loop, and only while the blur mode is not
+			// BlurNone.
+			if(this.surfaces[i].blurGeometry != null && this.surfaces[i].blurMode == BlurMode.BlurNone)
+			{
+				visible = false;
+			}
+
+			if(visible)
+			{
+				ControlSurface surface = this.surfaces[i];
+				if(surface.blurGeometry != null)
+				{
+					CubeMesh.disableCulling(gl);
+					CubeMesh.bindTexture(gl, ResourcePaths.blurTexture);
+					gl.glEnable(3042);
+					// Additive-style blending with the normal array off. Blending stays enabled
+					// after this method returns.
+					gl.glBlendFunc(1, 772);
+					gl.glEnableClientState(32884);
+					gl.glDisableClientState(32885);
+					gl.glEnableClientState(32888);
+					gl.glVertexPointer(3, 5132, 0, surface.blurGeometry.vertexBuffer);
+					gl.glTexCoordPointer(2, 5132, 0, surface.blurGeometry.texCoordBuffer);
+					// The blur geometry is drawn as an 18-vertex triangle fan.
+					gl.glDrawArrays(6, 0, 18);
+				}
+			}
+		}
+
+	}
+
+	public final void uploadBuffers() {
+		if(this.triCount > 0) {
+			// GL needs direct buffers in native byte order, at 4 bytes per fixed value.
+			ByteBuffer buffer = ByteBuffer.allocateDirect(this.triCount * 3 * 4);
+			buffer.order(ByteOrder.nativeOrder());
+			this.vertexBuffer = buffer.asIntBuffer();
+			this.vertexBuffer.put(this.positions);
+			buffer = ByteBuffer.allocateDirect(this.triCount * 3 * 4);
+			buffer.order(ByteOrder.nativeOrder());
+			this.normalBuffer = buffer.asIntBuffer();
+			this.normalBuffer.put(this.normals);
+			buffer = ByteBuffer.allocateDirect(this.triCount * 2 * 4);
+			buffer.order(ByteOrder.nativeOrder());
+			this.texCoordBuffer = buffer.asIntBuffer();
+			this.texCoordBuffer.put(this.texCoords);
+			((Buffer) this.vertexBuffer).position(0);
+			((Buffer) this.normalBuffer).position(0);
+			((Buffer) this.texCoordBuffer).position(0);
+		}
+
+		MeshPart[] partList = this.parts;
+		int count = partList.length;
+
+		for(int index = 0; index < count; ++index) {
+			MeshPart part = partList[index];
+			part.buildBuffers();
+		}
+
+		ControlSurface[] surfaceList = this.surfaces;
+		count = surfaceList.length;
+
+		// Surfaces attach after the parts have built their buffers.
+		for(int index = 0; index < count; ++index) {
+			ControlSurface surface = surfaceList[index];
+			surface.attach(this);
+		}
+
+	}
+
+	public final void drawFlat(GL10 gl) {
+		// Untextured, with standard alpha blending. The texture-coordinate array is not enabled
+		// here.
+		gl.glDisable(2896);
+		gl.glDisable(3553);
+		gl.glColor4x(16384, 16384, 16384, 32768);
+		gl.glEnable(3042);
+		gl.glBlendFunc(770, 771);
+		gl.glEnableClientState(32884);
+		gl.glEnableClientState(32885);
+		if(this.vertexBuffer != null) {
+			gl.glVertexPointer(3, 5132, 0, this.vertexBuffer);
+			gl.glNormalPointer(5132, 0, this.normalBuffer);
+		}
+
+		MeshPart[] partList = this.parts;
+		int count = partList.length;
+
+		for(int index = 0; index < count; ++index) {
+			MeshPart part = partList[index];
+			part.drawFlat(gl);
+		}
+
+	}
+
+	public final void rebuildNameHashes() {
+		this.nameHashes.clear();
+
+		// Names are re-registered in the same order, so earlier indices stay valid.
+		for(int i = 0; i < this.names.size(); ++i) {
+			this.nameHashes.add(Integer.valueOf(CubeMesh.registerFile((String)this.names.get(i), 512)));
+		}
+
+		MeshPart[] partList = this.parts;
+		int count = partList.length;
+
+		for(int index = 0; index < count; ++index) {
+			MeshPart part = partList[index];
+			part.rebuildHashes();
+		}
+
+	}
+
+	public final Marker[] computeContactPoints() {
+		Marker[] array = new Marker[markers.length];
+
+		for(int i = 0; i < array.length; ++i) {
+			Marker marker = new Marker(0.0F, 0.0F, 0.0F, markers[i].color, markers[i].label);
+			// Keeps the vertex with the largest projection on the marker direction. Parts may
+			// replace it.
+			float best = -1E30F;
+			if(this.positions != null) {
+				// With no vertex data and no part winning, the marker stays at the origin.
+				for(int j = 0; j < this.positions.length; j += 3) {
+					float px = (float)this.positions[j];
+					float py = (float)this.positions[j + 1];
+					float pz = (float)this.positions[j + 2];
+					float projection = dotProduct(px, markers[i].x, py, markers[i].y, pz, markers[i].z);
+					if(projection > best) {
+						marker.x = px;
+						marker.y = py;
+						marker.z = pz;
+						// "Main" marks a winner from the mesh's own vertices. The final label is
+						// the winner's label, then "_", then the marker's label.
+						marker.label = "Main";
+						best = projection;
+					}
+				}
+			}
+
+			MeshPart[] partList = this.parts;
+			int count = partList.length;
+
+			for(int index = 0; index < count; ++index) {
+				MeshPart part = partList[index];
+				best = part.updateContact(marker, best, markers[i]);
+			}
+
+			// back from 16.16 fixed point
+			marker.scale(1.5258789e-05F);
+			array[i] = marker;
+			marker = array[i];
+			marker.label = marker.label + "_" + markers[i].label;
+		}
+
+		return array;
+	}
+
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

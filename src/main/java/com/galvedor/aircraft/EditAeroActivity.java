@@ -1,0 +1,74 @@
+package com.galvedor.aircraft;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.android.Slider;
+
+public class EditAeroActivity extends Activity {
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.editaero_layout);
+		this.setTitle(R.string.TitleEditAero);
+		loadSliders();
+
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(R.string.reset);
+		return true;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		SharedPreferences.Editor editor = FlightView.instance.activity.getPreferences(0).edit();
+
+		editor.putFloat("FactAler", (((Slider) findViewById(R.id.SliderAilerons)).c + 10.0f) / 50.0f);
+		editor.putFloat("FactElev", (((Slider) findViewById(R.id.SliderElevator)).c + 10.0f) / 50.0f);
+		editor.putFloat("FactRudd", (((Slider) findViewById(R.id.SliderRudder)).c + 10.0f) / 50.0f);
+		editor.putFloat("Weight", (((Slider) findViewById(R.id.SliderWeight)).c + 10.0f) / 50.0f);
+		editor.putFloat("Inerce", (((Slider) findViewById(R.id.SliderInerce)).c + 10.0f) / 50.0f);
+		editor.putFloat("Sust", (((Slider) findViewById(R.id.SliderSust)).c + 10.0f) / 50.0f);
+		editor.putFloat("Power", (((Slider) findViewById(R.id.SliderPower)).c + 10.0f) / 50.0f);
+		editor.putFloat("FactorZoom", (((Slider) findViewById(R.id.SliderZoom)).c + 10.0f) / 50.0f);
+		editor.commit();
+		FlightView.instance.renderer.aircraft = null;
+	}
+
+	private void loadSliders() {
+		SharedPreferences preferences = FlightView.instance.activity.getPreferences(0);
+
+		((Slider) findViewById(R.id.SliderAilerons)).a((int) ((preferences.getFloat("FactAler", 1.0f)) * 50.0f - 10.0f));
+		((Slider) findViewById(R.id.SliderElevator)).a((int) ((preferences.getFloat("FactElev", 1.0f)) * 50.0f - 10.0f));
+		((Slider) findViewById(R.id.SliderRudder)).a((int) ((preferences.getFloat("FactRudd", 1.0f)) * 50.0f - 10.0f));
+		((Slider) findViewById(R.id.SliderInerce)).a((int) ((preferences.getFloat("Inerce", 1.0f)) * 50.0f - 10.0f));
+		((Slider) findViewById(R.id.SliderPower)).a((int) ((preferences.getFloat("Power", 1.0f)) * 50.0f - 10.0f));
+		((Slider) findViewById(R.id.SliderSust)).a((int) ((preferences.getFloat("Sust", 1.0f)) * 50.0f - 10.0f));
+		((Slider) findViewById(R.id.SliderWeight)).a((int) ((preferences.getFloat("Weight", 1.0f)) * 50.0f - 10.0f));
+		((Slider) findViewById(R.id.SliderZoom)).a((int) ((preferences.getFloat("FactorZoom", 1.0f)) * 50.0f - 10.0f));
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		SharedPreferences.Editor editor = FlightView.instance.activity.getPreferences(0).edit();
+
+		editor.putFloat("FactAler", 1.0f);
+		editor.putFloat("FactElev", 1.0f);
+		editor.putFloat("FactRudd", 1.0f);
+		editor.putFloat("Inerce", 1.0f);
+		editor.putFloat("Power", 1.0f);
+		editor.putFloat("Sust", 1.0f);
+		editor.putFloat("Weight", 1.0f);
+		editor.putFloat("FactorZoom", 1.0f);
+
+		editor.commit();
+		loadSliders();
+		return super.onOptionsItemSelected(item);
+	}
+}

@@ -1,0 +1,13 @@
+package com.galvedor.aircraft;
+
+final class FloatPair {
+        /**
+         * Halves x and maps y to 4*(0.5+y), so (1, 0) gives (0.5, 2).
+         */
+        FloatPair(float x, float y) {
+            offsetX = x * 0.5f;
+            offsetY = 4.0f * (0.5f + y);
+        }
+        float offsetX;
+        float offsetY;
+    }

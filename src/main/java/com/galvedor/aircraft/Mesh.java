@@ -1,0 +1,103 @@
+package com.galvedor.aircraft;
+
+import java.io.IOException;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
+
+/**
+ * One mesh section read from a little-endian stream; the constructor consumes its fields in this
+ * fixed order.
+ */
+final class Mesh
+{
+    public final int[] scratchInts = new int[4];
+
+    private float[] tint = new float[] { 1.0f, 1.0f, 1.0f, 1.0f };
+
+    private int vertexOffset;
+    private int normalOffset;
+    private int texCoordOffset;
+    private int indexOffset;
+
+    public int triangleCount;
+
+    public Rotation boundsMin;
+    public Rotation boundsMax;
+    public Rotation boundsCurrent;
+    public Rotation boundsExtra;
+
+    private float radius;
+
+    public short textureId;
+    public int textureHandle;
+
+    public ShortBuffer indexBuffer;
+
+    private int filledTriangles;
+
+    Mesh(final AircraftMesh mesh, final LittleEndianReader stream) throws IOException
+    {
+        vertexOffset = stream.readInt();
+        normalOffset = stream.readInt();
+        texCoordOffset = stream.readInt();
+        indexOffset = stream.readInt();
+        triangleCount = stream.readInt();
+        boundsMin = new Rotation(stream);
+        boundsMax = new Rotation(stream);
+        // The third bounds record is still read so the stream stays aligned, but boundsCurrent
+        // then shares boundsMin's object, including the clamp below.
+        boundsCurrent = new Rotation(stream);
+        boundsCurrent = boundsMin;
+        boundsExtra = new Rotation(stream);
+        radius = stream.readFloat();
+        // Component 3 is capped at 8192 only when boundsMin's is below 65535; otherwise both are
+        // left as read.
+        if (boundsMin.components[3] < 65535)
+        {
+            boundsMin.components[3] = Math.min(8192, boundsMin.components[3]);
+            boundsMax.components[3] = Math.min(8192, boundsMax.components[3]);
+        }
+
+        final int textureName = stream.readInt();
+        textureId = -1;
+        // A zero name means no texture and no further bytes; otherwise a short of -1 means a
+        // length-prefixed name follows and is interned.
+        if (textureName != 0)
+        {
+            textureId = stream.readShort();
+            if (textureId == -1)
+            {
+                textureId = mesh.internName(stream.readLengthPrefixedString());
+            }
+        }
+
+        textureHandle = mesh.getNameHash(textureId);
+    }
+
+    public final void fillIndexBuffer(MeshPart part)
+    {
+        // Two bytes per index, three per triangle: 100 triangles need 600 bytes.
+        ByteBuffer buffer = ByteBuffer.allocateDirect(triangleCount * 3 * 2);
+        buffer.order(ByteOrder.nativeOrder());
+        indexBuffer = buffer.asShortBuffer();
+        this.filledTriangles = 0;
+
+        int outPos = 0;
+
+        for (int t = 0; t < triangleCount; t++)
+        {
+            for (int c = 0; c < 3; c++)
+            {
+                // Requires indexOffset + 3 * triangleCount <= part.indices.length.
+                indexBuffer.put(outPos, part.indices[indexOffset + t * 3 + c]);
+                outPos++;
+            }
+
+            this.filledTriangles++;
+        }
+
+        ((Buffer) indexBuffer).position(0);
+    }
+}

@@ -1,0 +1,28 @@
+package com.galvedor.aircraft;
+
+import java.io.IOException;
+
+final class ObjectHeader {
+
+	/**
+	 * Reads id, category index, sizeX, sizeY, then readString(16), in that order. An out-of-range
+	 * index leaves category null but still consumes the int.
+	 */
+	ObjectHeader(LittleEndianReader reader) throws IOException {
+
+		int i = 0;
+
+		id = reader.readInt();
+		i = reader.readInt();
+		if (i >= 0 && i < ObjectCategory.values().length)			
+			category = ObjectCategory.values()[i];
+		sizeX = reader.readInt();
+		sizeY = reader.readInt();
+		label = reader.readString(16);
+	}
+
+	private String label;
+	public int id;
+	public int sizeX, sizeY;
+	public ObjectCategory category;
+}

@@ -1,0 +1,70 @@
+package com.galvedor.aircraft;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.CheckBox;
+
+import com.android.Slider;
+
+/**
+ * Edits gear, flaps and spoilers of the current aircraft directly. AutoGear is kept in the main
+ * activity's preferences.
+ */
+public class OtherControlsActivity extends Activity {
+	private Aircraft aircraft;
+	
+	public void onCreate(Bundle b) {
+		super.onCreate(b);
+		aircraft = FlightSim.instance.world.aircraft;
+        SharedPreferences states = FlightSim.instance.activity.getPreferences(Context.MODE_PRIVATE);
+        this.setContentView(R.layout.other_controls);
+        this.setTitle(R.string.OtherControls);
+        CheckBox chkAutoGear = (CheckBox) findViewById(R.id.CheckBoxAutoGear);
+        boolean autoGear = states.getBoolean("AutoGear", true);
+        if (chkAutoGear!=null)
+        	chkAutoGear.setChecked(autoGear);
+        
+        CheckBox chkGear = (CheckBox) findViewById(R.id.CheckBoxGear);
+        // Checked means gear down, the inverse of gearUp.
+        if (chkGear!=null)
+        	chkGear.setChecked(!aircraft.gearUp);
+
+        Slider fslider = (Slider) findViewById(R.id.SliderFlaps);
+        if (fslider!=null) {
+        	// Sliders show the 0..1 fraction as 0..100, e.g. flaps 0.35 gives 35.
+        	fslider.setValue((int)(aircraft.flaps*100.0f));
+        }
+
+        Slider sslider = (Slider) findViewById(R.id.SliderSpoilers);
+        if (sslider!=null) {
+        	// The slider is hidden when spoilerFactor is 0, but its value is still set here and
+        	// read back in onDestroy.
+        	if (aircraft.spoilerFactor==0.0f) {
+        		sslider.setVisibility(View.INVISIBLE);
+        	}
+        	sslider.setValue((int)(aircraft.spoilers*100.0f));
+        }
+	}
+	
+	public void onDestroy() {
+		super.onDestroy();
+        SharedPreferences states = FlightSim.instance.activity.getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences.Editor ed = states.edit();
+        ed.putBoolean("AutoGear", ((CheckBox)findViewById(R.id.CheckBoxAutoGear)).isChecked());
+        
+        Slider sslider = (Slider) findViewById(R.id.SliderSpoilers);
+        aircraft.spoilers = sslider.value/100.0f;
+        Slider slider = (Slider) findViewById(R.id.SliderFlaps);
+        aircraft.flaps = slider.value/100.0f;
+        
+        CheckBox chkGear = (CheckBox) findViewById(R.id.CheckBoxGear);
+        // Equal values mean the box and the gear disagree, e.g. checked (down) while gearUp is
+        // true, so the gear is toggled once.
+        if (chkGear.isChecked()!=aircraft.gearUp) {
+        	aircraft.toggleGear();
+        }
+	}
+}

@@ -1,0 +1,97 @@
+package com.galvedor.aircraft;
+
+import android.content.Context;
+import android.opengl.Matrix;
+
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.FileInputStream;
+import java.io.IOException;
+
+/**
+ * Big-endian reader; each constructor consumes an eight-byte header of type, then version.
+ */
+final class ResourceReader extends DataInputStream
+{
+    private int version;
+
+    public ResourceReader(final Context context, final int resourceId) throws IOException
+    {
+        super(new BufferedInputStream(context.getResources().openRawResource(resourceId)));
+
+        // The type is read only to advance past it.
+        int type = readInt();
+        version = readInt();
+    }
+
+    public ResourceReader(final String fileName) throws IOException
+    {
+        super(new BufferedInputStream(new FileInputStream(fileName)));
+
+        int type = readInt();
+        version = readInt();
+    }
+
+    public final String readString() throws IOException
+    {
+        // A length of zero or less returns null, not an empty string; the bytes decode with the
+        // platform default charset.
+        short len = readShort();
+        String result = null;
+
+        if (len > 0)
+        {
+            byte[] buf = new byte[len];
+            read(buf);
+            result = new String(buf);
+        }
+
+        return result;
+    }
+
+    /**
+     * Returns false only when the stream ends inside a record, leaving the node partly filled;
+     * other IOExceptions propagate.
+     */
+    public final boolean readNode(AircraftInfo node) throws IOException
+    {
+        boolean result = false;
+
+        try
+        {
+            result = true;
+
+            node.position.x = readFloat();
+            node.position.y = readFloat();
+            node.position.z = readFloat();
+
+            for (int i = 0; i < 16; i++)
+            {
+                node.transform[i] = readFloat();
+            }
+            Matrix.invertM(node.inverseTransform, 0, node.transform, 0);
+
+            node.scaleX = readFloat();
+            // The offset fields start equal to the scales, and initialValue starts equal to
+            // values[0].
+            node.offsetX = node.scaleX;
+            node.scaleY = readFloat();
+            node.offsetY = node.scaleY;
+            node.scaleZ = readFloat();
+            node.offsetZ = node.scaleZ;
+            node.rate = readFloat();
+            node.values[0] = readFloat();
+            node.initialValue = node.values[0];
+            // Only bit 4 of this flags word is kept.
+            node.flagged = ((readInt() & 4) != 0);
+            node.threshold = readFloat();
+        }
+        catch (EOFException e)
+        {
+            result = false;
+        }
+
+        return result;
+    }
+}

@@ -1,0 +1,258 @@
+package com.galvedor.aircraft;
+
+import android.content.Context;
+import android.opengl.GLSurfaceView;
+import android.opengl.GLU;
+import android.view.MotionEvent;
+
+import java.io.IOException;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
+/**
+ * Base renderer that keeps the surface size, sets up projections and lights, and maps control
+ * input in the range -1..1 onto the aircraft's control ranges. Subclasses draw the scene and
+ * handle touches.
+ */
+abstract class SceneRenderer implements GLSurfaceView.Renderer {
+
+	private int[] spareLight = { 0xC000, 0xF000, 0xF000, 0x10000 };
+	boolean dirty = true;
+	public boolean paused = false;
+	/**
+	 * Light values are 16.16 fixed point for glLightxv, so 0x10000 is 1.0 and 0x8000 is 0.5.
+	 */
+	private final int[] ambientLight = { 0x8000, 0x8000, 0x8000, 0x10000 };
+	private final int[] diffuseLight = { 0x10000, 0x10000, 0x10000, 0x1000 };
+	/**
+	 * A w of 0 makes LIGHT0 a directional light in OpenGL.
+	 */
+	private final int[] lightPosition = { 0, 0x10000, 0, 0 };
+	public static final int[] unitScale = { 0x10000, 0x10000, 0x10000, 0 };
+	public static float defaultScale = 141671.0f;
+	private float noLimit = 1E30f;
+	protected int width; protected int height;
+	public float fieldOfView;
+	protected float rollInput = 0, pitchInput = 0, yawInput = 0;
+	protected Context context;
+	public Aircraft aircraft;
+	public ControlMode yokeMode;
+
+	/**
+	 * Turns off the 3D states so that 2D overlays drawn afterwards are unlit and not depth tested.
+	 */
+	public static void disableStates(GL10 gl) {
+		gl.glDisable(GL10.GL_LIGHTING);
+		gl.glDisable(GL10.GL_DEPTH_TEST);
+		gl.glDisable(GL10.GL_FOG);
+		gl.glDisable(GL10.GL_SMOOTH);
+		gl.glDisable(GL10.GL_COLOR_MATERIAL);
+	}
+
+	public abstract boolean onTouch(MotionEvent event);
+
+	public abstract String getTitle();
+	public final void setRoll(float roll) {
+		if (aircraft != null) {
+			// Input is clamped to -1..1 before scaling; for example, 1.5 with a rollRange of 30
+			// gives 30.
+			rollInput = Math.min(Math.max(roll, -1), 1) * aircraft.rollRange;
+			aircraft.setRollControl(rollInput);
+		}
+	}
+
+
+	public abstract void init(Context context);
+
+	public abstract void onLoad();
+
+	public abstract void resize(Context context, int w, int h);
+
+	public abstract void loadScenery(Context context, String url) throws IOException;
+
+	public abstract void configure(ViewMode mode, ControlMode yokes, int w, int h);
+
+	public abstract void loadAircraft(String url);
+
+	protected abstract void drawScene(GL10 gl);
+
+	public abstract void onDestroy();
+
+	public abstract void onUpdate();
+
+	protected abstract void loadAero(Context ctx, String url);
+
+	public final void setChaseCamera(GL10 gl, float dx, float dy, float dz) {
+		float distance = (float)Math.sqrt(dx * dx + dy * dy + dz * dz);
+
+		gl.glMatrixMode(GL10.GL_PROJECTION);
+		gl.glLoadIdentity();
+
+		// The near and far planes sit 10 units either side of the chase distance, and near is
+		// floored at 0.1 to stay positive. A distance of 25 gives 15..35, and a distance of 5
+		// gives 0.1..15.
+		GLU.gluPerspective(gl, fieldOfView, (float)width / (float) height, Math.max(0.1f,distance - 10), distance + 10);
+		gl.glViewport(0, 0, width, height);
+
+		gl.glMatrixMode(GL10.GL_MODELVIEW);
+	}
+
+	public final void setViewportPerspective(GL10 gl, int x, int y, int w, int h, float fov) {
+		gl.glMatrixMode(GL10.GL_PROJECTION);
+		gl.glLoadIdentity();
+
+		// The aspect ratio comes from the whole surface size, not from w and h.
+		GLU.gluPerspective(gl, fov, (float) width / height, .2f, 1000.0f);
+		gl.glViewport(x, y, w, h);
+
+		gl.glMatrixMode(GL10.GL_MODELVIEW);
+		gl.glLoadIdentity();
+	}
+
+	public final void setChaseViewport(GL10 gl, int x, int y, int w, int h, float dx, float dy, float dz, float fov) {
+		float distance = (float)Math.sqrt(dx * dx + dy * dy + dz * dz);
+
+		gl.glMatrixMode(GL10.GL_PROJECTION);
+		gl.glLoadIdentity();
+
+		GLU.gluPerspective(gl, fov, (float)width / (float) height, Math.max(0.1f,distance - 10), distance + 10);
+		gl.glViewport(x, y, w, h);
+
+		gl.glMatrixMode(GL10.GL_MODELVIEW);
+	}
+
+	public final void setupPerspective(GL10 gl) {
+		gl.glMatrixMode(GL10.GL_PROJECTION);
+		gl.glLoadIdentity();
+
+		GLU.gluPerspective(gl, fieldOfView, (float) width / height, .2f, 1000.0f);
+		gl.glViewport(0, 0, width, height);
+
+		gl.glMatrixMode(GL10.GL_MODELVIEW);
+		gl.glLoadIdentity();
+	}
+
+
+	public final void setupOrtho(GL10 gl) {
+		disableStates(gl);
+
+		gl.glMatrixMode(GL10.GL_PROJECTION);
+		gl.glLoadIdentity();
+
+		// Top and bottom are swapped so that y grows downward, matching screen pixel coordinates.
+		GLU.gluOrtho2D(gl, 0, width, height, 0);
+		gl.glViewport(0, 0, width, height);
+
+		gl.glMatrixMode(GL10.GL_MODELVIEW);
+		gl.glLoadIdentity();
+	}	
+	
+	public final void setupLights(GL10 gl) {
+		gl.glShadeModel(GL10.GL_SMOOTH);
+		gl.glEnable(GL10.GL_LIGHTING);
+		gl.glEnable(GL10.GL_COLOR_MATERIAL);
+		
+		gl.glLightxv(GL10.GL_LIGHT0, GL10.GL_AMBIENT, ambientLight, 0);
+		gl.glLightxv(GL10.GL_LIGHT0, GL10.GL_DIFFUSE, diffuseLight, 0);
+		
+		gl.glEnable(GL10.GL_LIGHT0);
+		gl.glEnable(GL10.GL_DEPTH_TEST);
+	}
+
+	public final void applyLightPosition(GL10 gl) {
+		 
+		// The direction is converted to 16.16 fixed point, so 0.5 becomes 0x8000.
+		lightPosition[0] = (int)(aircraft.lightDirection.x * 0x10000);
+		lightPosition[1] = (int)(aircraft.lightDirection.y * 0x10000);
+		lightPosition[2] = (int)(aircraft.lightDirection.z * 0x10000);
+		
+		CubeMesh.applyTransform(gl, SceneRenderer.unitScale, lightPosition);
+	}
+
+	public final void setYaw(float yaw) {
+		if (aircraft != null) {
+			yawInput = Math.min(Math.max(yaw, -1), 1) * aircraft.yawRange;
+			aircraft.setYawControl(aircraft.getYawControl());
+		}
+	}
+
+	public final void setPitch(float pitch) {
+		if (aircraft != null) {
+			// Trim is added after clamping, so the control can exceed pitchRange by the trim
+			// amount. getPitch subtracts it back.
+			pitchInput = Math.min(Math.max(pitch, -1), 1) * aircraft.pitchRange + aircraft.pitchTrim;
+			aircraft.setPitchControl(pitchInput);
+		}
+	}
+
+	public final void setThrottle(float throttle) {
+		if (aircraft != null) {
+			// The throttle is inverted: input 0 gives control 50 and input 1 gives 0.
+			throttle = -throttle + 1.0f;
+			aircraft.setThrottleControl(throttle * 50.0f);
+		}
+	}
+
+	public abstract void setScenery(String url);
+	
+	public void onSurfaceResized() { }
+	
+	public void onAttach(Context ctx) { }
+
+	public abstract YokeControl getYoke(int hand);
+	
+	public final float getRoll() {
+		if (aircraft == null) return 0;
+		// This reverses setRoll's scaling and returns roughly -1..1.
+		return aircraft.getRollControl() / aircraft.rollRange;
+	}
+
+	public final float getPitch() {
+
+		if (aircraft == null) return 0;
+		return (aircraft.getPitchControl() - aircraft.pitchTrim) / aircraft.pitchRange;
+	}
+
+	public final float getYaw() {
+
+		if (aircraft == null) return 0;
+		return aircraft.getYawControl() / aircraft.yawRange;
+	}
+
+	public final float getThrottle() {
+
+		if (aircraft == null) return 0;
+		// This reverses setThrottle, so control 25 reads back as 0.5.
+		return 1 - aircraft.getThrottleControl() / 50.0f;
+	}
+	
+	
+	public final void resetRoll() { rollInput = noLimit; }
+	public final void resetPitch() { pitchInput = noLimit; }
+	public final void resetYaw() { yawInput = noLimit; }
+
+	@Override
+	public void onDrawFrame(GL10 gl) {
+		
+		gl.glDisable(GL10.GL_DITHER);
+		CubeMesh.clearBuffers(gl);
+		drawScene(gl);
+	}
+
+	@Override
+	public void onSurfaceChanged(GL10 gl, int w, int h) {
+		gl.glViewport(0, 0, w, h + 0);
+		width = w;
+		height = h + 0;
+		// Called after width and height are stored, so overrides see the new size.
+		onSurfaceResized();
+	}
+
+	@Override
+	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+		gl.glDisable(GL10.GL_DITHER);
+		gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_FASTEST);
+	}
+
+}
