@@ -75,7 +75,7 @@ public class AddonsExplorer extends ListActivity
 				AlertDialog alert = new AlertDialog.Builder(context).create();
 				alert.setTitle("Warning");
 				alert.setMessage(getString(R.string.connectionError));
-				alert.setButton("Cancel", new CancelClickListener(this));
+				alert.setButton("Cancel", new FinishOnClickListener(this));
 				alert.show();
 			}
 		} catch (Exception e1) {
@@ -178,7 +178,7 @@ public class AddonsExplorer extends ListActivity
 
 		setListAdapter(adapter);
 
-		getListView().setOnItemClickListener(new ItemClickListener(this));
+		getListView().setOnItemClickListener(new AddonClickListener(this));
 	}
 
 	public final AlertDialog showWarning(String message) {
@@ -192,13 +192,13 @@ public class AddonsExplorer extends ListActivity
 
 	ProgressDialog progressDialog;
 
-	String selectedName, selectedUrl, selectedType;
+	String selectedName, selectedUrl, repositoryUrl;
 
 	File localFile;
 
 	boolean loaded = false;
 
-	Handler handler = new RefreshHandler(this);
+	Handler handler = new ProgressHandler(this);
 
 	private HashMap imageCache = new HashMap();
 

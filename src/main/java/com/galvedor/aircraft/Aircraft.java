@@ -66,9 +66,9 @@ public final class Aircraft
 	private String engineType;
 	private String fuelType;
 	private String category;
-	private String description;
+	public String description;
 	private String imagePath;
-	private String soundPath;
+	String soundPath;
 	private String sourceName;
 	private int gearCount;
 	private int doorCount;
@@ -97,7 +97,7 @@ public final class Aircraft
 	private int lightMode;
 	private int panelMode;
 	private int wingMode;
-	private int sideMode;
+	int sideMode;
 	private float rotorDrag;
 	private float rotorLift;
 	private float engineRateBase;
@@ -122,7 +122,7 @@ public final class Aircraft
 	private float dragFactor;
 	private float gearFactor;
 	private float brakeForce;
-	private float airspeed;
+	float airspeed;
 	private float yawResponse;
 	private float lastTrackValue;
 	private float auxThrust;
@@ -138,7 +138,7 @@ public final class Aircraft
 	private Attachment rotorAttachA;
 	private Attachment rotorAttachB;
 	private int brakeCount;
-	private float spoilerStrength;
+	public float spoilerStrength;
 	private int spoilerCount;
 	private PlaneData planeData;
 	private int seatCount2;
@@ -231,7 +231,7 @@ public final class Aircraft
 	private ChannelSpec channelSpecs[] = new ChannelSpec[3];
 	private SpriteInfo sprites[] = new SpriteInfo[3];
 	private IntTableRecord tableRecords[] = new IntTableRecord[3];
-	private Quad quads[] = new Quad[8];
+	private FloatQuad quads[] = new FloatQuad[8];
 	private RateLimiter rateLimiter = new RateLimiter();
 	private float rotationDamping = 0.2F;
 	public Vector3 position = new Vector3();
@@ -244,10 +244,10 @@ public final class Aircraft
 	private float airDragAirDefault = 0.5F;
 	private float yawDampGroundDefault = -0.03F;
 	private float yawDampAirDefault = -0.02F;
-	private PhysicsBody bodiesByState[][] = new PhysicsBody[2][];
-	private PhysicsBody partsByState[][] = new PhysicsBody[2][];
-	private PhysicsBody contactBodies[] = new PhysicsBody[32];
-	private PhysicsBody contactParts[] = new PhysicsBody[32];
+	private ForceProbe bodiesByState[][] = new ForceProbe[2][];
+	private ForceProbe partsByState[][] = new ForceProbe[2][];
+	private ForceProbe contactBodies[] = new ForceProbe[32];
+	private ForceProbe contactParts[] = new ForceProbe[32];
 	private final float dragBase;
 	private final float dragSmall;
 	private int activeEngine;
@@ -281,9 +281,9 @@ public final class Aircraft
 	private final float sensitivityDefault;
 	private float[] lookupResult;
 	private int pendingIndex;
-	private String pendingName;
+	String pendingName;
 	private CubeMesh mesh;
-	private AircraftModel aircraftMesh;
+	private AircraftMesh aircraftMesh;
 
 	Aircraft(InputStream inputStream)
 		throws IOException
@@ -413,7 +413,7 @@ public final class Aircraft
 		transformAttachmentPair(wing);
 		wing.getDirection(scratchB);
 		airflow.set(velocity);
-		scratchC.times(groundOffsetValue * groundEffect);
+		scratchC.setUp(groundOffsetValue * groundEffect);
 		airflow.add(scratchC);
 		scratchA.set(airflow);
 		scratchA.normalize();
@@ -421,11 +421,11 @@ public final class Aircraft
 		float cd;
 		float cl;
 		if(alpha > 0.0F) {
-			cd = table.dragAt(alpha);
-			cl = table.liftAt(alpha);
+			cd = table.interpolateSecond(alpha);
+			cl = table.interpolateFirst(alpha);
 		} else {
-			cd = table.dragAt(-alpha);
-			cl = table.liftAt(-alpha);
+			cd = table.interpolateSecond(-alpha);
+			cl = table.interpolateFirst(-alpha);
 		}
 		// Rudder coupling only boosts lift on the wing whose sign matches the rudder deflection.
 		if(rudderLiftCoupling > 0.0F)
@@ -650,7 +650,7 @@ public final class Aircraft
         yawControl = new YawControl(reader);
 
         for (int i = 0; i < 8; i++)
-            quads[i] = new Quad(reader);
+            quads[i] = new FloatQuad(reader);
 
         thrustCoef = reader.readFloat();
         rollDragCoef = reader.readFloat();
@@ -715,7 +715,7 @@ public final class Aircraft
         }
 
         // Trims are read from the activity's preferences, so loading needs
-        // FlightApp.instance.activity.
+        // FlightView.instance.activity.
         this.refreshSettings();
     }
 
@@ -737,7 +737,7 @@ public final class Aircraft
 
 	private void addObjectJoint(ObjectHeader header, float value)
 	{
-		mesh.addJointAngle(header.part, value);
+		mesh.addJointAngle(header.id, value);
 	}
 
 	/**
@@ -752,8 +752,8 @@ public final class Aircraft
 	// Maps a value in -1..1 onto the header's joint range.
 	private void setObjectJoint(ObjectHeader header, float value)
 	{
-		float angle = (1.0F + value) * (header.maxValue - header.minValue) / 2.0F + header.minValue;
-		mesh.setJointAngle(header.part, angle);
+		float angle = (1.0F + value) * (header.sizeY - header.sizeX) / 2.0F + header.sizeX;
+		mesh.setJointAngle(header.id, angle);
 	}
 
 	/**
@@ -776,20 +776,20 @@ public final class Aircraft
 				points = null;
 			if (points != null)
 			{
-				bodiesByState[i] = new PhysicsBody[points.length];
-				partsByState[i] = new PhysicsBody[points.length];
+				bodiesByState[i] = new ForceProbe[points.length];
+				partsByState[i] = new ForceProbe[points.length];
 				for (int j = 0; j < points.length; j++)
 				{
-					PhysicsBody body = new PhysicsBody(points[j].x * 0.7F, points[j].y * 0.7F, -points[j].z * 0.7F, ForceType.FuerzaNull);
+					ForceProbe body = new ForceProbe(points[j].x * 0.7F, points[j].y * 0.7F, -points[j].z * 0.7F, ForceType.FuerzaNull);
 					body.getPosition(scratchA);
 					value = scratchA.length();
-					body.weight = points[j].weight;
-					body.params[4] = j;
+					body.anchor = points[j].label;
+					body.samples[4] = j;
 					bodiesByState[i][j] = body;
-					body.group = points[j].group;
-					PhysicsBody particlePart = new PhysicsBody(points[j].x * 0.02F, points[j].y * 0.02F, -points[j].x * 0.02F, ForceType.FuerzaNull);
-					particlePart.params[0] = 10F;
-					particlePart.params[1] = points[j].type;
+					body.payload = points[j].tag;
+					ForceProbe particlePart = new ForceProbe(points[j].x * 0.02F, points[j].y * 0.02F, -points[j].x * 0.02F, ForceType.FuerzaNull);
+					particlePart.samples[0] = 10F;
+					particlePart.samples[1] = points[j].color;
 					partsByState[i][j] = particlePart;
 				}
 
@@ -819,10 +819,10 @@ public final class Aircraft
 		position.y = 4000F;
 		position.x = 20000F;
 		position.z = -20000F;
-		velocity.clear();
-		angularVelocity.clear();
-		force.clear();
-		torque.clear();
+		velocity.zero();
+		angularVelocity.zero();
+		force.zero();
+		torque.zero();
 		transition = 0.0F;
 		gearRetracted = false;
 		particles = null;
@@ -891,8 +891,8 @@ public final class Aircraft
 		velocityDir.normalize();
 		localVelocityDir.transform(inverseMatrix, velocityDir);
 		transformAttachment(cockpitAttach);
-		force.clear();
-		torque.clear();
+		force.zero();
+		torque.zero();
 		cockpitAttach.applyForce(force, 0.063F * propellerRadius);
 		cockpitAttach.applyTorque(torque, wingArea * torqueCoeff);
 		float propWash;
@@ -969,12 +969,12 @@ public final class Aircraft
 			IntTableRecord record = tableRecords[activeEngine];
 			float throttle = throttles[0];
 			float result[] = null;
-			for(int i = 1; i < record.count; i++)
-				if(record.inputs[i - 1] <= throttle && record.inputs[i] >= throttle) {
-					float delta = throttle - record.inputs[i - 1];
-					float range = record.inputs[i] - record.inputs[i - 1];
-					float pitch = (record.pitches[i] - record.pitches[i - 1]) * delta / range + record.pitches[i - 1];
-					float power = record.powers[i - 1] + delta * (record.powers[i] - record.powers[i - 1]) / range;
+			for(int i = 1; i < record.header; i++)
+				if(record.table1[i - 1] <= throttle && record.table1[i] >= throttle) {
+					float delta = throttle - record.table1[i - 1];
+					float range = record.table1[i] - record.table1[i - 1];
+					float pitch = (record.table2[i] - record.table2[i - 1]) * delta / range + record.table2[i - 1];
+					float power = record.table3[i - 1] + delta * (record.table3[i] - record.table3[i - 1]) / range;
 					lookupResult[0] = pitch;
 					lookupResult[1] = power;
 					result = lookupResult;
@@ -1038,10 +1038,10 @@ public final class Aircraft
 		transformAttachmentPair(this.tailAttach);
 		Attachment tailAttach = this.tailAttach;
         Vector3 airflow = this.airflow;
-        scratchB.cross(tailAttach.getPosition(scratchA), angularVelocity);
+        scratchB.setCross(tailAttach.getPosition(scratchA), angularVelocity);
         this.airflow.set(velocity);
         this.airflow.add(scratchB.scale(10F));
-        this.airflow.add(scratchB.times(groundOffsetValue * groundEffect));
+        this.airflow.add(scratchB.setUp(groundOffsetValue * groundEffect));
         float flowSpeed = this.airflow.length();
         float flowPressure = flowSpeed * flowSpeed * 0.004F;
         airflow.set(this.airflow);
@@ -1140,14 +1140,14 @@ public final class Aircraft
             // integrated.
             if (partsByState[sideIndex] != null) {
                 for (int j = 0; j < partsByState[sideIndex].length; j++) {
-                    PhysicsBody body = partsByState[sideIndex][j];
+                    ForceProbe body = partsByState[sideIndex][j];
                     if (body.forceType == ForceType.FuerzaRozamiento) {
                         float baseDrag;
                         float scaleDrag;
                         if (isRotorCraft()) {
                             baseDrag = 1800F;
                             scaleDrag = 4800F;
-                        } else if (body.params[1] == 1.0F) {
+                        } else if (body.samples[1] == 1.0F) {
                             baseDrag = 700F;
                             scaleDrag = 4000F;
                         } else {
@@ -1168,12 +1168,12 @@ public final class Aircraft
                         scratchC.setScaled(scratchA, scratchB.dot(scratchA));
                         scratchD.setDifference(scratchB, scratchC);
                         force.add(scratchE.setScaled(scratchC, forceCoeff * rolling));
-                        if (body.params[1] == 2.0F) {
+                        if (body.samples[1] == 2.0F) {
                             body.getPosition(scratchF);
-                            scratchE.cross(scratchC, scratchF).scale((isRotorCraft() ? 0.02F : 0.1F) * (rolling * -torqueCoeff));
+                            scratchE.setCross(scratchC, scratchF).scale((isRotorCraft() ? 0.02F : 0.1F) * (rolling * -torqueCoeff));
                             torque.add(scratchE);
                             force.add(scratchE.setScaled(scratchD, -forceCoeff * side));
-                            scratchE.cross(scratchD, scratchF).scale((isRotorCraft() ? 0.02F : 0.1F) * (-torqueCoeff * side));
+                            scratchE.setCross(scratchD, scratchF).scale((isRotorCraft() ? 0.02F : 0.1F) * (-torqueCoeff * side));
                             torque.add(scratchE);
                         }
                     }
@@ -1205,7 +1205,7 @@ public final class Aircraft
                     // contactBodies and contactParts hold 32 entries, so a contact table must have
                     // at most 32 points.
                     for (int j3 = 0; j3 < bodiesByState[sideIndex].length; j3++) {
-                        PhysicsBody body = bodiesByState[sideIndex][j3];
+                        ForceProbe body = bodiesByState[sideIndex][j3];
                         this.transformAttachment(body);
                         body.setDirection(worldUp);
                         body.getPosition(scratchC);
@@ -1221,12 +1221,12 @@ public final class Aircraft
                     }
 
                     for (int j3 = 0; j3 < contactCount; j3++) {
-                        PhysicsBody body = this.contactBodies[j3];
+                        ForceProbe body = this.contactBodies[j3];
                         body.getPosition(scratchC);
                         float bodyHeight = currentHeight + scratchC.y;
                         this.contactPoint.setScaled(scratchC, 1.0F);
                         scratchF.set(this.savedVelocity);
-                        scratchD.cross(this.contactPoint, this.savedAngularVelocity);
+                        scratchD.setCross(this.contactPoint, this.savedAngularVelocity);
                         scratchF.add(scratchD);
                         // This is the downward speed of the contact point: body velocity plus
                         // angular velocity crossed with the lever arm.
@@ -1257,8 +1257,8 @@ public final class Aircraft
                                 }
                                 float pressure = stiffness * impact;
                                 body.inContact = true;
-                                scratchA.cross(this.contactPoint, worldUp);
-                                scratchB.cross(scratchA, this.contactPoint);
+                                scratchA.setCross(this.contactPoint, worldUp);
+                                scratchB.setCross(scratchA, this.contactPoint);
                                 // The push is shared across all contacts and capped at 20 per
                                 // point, so many simultaneous contacts do not add up to a larger
                                 // kick.
@@ -1280,7 +1280,7 @@ public final class Aircraft
                                 body.getDirection(scratchF);
                                 scratchD.setScaled(scratchF, push);
                                 this.velocity.add(scratchD);
-                                scratchD.cross(scratchF, this.contactPoint);
+                                scratchD.setCross(scratchF, this.contactPoint);
                                 scratchD.scale((this.reversed ? -0.15F : -0.3F) * push);
                                 this.angularVelocity.add(scratchD);
                             }
@@ -1332,10 +1332,10 @@ public final class Aircraft
 	 */
 	public final void scaleParameters(float curveScale, float areaScale, float inertiaScale, float aileronScale, float elevatorScale, float rudderScale, float engineScale)
 	{
-		liftCurveA.scale(curveScale);
-		liftCurveB.scale(curveScale);
-		dragCurveA.scale(curveScale);
-		dragCurveB.scale(curveScale);
+		liftCurveA.scaleValues(curveScale);
+		liftCurveB.scaleValues(curveScale);
+		dragCurveA.scaleValues(curveScale);
+		dragCurveB.scaleValues(curveScale);
 		brakeForce *= areaScale;
 		inertia *= inertiaScale;
 		aileronRange *= aileronScale;
@@ -1352,19 +1352,19 @@ public final class Aircraft
 		// rebuilt. The model block then runs only when no cube mesh was in use.
 		if(mesh != null)
 		{
-			mesh = CubeMesh.load(context, pendingIndex);
+			mesh = CubeMesh.getInstance(context, pendingIndex);
 			aircraftMesh = null;
 			buildContactTables();
 		}
 		if(aircraftMesh != null)
-			aircraftMesh.reload();
+			aircraftMesh.rebuildNameHashes();
 	}
 
 	/**
 	 * Switching to a model mesh drops any cube mesh, and the contact tables are rebuilt from the
 	 * model.
 	 */
-	final void setModel(AircraftModel model, String name)
+	final void setModel(AircraftMesh model, String name)
 	{
 		pendingName = name;
 		aircraftMesh = model;
@@ -1378,7 +1378,7 @@ public final class Aircraft
 		{
 			for(ObjectHeader header : objectHeaders)
 			{
-				switch(header.section)
+				switch(header.category)
 				{
 				case SectionFlaps:
 					setObjectJoint(header, flapsInput);
@@ -1417,12 +1417,12 @@ public final class Aircraft
 				}
 			}
 			CubeMesh.beginMeshDraw(gl);
-			mesh.draw(gl);
+			mesh.drawTextured(gl);
 		}
 		if(aircraftMesh != null)
 		{
 			CubeMesh.beginModelDraw(gl);
-			aircraftMesh.setControls(aileronOutput / aileronRange, elevatorOutput / elevatorRange, propSpeed, rudderOutput / rudderRange, 100.0F * transition, flapsInput);
+			aircraftMesh.animate(aileronOutput / aileronRange, elevatorOutput / elevatorRange, propSpeed, flapsInput, 100.0F * transition, rudderOutput / rudderRange);
 			aircraftMesh.draw(gl);
 		}
 	}
@@ -1477,12 +1477,12 @@ public final class Aircraft
 		if(mesh != null)
 		{
 			CubeMesh.beginMeshDraw(gl);
-			mesh.drawShadow(gl);
+			mesh.drawUntextured(gl);
 		}
 		if(aircraftMesh != null)
 		{
 			CubeMesh.beginModelDraw(gl);
-			aircraftMesh.drawShadow(gl);
+			aircraftMesh.drawFlat(gl);
 		}
 	}
 
@@ -1512,16 +1512,26 @@ public final class Aircraft
 
 	public final void refreshSettings()
 	{
-		SharedPreferences preferences = FlightApp.instance.activity.getPreferences(0);
+		SharedPreferences preferences = FlightView.instance.activity.getPreferences(0);
 		aileronTrim = new FloatPair(preferences.getFloat("TrimAilerons", 0.0F), preferences.getFloat("ExpAilerons", 0.0F));
 		rudderTrim = new FloatPair(preferences.getFloat("TrimRudder", 0.0F), preferences.getFloat("ExpRudder", 0.0F));
-		elevatorTrim = new FloatPair(preferences.getFloat("TrimElevator", 0.0F), preferences.getFloat("ExpRudder", 0.0F));
+		elevatorTrim = new FloatPair(preferences.getFloat("TrimElevator", 0.0F), preferences.getFloat("ExpElevator", 0.0F));
 	}
 
 	public final void setRudderInput(float value)
 	{
 		rudderInput = value;
 		rudderSet = true;
+	}
+
+	// On the ground while a contact body of the current table touches it.
+	public final boolean isOnGround()
+	{
+		if(bodiesByState[sideIndex] != null)
+			for(ForceProbe body : bodiesByState[sideIndex])
+				if(body.inContact)
+					return true;
+		return false;
 	}
 
 	public final boolean isRotorCraft()

@@ -243,9 +243,9 @@ final public class AircraftMesh
 		int index;
 		for( index = 0; index < this.parts.length; ++index )
 		{
-			if( this.parts[ index ].parent == parent && this.parts[ index ].geometry != null )
+			if( this.parts[ index ].parent == parent && this.parts[ index ].controlSurface != null )
 			{
-				this.parts[ index ].geometry.releaseVertices();
+				this.parts[ index ].controlSurface.updateMatrix();
 			}
 		}
 
@@ -369,17 +369,17 @@ final public class AircraftMesh
 					} else {
 						input = -1.0F;
 					}
-					ResponseCurve curve = controlSurface.curve;
+					PiecewiseCurve curve = controlSurface.curve;
 					float clamped = Math.max(Math.min(input, 1.0F), -1.0F);
 					float response = 0.0F;
 
 					// piecewise linear lookup over the curve's points
 					for(int point = 0; point < 4; ++point)
 					{
-						if(curve.inputs[point] <= clamped && curve.inputs[point + 1] >= clamped)
+						if(curve.xValues[point] <= clamped && curve.xValues[point + 1] >= clamped)
 						{
-							float start = curve.outputs[point];
-							response = (clamped - curve.inputs[point]) * (curve.outputs[point + 1] - curve.outputs[point]) / (curve.inputs[point + 1] - curve.inputs[point]) + start;
+							float start = curve.yValues[point];
+							response = (clamped - curve.xValues[point]) * (curve.yValues[point + 1] - curve.yValues[point]) / (curve.xValues[point + 1] - curve.xValues[point]) + start;
 							break;
 						}
 					}
@@ -475,8 +475,8 @@ final public class AircraftMesh
 			gl.glTexCoordPointer(2, 5132, 0, this.texCoordBuffer);
 		}
 
-		// Walks down from the roots, releasing vertices of every part that has geometry, level by
-		// level.
+		// Walks down from the roots, updating the matrix of every part that has a control surface,
+		// level by level.
 		this.updateChildren((MeshPart)null);
 
 		int i;
@@ -526,7 +526,7 @@ final public class AircraftMesh
 				if(surface.blurGeometry != null)
 				{
 					CubeMesh.disableCulling(gl);
-					CubeMesh.bindTexture(gl, ResourcePaths.blurTexture);
+					CubeMesh.bindTexture(gl, AppStorage.blurTexture);
 					gl.glEnable(3042);
 					// Additive-style blending with the normal array off. Blending stays enabled
 					// after this method returns.
@@ -569,7 +569,7 @@ final public class AircraftMesh
 
 		for(int index = 0; index < count; ++index) {
 			MeshPart part = partList[index];
-			part.buildBuffers();
+			part.prepare();
 		}
 
 		ControlSurface[] surfaceList = this.surfaces;
@@ -603,7 +603,7 @@ final public class AircraftMesh
 
 		for(int index = 0; index < count; ++index) {
 			MeshPart part = partList[index];
-			part.drawFlat(gl);
+			part.draw(gl);
 		}
 
 	}
@@ -621,7 +621,7 @@ final public class AircraftMesh
 
 		for(int index = 0; index < count; ++index) {
 			MeshPart part = partList[index];
-			part.rebuildHashes();
+			part.prepare();
 		}
 
 	}
@@ -658,7 +658,7 @@ final public class AircraftMesh
 
 			for(int index = 0; index < count; ++index) {
 				MeshPart part = partList[index];
-				best = part.updateContact(marker, best, markers[i]);
+				best = part.intersect(marker, best, markers[i]);
 			}
 
 			// back from 16.16 fixed point

@@ -291,7 +291,7 @@ public class CubeMesh
     private static void uploadBitmap(InputStream stream)
     {
         Bitmap bm = BitmapFactory.decodeStream(stream);
-        final int maxDim = ResourcePaths.maxTextureSize();
+        final int maxDim = AppStorage.maxTextureSize();
 
         if (bm.getWidth() > maxDim || bm.getHeight() > maxDim)
         {
@@ -668,7 +668,7 @@ public class CubeMesh
         {
             for (FrameState joint : joints)
             {
-                if (joint.index == group.jointIndex)
+                if (joint != null && joint.index == group.jointIndex)
                 {
                     group.transform = joint;
                     break;
@@ -708,7 +708,8 @@ public class CubeMesh
             textureByName.put(textureSlots[i].kind, textureSlots[i]);
         }
 
-        joints = modelLoader.hitboxes;
+        // Files before version 260 have no joint table.
+        joints = modelLoader.hitboxes != null ? modelLoader.hitboxes : new FrameState[0];
 
         buildBuffers();
         return true;
@@ -719,36 +720,42 @@ public class CubeMesh
     {
         for (FrameState joint : joints)
         {
-            joint.rotated = false;
+            // ModelLoader leaves the entries whose index is 0 null.
+            if (joint == null)
+            {
+                continue;
+            }
+
+            joint.visible = false;
             Matrix.setIdentityM(joint.matrix, 0);
 
-            // A zero in flags leaves the joint at identity with rotated false. Otherwise flags is
+            // A zero in flags leaves the joint at identity with visible false. Otherwise flags is
             // the angle in degrees passed to rotateM.
             if (joint.flags != 0.0F)
             {
                 // The pivot is scaled by 512/65536, that is, divided by 128: 12800 becomes 100.0.
-                float pivotX = joint.pivot.x * 512 / 65536.0F;
-                float pivotY = joint.pivot.y * 512 / 65536.0F;
-                float pivotZ = joint.pivot.z * 512 / 65536.0F;
-                // The axis comes from rawData[2], [5] and [7], each divided by 32768.
+                float pivotX = joint.mid.x * 512 / 65536.0F;
+                float pivotY = joint.mid.y * 512 / 65536.0F;
+                float pivotZ = joint.mid.z * 512 / 65536.0F;
+                // The axis comes from indexA[2], [5] and [7], each divided by 32768.
                 Matrix.rotateM(joint.matrix, 0, joint.flags,
-                        joint.rawData[2] / 32768.0F,
-                        joint.rawData[5] / 32768.0F,
-                        joint.rawData[7] / 32768.0F);
-                joint.scratch[4] = pivotX;
-                joint.scratch[5] = pivotY;
-                joint.scratch[6] = pivotZ;
-                joint.scratch[7] = 1.0F;
-                // scratch[4..7] holds the pivot as input and scratch[0..3] receives the rotated
+                        joint.indexA[2] / 32768.0F,
+                        joint.indexA[5] / 32768.0F,
+                        joint.indexA[7] / 32768.0F);
+                joint.coords[4] = pivotX;
+                joint.coords[5] = pivotY;
+                joint.coords[6] = pivotZ;
+                joint.coords[7] = 1.0F;
+                // coords[4..7] holds the pivot as input and coords[0..3] receives the rotated
                 // pivot. The two ranges don't overlap.
-                Matrix.multiplyMV(joint.scratch, 0, joint.matrix, 0,
-                        joint.scratch, 4);
+                Matrix.multiplyMV(joint.coords, 0, joint.matrix, 0,
+                        joint.coords, 4);
                 // The translation p − R·p makes the pivot a fixed point: the matrix maps p to
                 // itself, so the rotation turns about it.
-                joint.matrix[12] = pivotX - joint.scratch[0];
-                joint.matrix[13] = pivotY - joint.scratch[1];
-                joint.matrix[14] = pivotZ - joint.scratch[2];
-                joint.rotated = true;
+                joint.matrix[12] = pivotX - joint.coords[0];
+                joint.matrix[13] = pivotY - joint.coords[1];
+                joint.matrix[14] = pivotZ - joint.coords[2];
+                joint.visible = true;
             }
         }
     }
@@ -762,6 +769,32 @@ public class CubeMesh
     public static void disableCulling(GL10 gl)
     {
         gl.glDisable(GL10.GL_CULL_FACE);
+    }
+
+    /**
+     * State for drawTextured or drawUntextured of an aircraft mesh, after the scene lights are set
+     * up. drawTextured colours groups through glMaterial, which GL_COLOR_MATERIAL would override
+     * with glColor. Normals are scaled by 512 like the positions, so GL normalizes them. Front
+     * faces wind counter-clockwise.
+     */
+    public static void beginMeshDraw(GL10 gl)
+    {
+        gl.glDisable(GL10.GL_COLOR_MATERIAL);
+        gl.glEnable(GL10.GL_NORMALIZE);
+        enableCullFront(gl);
+    }
+
+    /**
+     * State for AircraftMesh.draw or drawFlat. Their parts set diffuse, ambient, specular and
+     * emission through glMaterial, so GL_COLOR_MATERIAL is off. The model's normals are unit
+     * length and scaling touches only positions, so no normalizing. Front faces wind clockwise;
+     * AircraftMesh.draw turns culling off itself for the blur disks.
+     */
+    public static void beginModelDraw(GL10 gl)
+    {
+        gl.glDisable(GL10.GL_COLOR_MATERIAL);
+        gl.glDisable(GL10.GL_NORMALIZE);
+        enableCullBack(gl);
     }
 
     public static void clearBuffers(GL10 gl)
@@ -859,7 +892,7 @@ public class CubeMesh
         for (int i = 0; i < probeDirections.length; i++)
         {
             float bestDot = -1e30f;
-            peaks[i] = new Marker(0, 0, 0, probeDirections[i].category);
+            peaks[i] = new Marker(0, 0, 0, probeDirections[i].color);
 
             for (int idx = 0; idx < vertices.size(); idx++)
             {

@@ -29,14 +29,14 @@ public class EditAeroActivity extends Activity {
 		super.onDestroy();
 		SharedPreferences.Editor editor = FlightView.instance.activity.getPreferences(0).edit();
 
-		editor.putFloat("FactAler", (((Slider) findViewById(R.id.SliderAilerons)).c + 10.0f) / 50.0f);
-		editor.putFloat("FactElev", (((Slider) findViewById(R.id.SliderElevator)).c + 10.0f) / 50.0f);
-		editor.putFloat("FactRudd", (((Slider) findViewById(R.id.SliderRudder)).c + 10.0f) / 50.0f);
-		editor.putFloat("Weight", (((Slider) findViewById(R.id.SliderWeight)).c + 10.0f) / 50.0f);
-		editor.putFloat("Inerce", (((Slider) findViewById(R.id.SliderInerce)).c + 10.0f) / 50.0f);
-		editor.putFloat("Sust", (((Slider) findViewById(R.id.SliderSust)).c + 10.0f) / 50.0f);
-		editor.putFloat("Power", (((Slider) findViewById(R.id.SliderPower)).c + 10.0f) / 50.0f);
-		editor.putFloat("FactorZoom", (((Slider) findViewById(R.id.SliderZoom)).c + 10.0f) / 50.0f);
+		editor.putFloat("FactAler", (((Slider) findViewById(R.id.SliderAilerons)).value + 10.0f) / 50.0f);
+		editor.putFloat("FactElev", (((Slider) findViewById(R.id.SliderElevator)).value + 10.0f) / 50.0f);
+		editor.putFloat("FactRudd", (((Slider) findViewById(R.id.SliderRudder)).value + 10.0f) / 50.0f);
+		editor.putFloat("Weight", (((Slider) findViewById(R.id.SliderWeight)).value + 10.0f) / 50.0f);
+		editor.putFloat("Inerce", (((Slider) findViewById(R.id.SliderInerce)).value + 10.0f) / 50.0f);
+		editor.putFloat("Sust", (((Slider) findViewById(R.id.SliderSust)).value + 10.0f) / 50.0f);
+		editor.putFloat("Power", (((Slider) findViewById(R.id.SliderPower)).value + 10.0f) / 50.0f);
+		editor.putFloat("FactorZoom", (((Slider) findViewById(R.id.SliderZoom)).value + 10.0f) / 50.0f);
 		editor.commit();
 		FlightView.instance.renderer.aircraft = null;
 	}
@@ -44,14 +44,14 @@ public class EditAeroActivity extends Activity {
 	private void loadSliders() {
 		SharedPreferences preferences = FlightView.instance.activity.getPreferences(0);
 
-		((Slider) findViewById(R.id.SliderAilerons)).a((int) ((preferences.getFloat("FactAler", 1.0f)) * 50.0f - 10.0f));
-		((Slider) findViewById(R.id.SliderElevator)).a((int) ((preferences.getFloat("FactElev", 1.0f)) * 50.0f - 10.0f));
-		((Slider) findViewById(R.id.SliderRudder)).a((int) ((preferences.getFloat("FactRudd", 1.0f)) * 50.0f - 10.0f));
-		((Slider) findViewById(R.id.SliderInerce)).a((int) ((preferences.getFloat("Inerce", 1.0f)) * 50.0f - 10.0f));
-		((Slider) findViewById(R.id.SliderPower)).a((int) ((preferences.getFloat("Power", 1.0f)) * 50.0f - 10.0f));
-		((Slider) findViewById(R.id.SliderSust)).a((int) ((preferences.getFloat("Sust", 1.0f)) * 50.0f - 10.0f));
-		((Slider) findViewById(R.id.SliderWeight)).a((int) ((preferences.getFloat("Weight", 1.0f)) * 50.0f - 10.0f));
-		((Slider) findViewById(R.id.SliderZoom)).a((int) ((preferences.getFloat("FactorZoom", 1.0f)) * 50.0f - 10.0f));
+		((Slider) findViewById(R.id.SliderAilerons)).setValue((int) ((preferences.getFloat("FactAler", 1.0f)) * 50.0f - 10.0f));
+		((Slider) findViewById(R.id.SliderElevator)).setValue((int) ((preferences.getFloat("FactElev", 1.0f)) * 50.0f - 10.0f));
+		((Slider) findViewById(R.id.SliderRudder)).setValue((int) ((preferences.getFloat("FactRudd", 1.0f)) * 50.0f - 10.0f));
+		((Slider) findViewById(R.id.SliderInerce)).setValue((int) ((preferences.getFloat("Inerce", 1.0f)) * 50.0f - 10.0f));
+		((Slider) findViewById(R.id.SliderPower)).setValue((int) ((preferences.getFloat("Power", 1.0f)) * 50.0f - 10.0f));
+		((Slider) findViewById(R.id.SliderSust)).setValue((int) ((preferences.getFloat("Sust", 1.0f)) * 50.0f - 10.0f));
+		((Slider) findViewById(R.id.SliderWeight)).setValue((int) ((preferences.getFloat("Weight", 1.0f)) * 50.0f - 10.0f));
+		((Slider) findViewById(R.id.SliderZoom)).setValue((int) ((preferences.getFloat("FactorZoom", 1.0f)) * 50.0f - 10.0f));
 	}
 
 	@Override

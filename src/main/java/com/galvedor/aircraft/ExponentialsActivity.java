@@ -28,24 +28,24 @@ public class ExponentialsActivity extends Activity {
 		super.onDestroy();
 		SharedPreferences.Editor editor = FlightView.instance.activity.getPreferences(0).edit();
 		editor.putFloat("ExpAilerons",
-				(((Slider) findViewById(R.id.SliderAilerons)).c - 50.0f) / 50.0f);
+				(((Slider) findViewById(R.id.SliderAilerons)).value - 50.0f) / 50.0f);
 		editor.putFloat("ExpElevator",
-				(((Slider) findViewById(R.id.SliderElevator)).c - 50.0f) / 50.0f);
+				(((Slider) findViewById(R.id.SliderElevator)).value - 50.0f) / 50.0f);
 		editor.putFloat("ExpRudder",
-				(((Slider) findViewById(R.id.SliderRudder)).c - 50.0f) / 50.0f);
+				(((Slider) findViewById(R.id.SliderRudder)).value - 50.0f) / 50.0f);
 		editor.commit();
-		FlightView.instance.renderer.aircraft.applyExponentials();
+		FlightView.instance.renderer.aircraft.refreshSettings();
 	}
 
 	private void loadSliders() {
 		SharedPreferences preferences = FlightView.instance.activity
 				.getPreferences(0);
 		((Slider) findViewById(R.id.SliderAilerons))
-				.a((int) ((preferences.getFloat("ExpAilerons", 0.0f)) * 50.0f + 50.0f));
+				.setValue((int) ((preferences.getFloat("ExpAilerons", 0.0f)) * 50.0f + 50.0f));
 		((Slider) findViewById(R.id.SliderElevator))
-				.a((int) ((preferences.getFloat("ExpElevator", 0.0f)) * 50.0f + 50.0f));
+				.setValue((int) ((preferences.getFloat("ExpElevator", 0.0f)) * 50.0f + 50.0f));
 		((Slider) findViewById(R.id.SliderRudder))
-				.a((int) ((preferences.getFloat("ExpRudder", 0.0f)) * 50.0f + 50.0f));
+				.setValue((int) ((preferences.getFloat("ExpRudder", 0.0f)) * 50.0f + 50.0f));
 	}
 
 	@Override

@@ -243,7 +243,7 @@ final class FlightRenderer extends SceneRenderer {
       // view angle in degrees that frames the aircraft at its current distance
       float angle = (float) (Math.atan2(1.0D, Math.sqrt(sx * sx + sy * sy + sz * sz)) * 114.59155902616465D);
       this.setViewportPerspective(gl, this.view2X, this.view2Y, this.view2Width, this.view2Height, angle);
-      gl.glLightxv(16384, 4611, SceneRenderer.defaultColor, 0);
+      gl.glLightxv(16384, 4611, spareLight, 0);
       // The camera stays at the origin and only turns, so scenery drawn without translation stays
       // centred on the viewer.
       GLU.gluLookAt(gl, 0.0F, 0.0F, 0.0F, sx, sy, sz, 0.0F, 1.0F, 0.0F);
@@ -255,12 +255,12 @@ final class FlightRenderer extends SceneRenderer {
       gl.glPopMatrix();
       setChaseViewport(gl, this.view2X, this.view2Y, this.view2Width, this.view2Height, sx, sy, sz, angle);
       setupLights(gl);
-      if(aircraft.wreckage != null) {
-         for (int i = 0; i < aircraft.wreckCount; i++) {
+      if(aircraft.particles != null) {
+         for (int i = 0; i < aircraft.surfaceCount; i++) {
             // Every wreck part is flagged again on each frame before drawWreck.
-            aircraft.wreckFlags[i] = 1;
+            aircraft.states[i] = 1;
          }
-         aircraft.drawWreck(gl, originPosition);
+         aircraft.drawParticles(gl, originPosition);
       } else {
          if(shadowSecondView) {
             gl.glPushMatrix();
@@ -268,18 +268,18 @@ final class FlightRenderer extends SceneRenderer {
             // adjustedY is the aircraft's height above the ground. Shifting x and z by minus that
             // height makes the shadow fall along a fixed diagonal, further out the higher the
             // aircraft is.
-            float shadowOffset = (0.0F + aircraft.groundHeight - originPosition.y) * 1.0E-4F;
+            float shadowOffset = (0.0F + aircraft.floorAltitude - originPosition.y) * 1.0E-4F;
             float adjustedY = sy - shadowOffset;
             gl.glTranslatef(sx - adjustedY, shadowOffset, sz - adjustedY);
             applyLightPosition(gl);
-            gl.glMultMatrixf(aircraft.attitude, 0);
+            gl.glMultMatrixf(aircraft.inverseMatrix, 0);
             gl.glMultMatrixf(flipMatrix, 0);
             aircraft.drawShadow(gl);
             gl.glPopMatrix();
          }
          
          gl.glTranslatef(sx, sy, sz);
-         gl.glMultMatrixf(aircraft.attitude, 0);
+         gl.glMultMatrixf(aircraft.inverseMatrix, 0);
          gl.glMultMatrixf(flipMatrix, 0);
          aircraft.draw(gl);
       }
@@ -295,17 +295,17 @@ final class FlightRenderer extends SceneRenderer {
       
       if(aircraft.isOnGround()) {
          atReset = false;
-      } else if(aircraft.wreckCount != 0 && aircraft.crashStage == 0) {
+      } else if(aircraft.surfaceCount != 0 && aircraft.crashTime == 0) {
          atReset = false;
       }
       
       if(atReset) {
          aircraft.position.set(originPosition);
-         aircraft.spawnOffset = new Vector3(-255.0F, 50.0F, 0.0F);
-         aircraft.position.add(aircraft.spawnOffset);
-      } else if(aircraft.wreckCount == 0 && !aircraft.isOnGround()) {
+         aircraft.velocity = new Vector3(-255.0F, 50.0F, 0.0F);
+         aircraft.position.add(aircraft.velocity);
+      } else if(aircraft.surfaceCount == 0 && !aircraft.isOnGround()) {
          aircraft.position.y = 500000.0F;
-         aircraft.spawnOffset = new Vector3(-255.0F, 50.0F, 0.0F);
+         aircraft.velocity = new Vector3(-255.0F, 50.0F, 0.0F);
       }
       
       frameCount = 0;
@@ -478,7 +478,7 @@ final class FlightRenderer extends SceneRenderer {
          ReplayWriter writer = this.replayWriter;
          Aircraft plane = this.aircraft;
          String scenePath = this.modelPath;
-         String header = AppStorage.encodeValue(plane.aeroName);
+         String header = AppStorage.encodeValue(plane.pendingName);
          writer.writeShort(header.length());
          writer.writeBytes(header);
          writer.writeShort(0);
@@ -518,8 +518,8 @@ final class FlightRenderer extends SceneRenderer {
                e.printStackTrace();
             }
          } else {
-            if(this.aircraft.wreckage != null) {
-               this.aircraft.advanceWreck();
+            if(this.aircraft.particles != null) {
+               this.aircraft.particles.update();
             } else {
                this.aircraft.update(this.frameDelta);
             }
@@ -527,27 +527,27 @@ final class FlightRenderer extends SceneRenderer {
             if(this.autoGear) {
                // A speed of exactly 30 triggers neither toggle, and the two conditions cannot both
                // hold in the same frame.
-               if(!this.aircraft.gearDown && this.aircraft.airspeed() > 30.0F) {
+               if(!this.aircraft.gearRetracted && this.aircraft.airspeed > 30.0F) {
                   this.aircraft.toggleGear();
                }
 
-               if(this.aircraft.gearDown && this.aircraft.airspeed() < 30.0F && (this.aircraft.gearState[0] < 0.2F || this.aircraft.isOnGround())) {
+               if(this.aircraft.gearRetracted && this.aircraft.airspeed < 30.0F && (this.aircraft.throttles[0] < 0.2F || this.aircraft.isOnGround())) {
                   this.aircraft.toggleGear();
                }
             }
 
             // 1.0E30 marks no input on an axis; any other value is passed through.
             if(rollInput != 1.0E30F) {
-               this.aircraft.setRoll(rollInput);
+               this.aircraft.setAileronInput(rollInput);
             }
 
             if(pitchInput != 1.0E30F) {
-               this.aircraft.setPitch(pitchInput);
+               this.aircraft.setElevatorInput(pitchInput);
             }
 
             defaultScale -= this.frameDelta;
             if(yawInput != 1.0E30F) {
-               this.aircraft.setYaw(yawInput);
+               this.aircraft.setRudderInput(yawInput);
             }
 
             // One second after a crash the aircraft and the view are reset.
@@ -557,7 +557,7 @@ final class FlightRenderer extends SceneRenderer {
             }
          }
 
-         this.aircraft.speedValue = this.aircraft.speed();
+         this.aircraft.propSpeed = this.aircraft.computePropSpeed();
          if(this.aircraft != null) {
             this.viewVector.x = this.aircraft.position.x - this.originPosition.x;
             this.viewVector.y = this.aircraft.position.y - this.originPosition.y;
@@ -580,12 +580,12 @@ final class FlightRenderer extends SceneRenderer {
             }
 
             if(this.liftMap != null) {
-               int liftHeight = this.liftMap.heightAt(this.viewVector, null, null);
-               this.aircraft.zoom = liftHeight / this.liftMap.heightScale * 4.0F;
+               int liftHeight = this.liftMap.getHeight(this.viewVector, null, null);
+               this.aircraft.groundOffsetValue = liftHeight / this.liftMap.heightScale * 4.0F;
             }
 
             if(this.heightMap != null) {
-               this.aircraft.groundHeight = this.heightMap.heightAt(this.viewVector, this.aircraft.gridX, this.aircraft.gridZ);
+               this.aircraft.floorAltitude = this.heightMap.getHeight(this.viewVector, this.aircraft.worldUp, this.aircraft.initialUp);
             }
 
             // exponential interpolation of the view angle between the near and far distances
@@ -616,7 +616,7 @@ final class FlightRenderer extends SceneRenderer {
             }
 
             setupPerspective(gl);
-            gl.glLightxv(16384, 4611, SceneRenderer.defaultColor, 0);
+            gl.glLightxv(16384, 4611, spareLight, 0);
             float camX;
 
             float camY;
@@ -668,25 +668,25 @@ final class FlightRenderer extends SceneRenderer {
             gl.glPopMatrix();
             setChaseCamera(gl, lx, ly, lz);
             setupLights(gl);
-            if(this.aircraft.wreckage != null) {
-               for(int i = 0; i < this.aircraft.wreckCount; ++i) {
-                  this.aircraft.wreckFlags[i] = 1;
+            if(this.aircraft.particles != null) {
+               for(int i = 0; i < this.aircraft.surfaceCount; ++i) {
+                  this.aircraft.states[i] = 1;
                }
 
-               this.aircraft.drawWreck(gl, this.originPosition);
+               this.aircraft.drawParticles(gl, this.originPosition);
             } else {
                gl.glPushMatrix();
                // The same diagonal shadow as in drawSecondView.
-               float shadowOffset = (0.0F + this.aircraft.groundHeight - this.originPosition.y) * 1.0E-4F;
+               float shadowOffset = (0.0F + this.aircraft.floorAltitude - this.originPosition.y) * 1.0E-4F;
                float shadowY = ly - shadowOffset;
                gl.glTranslatef(lx - shadowY, shadowOffset, lz - shadowY);
                applyLightPosition(gl);
-               gl.glMultMatrixf(this.aircraft.attitude, 0);
+               gl.glMultMatrixf(this.aircraft.inverseMatrix, 0);
                gl.glMultMatrixf(flipMatrix, 0);
                this.aircraft.drawShadow(gl);
                gl.glPopMatrix();
                gl.glTranslatef(lx, ly, lz);
-               gl.glMultMatrixf(this.aircraft.attitude, 0);
+               gl.glMultMatrixf(this.aircraft.inverseMatrix, 0);
                gl.glMultMatrixf(flipMatrix, 0);
                this.aircraft.draw(gl);
             }
@@ -752,41 +752,41 @@ final class FlightRenderer extends SceneRenderer {
 
                if(this.engineSound != null) {
                   SoundManager sound = this.engineSound;
-                  sound.offset.setDifference(sound.plane.position, sound.listener);
+                  sound.relativePosition.setDifference(sound.aircraft.position, sound.position);
                   // Volume falls off as 100000 / distance, capped at 1, so 400,000 units away
                   // gives 0.25. A distance of 0 gives infinity, which the cap turns into 1.
-                  float volume = Math.min(1.0F, 100000.0F / sound.offset.length());
+                  float volume = Math.min(1.0F, 100000.0F / sound.relativePosition.length());
                   // The gear sound starts once while the gear is moving, strictly between 0 and 1.
                   // Resetting the stream id at either end lets the next movement play it again.
-                  if(sound.plane.gearPosition != 0.0F && sound.plane.gearPosition != 1.0F) {
+                  if(sound.aircraft.transition != 0.0F && sound.aircraft.transition != 1.0F) {
                      if(sound.gearStream == -1) {
-                        sound.gearStream = sound.play(sound.gearSound, volume, volume, 10, 0, 1.0F);
+                        sound.gearStream = sound.play(sound.gearSoundId, volume, volume, 10, 0, 1.0F);
                      }
                   } else {
                      sound.gearStream = -1;
                   }
 
-                  if(sound.plane.flapsTarget != 0.0F && sound.plane.flapsTarget != 1.0F) {
+                  if(sound.aircraft.flapsInput != 0.0F && sound.aircraft.flapsInput != 1.0F) {
                      if(sound.flapsStream == -1) {
-                        sound.flapsStream = sound.play(sound.flapsSound, volume, volume, 10, 0, 1.0F);
+                        sound.flapsStream = sound.play(sound.flapsSoundId, volume, volume, 10, 0, 1.0F);
                      }
                   } else {
                      sound.flapsStream = -1;
                   }
 
-                  sound.offset.normalize();
+                  sound.relativePosition.normalize();
                   // doppler shift plus a speed dependent pitch
-                  float doppler = -sound.offset.dot(sound.plane.spawnOffset) / 1000.0F;
-                  float speed = sound.plane.speed();
+                  float doppler = -sound.relativePosition.dot(sound.aircraft.velocity) / 1000.0F;
+                  float speed = sound.aircraft.computePropSpeed();
                   float rate = doppler + speed / 2000.0F;
                   // 0 at minSpeed and 1 at maxSpeed.
-                  float throttle = (speed - sound.plane.minSpeed) / (sound.plane.maxSpeed - sound.plane.minSpeed);
+                  float throttle = (speed - sound.aircraft.idlePropSpeed) / (sound.aircraft.maxPropSpeed - sound.aircraft.idlePropSpeed);
                   int primary = -1;
                   int secondary = -1;
                   // A non-zero wreckFlags[0] silences both engine layers.
-                  if(sound.plane.wreckFlags[0] == 0) {
+                  if(sound.aircraft.states[0] == 0) {
                      float blend;
-                     switch(sound.engineSoundCount) {
+                     switch(sound.soundCount) {
                         case 1:
                            secondary = -1;
                            primary = 0;
@@ -818,41 +818,41 @@ final class FlightRenderer extends SceneRenderer {
                      // When a layer switches sound, the old looping stream is stopped and the new
                      // one started. Otherwise only volume and rate are updated in place.
                      if(secondary != sound.lastSecondary) {
-                        if(sound.secondaryStream != -1) {
-                           sound.stop(sound.secondaryStream);
+                        if(sound.secondaryStreamId != -1) {
+                           sound.stop(sound.secondaryStreamId);
                         }
                         if(secondary != -1) {
-                           sound.secondaryStream = sound.play(sound.engineSounds[secondary], volume * secondaryMix, volume * secondaryMix, 100, -1, rate * (secondaryMix + 0.5F));
+                           sound.secondaryStreamId = sound.play(sound.soundIds[secondary], volume * secondaryMix, volume * secondaryMix, 100, -1, rate * (secondaryMix + 0.5F));
                         } else {
-                           sound.secondaryStream = -1;
+                           sound.secondaryStreamId = -1;
                         }
                      } else if(secondary != -1) {
-                        sound.setVolume(sound.secondaryStream, volume * secondaryMix, secondaryMix * volume);
-                        sound.setRate(sound.secondaryStream, 1.0F + rate);
+                        sound.setVolume(sound.secondaryStreamId, volume * secondaryMix, secondaryMix * volume);
+                        sound.setRate(sound.secondaryStreamId, 1.0F + rate);
                      }
 
                      if(primary != sound.lastPrimary) {
-                        if(sound.primaryStream != -1) {
-                           sound.stop(sound.primaryStream);
+                        if(sound.primaryStreamId != -1) {
+                           sound.stop(sound.primaryStreamId);
                         }
                         if(primary != -1) {
-                           sound.primaryStream = sound.play(sound.engineSounds[primary], volume * primaryMix, volume * primaryMix, 100, -1, rate * (0.5F + primaryMix));
+                           sound.primaryStreamId = sound.play(sound.soundIds[primary], volume * primaryMix, volume * primaryMix, 100, -1, rate * (0.5F + primaryMix));
                         } else {
-                           sound.primaryStream = -1;
+                           sound.primaryStreamId = -1;
                         }
                      } else if(primary != -1) {
-                        sound.setVolume(sound.primaryStream, volume * primaryMix, volume * primaryMix);
-                        sound.setRate(sound.primaryStream, 1.0F + rate);
+                        sound.setVolume(sound.primaryStreamId, volume * primaryMix, volume * primaryMix);
+                        sound.setRate(sound.primaryStreamId, 1.0F + rate);
                      }
                   } else {
-                     if(sound.primaryStream != -1) {
-                        sound.stop(sound.primaryStream);
+                     if(sound.primaryStreamId != -1) {
+                        sound.stop(sound.primaryStreamId);
                      }
-                     if(sound.secondaryStream != -1) {
-                        sound.stop(sound.secondaryStream);
+                     if(sound.secondaryStreamId != -1) {
+                        sound.stop(sound.secondaryStreamId);
                      }
-                     sound.secondaryStream = -1;
-                     sound.primaryStream = -1;
+                     sound.secondaryStreamId = -1;
+                     sound.primaryStreamId = -1;
                   }
 
                   // Remembered so the next frame can tell whether a layer has changed.
@@ -942,10 +942,10 @@ final class FlightRenderer extends SceneRenderer {
                      case 2:
                         // Any non-zero flap target goes to 0, so the button alternates between 0
                         // and 1.
-                        if(ctrl.owner.aircraft.flapsTarget == 0.0F) {
-                           ctrl.owner.aircraft.flapsTarget = 1.0F;
+                        if(ctrl.owner.aircraft.flapsInput == 0.0F) {
+                           ctrl.owner.aircraft.flapsInput = 1.0F;
                         } else {
-                           ctrl.owner.aircraft.flapsTarget = 0.0F;
+                           ctrl.owner.aircraft.flapsInput = 0.0F;
                         }
                   }
 
@@ -999,7 +999,7 @@ final class FlightRenderer extends SceneRenderer {
                }
             }
          } else {
-            this.aircraft.reload(ctx);
+            this.aircraft.reloadModel(ctx);
          }
 
          for(YokeControl yoke : this.views) {
@@ -1064,7 +1064,7 @@ final class FlightRenderer extends SceneRenderer {
                }
             }
             if (previewText != null) {
-               this.aircraft.previewText = previewText;
+               this.aircraft.description = previewText;
             }
          }
 
@@ -1087,17 +1087,17 @@ final class FlightRenderer extends SceneRenderer {
          }
 
          // Each tuning factor defaults to 1 when unset.
-         this.aircraft.applyTuning(prefs.getFloat("Sust", 1.0F), prefs.getFloat("Weight", 1.0F), prefs.getFloat("Inerce", 1.0F), prefs.getFloat("FactAler", 1.0F), prefs.getFloat("FactElev", 1.0F), prefs.getFloat("FactRudd", 1.0F), prefs.getFloat("Power", 1.0F));
+         this.aircraft.scaleParameters(prefs.getFloat("Sust", 1.0F), prefs.getFloat("Weight", 1.0F), prefs.getFloat("Inerce", 1.0F), prefs.getFloat("FactAler", 1.0F), prefs.getFloat("FactElev", 1.0F), prefs.getFloat("FactRudd", 1.0F), prefs.getFloat("Power", 1.0F));
          if(mesh == null) {
             throw new Exception("No Model");
          } else {
             // Scales by the user zoom divided by the model's own scale. Zoom 1 with modelScale 2
             // halves the mesh.
-            mesh.scale(prefs.getFloat("FactorZoom", 1.0F) / aircraft.modelScale);
+            mesh.scale(prefs.getFloat("FactorZoom", 1.0F) / aircraft.massScale);
             mesh.clampSize();
             mesh.uploadBuffers();
-            aircraft.attachModel(mesh, path);
-            aircraft.aeroName = path;
+            aircraft.setModel(mesh, path);
+            aircraft.pendingName = path;
             resetView();
          }
       } catch (Throwable thrown) {

@@ -72,7 +72,7 @@ final class FlightView extends GLSurfaceView {
 			event.values.length <= 1) return;
 		// values[1] minus sensorBias drives the first axis and values[0] minus 5 the second. Both
 		// are halved and negated, so values[0] = 7 gives -1.0.
-		renderer.aircraft.applyTilt(-(event.values[1] - sensorBias) * sensorScale, -(event.values[0] - sensorCenter) * sensorScale);
+		renderer.aircraft.setTrim(-(event.values[1] - sensorBias) * sensorScale, -(event.values[0] - sensorCenter) * sensorScale);
 	}
 
 	@Override

@@ -1,12 +1,13 @@
 package com.galvedor.aircraft;
 
-final class ForceProbe extends OrientedPoint
+final class ForceProbe extends Attachment
 {
     boolean enabled;
     float[] samples = new float[5];
     private int sampleCount = 5;
     Object anchor;
     ForceType forceType;
+    boolean inContact;
     public Object payload;
 
     ForceProbe(float x, float y, float z, ForceType forceType)

@@ -101,7 +101,7 @@ public class LeofsActivity extends Activity implements SensorEventListener {
 			if (gameView != null) {
 				if (gameView.renderer != null) {
 					if (gameView.renderer.aircraft != null) {
-						gameView.renderer.aircraft.setTilt(0.0F, 0.0F);
+						gameView.renderer.aircraft.setTrim(0.0F, 0.0F);
 					}
 				}
 			}

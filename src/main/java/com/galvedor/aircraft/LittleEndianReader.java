@@ -69,6 +69,14 @@ public final class LittleEndianReader
         return new String(buffer);
     }
 
+    /**
+     * Reads the file's signature, a length-prefixed string such as "AIR", and returns it.
+     */
+    public final String readHeader() throws IOException
+    {
+        return readLengthPrefixedString();
+    }
+
     public final short readShort() throws IOException
     {
         bytesRead += 2;

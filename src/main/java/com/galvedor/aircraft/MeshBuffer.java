@@ -17,6 +17,10 @@ final class MeshBuffer {
     public int priority;
     public int sortKey;
     public short sideMask;
+    /**
+     * The FrameState index of the joint that moves this polygon; CubeMesh links transform to it.
+     */
+    public short jointIndex;
 
     public int[] channelColors;
 
@@ -35,6 +39,7 @@ final class MeshBuffer {
         this.priority = header.keyCount;
         this.sortKey = header.frameCount;
         this.sideMask = header.normalCount;
+        this.jointIndex = header.version;
 
         // The palette index is offset by 10. Each 8-bit channel is widened to 16 bits by
         // multiplying by 257, so 0xFF becomes 65535.

@@ -27,7 +27,7 @@ class MeshPart
     private IntBuffer normalBuffer;
     public IntBuffer texCoordBuffer;
     public short[] indices;
-    private String name;
+    public String name;
     private static boolean assertionsDisabled = !MeshPart.class.desiredAssertionStatus();
     public int index;
     private int indexCount, flagsA, flagsB, flagsC, extraCount;
@@ -186,7 +186,8 @@ class MeshPart
      */
     public final float intersect(Marker result, float best, Marker direction)
     {
-        for (int i = 0; i < this.positions.length; i += 3)
+        // A part without its own vertex block has nothing to offer.
+        for (int i = 0; this.positions != null && i < this.positions.length; i += 3)
         {
             float x = (float)this.positions[i];
             float y = (float)this.positions[i + 1];
@@ -310,7 +311,7 @@ class MeshPart
             Mesh mesh = meshList[i];
             // == and < bind tighter than ^. This loop only checks whether any mesh matches, so
             // setup is skipped when none do.
-            if ((pass == 0 ^ mesh.boundsMin.values[3] < 65535))
+            if ((pass == 0 ^ mesh.boundsMin.components[3] < 65535))
             {
                 hasMatching = true;
                 break;
@@ -340,7 +341,7 @@ class MeshPart
             for (i = 0; i < meshCount; ++i)
             {
                 Mesh mesh = allMeshes[i];
-                if ((pass == 0 ^ mesh.boundsMin.values[3] < 65535))
+                if ((pass == 0 ^ mesh.boundsMin.components[3] < 65535))
                 {
                     // A negative handle means the mesh is drawn untextured.
                     if (mesh.textureHandle >= 0)
@@ -353,13 +354,13 @@ class MeshPart
                     }
 
                     gl.glMaterialxv(GL10.GL_FRONT_AND_BACK, GL10.GL_DIFFUSE,
-                                      mesh.boundsMin.values, 0);
+                                      mesh.boundsMin.components, 0);
                     gl.glMaterialxv(GL10.GL_FRONT_AND_BACK, GL10.GL_AMBIENT,
-                                      mesh.boundsMax.values, 0);
+                                      mesh.boundsMax.components, 0);
                     // Translucent meshes take specular and emission from scratchInts with
                     // shininess 0. Opaque ones take them from boundsCurrent and boundsExtra with
                     // shininess 1.
-                    if (mesh.boundsMin.values[3] < 65535)
+                    if (mesh.boundsMin.components[3] < 65535)
                     {
                         gl.glMaterialxv(GL10.GL_FRONT_AND_BACK, GL10.GL_SPECULAR,
                                           mesh.scratchInts, 0);
@@ -370,9 +371,9 @@ class MeshPart
                     else
                     {
                         gl.glMaterialxv(GL10.GL_FRONT_AND_BACK, GL10.GL_SPECULAR,
-                                          mesh.boundsCurrent.values, 0);
+                                          mesh.boundsCurrent.components, 0);
                         gl.glMaterialxv(GL10.GL_FRONT_AND_BACK, GL10.GL_EMISSION,
-                                          mesh.boundsExtra.values, 0);
+                                          mesh.boundsExtra.components, 0);
                         gl.glMaterialf(GL10.GL_FRONT_AND_BACK, GL10.GL_SHININESS, 1.0F);
                     }
 
@@ -404,7 +405,13 @@ class MeshPart
      */
     public final void prepare()
     {
-        this.allocateBuffers();
+        // A part without its own vertex block keeps null buffers and draws from the owner's
+        // arrays.
+        if (this.positions != null)
+        {
+            this.allocateBuffers();
+        }
+
         Mesh[] meshList;
         int count = (meshList = this.meshes).length;
 

@@ -83,7 +83,7 @@ public class OptionsActivity extends ListActivity implements SimpleAdapter.ViewB
 	}
 
 	public static void startAddonsExplorer() {
-		Activity a = FlightSim.instance.activity;
+		Activity a = FlightView.instance.activity;
 		Intent addonExplorer = new Intent(a, AddonsExplorer.class);
 		a.startActivity(addonExplorer);
 	}
@@ -108,18 +108,18 @@ public class OptionsActivity extends ListActivity implements SimpleAdapter.ViewB
 
 		// With no loaded aircraft this returns before any adapter is set, so the current list
 		// stays on screen while menuLevel is already 0.
-		if (FlightSim.instance == null || FlightSim.instance.world == null
-				|| FlightSim.instance.world.aircraft == null)
+		if (FlightView.instance == null || FlightView.instance.renderer == null
+				|| FlightView.instance.renderer.aircraft == null)
 			return;
 
-		Aircraft airPlane = FlightSim.instance.world.aircraft;
+		Aircraft airPlane = FlightView.instance.renderer.aircraft;
 
-		// Row order is the position MainMenuClickListener receives, so reordering rows changes
+		// Row order is the position OptionsItemClickListener receives, so reordering rows changes
 		// what each one triggers.
-		items.add(createIconItem(getString(R.string.model) + ": " + airPlane.name, airPlane.description, "$"
-				+ FlightSim.instance.world.aircraft.path));
+		items.add(createIconItem(getString(R.string.model) + ": " + airPlane.label, airPlane.description, "$"
+				+ FlightView.instance.renderer.aircraft.pendingName));
 		items.add(createIconItem(getString(R.string.scenery), getString(R.string.select_scenery),
-				FlightSim.instance.getTitle()));
+				FlightView.instance.getTitle()));
 		items.add(createIconItem(getString(R.string.browseAddons),
 				getString(R.string.des_browseAddons), "@" + Integer.toString(R.drawable.settings)));
 		items.add(createIconItem(getString(R.string.settings), getString(R.string.des_settings),
@@ -146,7 +146,7 @@ public class OptionsActivity extends ListActivity implements SimpleAdapter.ViewB
 		items.add(createIconItem(getString(R.string.about), getString(R.string.about_desc), "@"
 				+ Integer.toString(R.drawable.about)));
 
-		ListAdapter adapter = new SimpleAdapter(this.getApplicationContext(), items,
+		ListAdapter adapter = new SimpleAdapter(this.getApplicationContext(), (ArrayList) items,
 				R.layout.image_list_item, new String[] { "Name", "Description", "Icon" },
 				new int[] { android.R.id.text1, android.R.id.text2, android.R.id.icon });
 
@@ -155,19 +155,19 @@ public class OptionsActivity extends ListActivity implements SimpleAdapter.ViewB
 
 		// add listener
 		ListView lv = getListView();
-		lv.setOnItemClickListener(new MainMenuClickListener(this));
+		lv.setOnItemClickListener(new OptionsItemClickListener(this));
 	}
 
 	public final void buildProfileMenu() {
 		ArrayList arr;
 		HashMap item = new HashMap();
 		// Each found file serves as name, description and "File" entry.
-		arr = FileLister.findFiles("leorc", "fly");
+		arr = FileLister.findFiles(AppStorage.getBasePath(), "fly");
 		ArrayList<HashMap> items = new ArrayList<HashMap>();
 		for (String a : (ArrayList<String>) arr) {
 			items.add((HashMap) withEntry(createItem(a, a), "File", a));
 		}
-		ListAdapter adapter = new SimpleAdapter(this.getApplicationContext(), items,
+		ListAdapter adapter = new SimpleAdapter(this.getApplicationContext(), (ArrayList) items,
 				android.R.layout.simple_expandable_list_item_2, new String[] { "Name",
 						"Description" }, new int[] { android.R.id.text1, android.R.id.text2 });
 		((SimpleAdapter) adapter).setViewBinder(this);
@@ -183,7 +183,7 @@ public class OptionsActivity extends ListActivity implements SimpleAdapter.ViewB
 		items.add(createItem(getString(R.string.high), getString(R.string.high_des)));
 		items.add(createItem(getString(R.string.mediumRes), getString(R.string.mediumRes_des)));
 		items.add(createItem(getString(R.string.low), getString(R.string.low_des)));
-		ListAdapter adapter = new SimpleAdapter(this.getApplicationContext(), items,
+		ListAdapter adapter = new SimpleAdapter(this.getApplicationContext(), (ArrayList) items,
 				android.R.layout.simple_expandable_list_item_2, new String[] { "Name",
 						"Description" }, new int[] { android.R.id.text1, android.R.id.text2 });
 		((SimpleAdapter) adapter).setViewBinder(this);
@@ -200,7 +200,7 @@ public class OptionsActivity extends ListActivity implements SimpleAdapter.ViewB
 		items.add(createItem(getString(R.string.medium), getString(R.string.medium_des)));
 		items.add(createItem(getString(R.string.near), getString(R.string.near_des)));
 		items.add(createItem(getString(R.string.configZoom), getString(R.string.configZoom_des)));
-		ListAdapter adapter = new SimpleAdapter(this.getApplicationContext(), items,
+		ListAdapter adapter = new SimpleAdapter(this.getApplicationContext(), (ArrayList) items,
 				android.R.layout.simple_expandable_list_item_2, new String[] { "Name",
 						"Description" }, new int[] { android.R.id.text1, android.R.id.text2 });
 		((SimpleAdapter) adapter).setViewBinder(this);
@@ -246,7 +246,7 @@ public class OptionsActivity extends ListActivity implements SimpleAdapter.ViewB
 				+ Integer.toString(settings.getBoolean("ShowYokesAlways", false)?android.R.drawable.checkbox_on_background
 						:android.R.drawable.checkbox_off_background)));
 		
-		ListAdapter adapter = new SimpleAdapter(this.getApplicationContext(), items,
+		ListAdapter adapter = new SimpleAdapter(this.getApplicationContext(), (ArrayList) items,
 				R.layout.image_list_item,
 				new String[] { "Name", "Description", "Icon" },
 				new int[] { android.R.id.text1, android.R.id.text2, android.R.id.icon });
@@ -255,7 +255,7 @@ public class OptionsActivity extends ListActivity implements SimpleAdapter.ViewB
 
 		// add listener
 		ListView lv = this.getListView();
-		lv.setOnItemClickListener(new ControlsMenuClickListener(this));
+		lv.setOnItemClickListener(new OptionsItemListener(this));
 	}
 
 	public final void buildMultitouchMenu() {
@@ -275,7 +275,7 @@ public class OptionsActivity extends ListActivity implements SimpleAdapter.ViewB
 		items.add(withEntry(createItem(getString(R.string.no_multitouch_left),
 				getString(R.string.des_no_multitouch_left)), "ID", "ModeYokesNoMultitouch2"));
 
-		ListAdapter adapter = new SimpleAdapter(this.getApplicationContext(), items,
+		ListAdapter adapter = new SimpleAdapter(this.getApplicationContext(), (ArrayList) items,
 				android.R.layout.simple_expandable_list_item_2, new String[] { "Name",
 						"Description" }, new int[] { android.R.id.text1, android.R.id.text2 });
 		((SimpleAdapter) adapter).setViewBinder(this);
@@ -294,7 +294,7 @@ public class OptionsActivity extends ListActivity implements SimpleAdapter.ViewB
 		items.add(withEntry(createItem("Mode 3", getString(R.string.mode_3)), "Mode", "Mode3"));
 		items.add(withEntry(createItem("Mode 4", getString(R.string.mode_4)), "Mode", "Mode4"));
 
-		ListAdapter adapter = new SimpleAdapter(this.getApplicationContext(), items,
+		ListAdapter adapter = new SimpleAdapter(this.getApplicationContext(), (ArrayList) items,
 				android.R.layout.simple_expandable_list_item_2, new String[] { "Name",
 						"Description" }, new int[] { android.R.id.text1, android.R.id.text2 });
 		((SimpleAdapter) adapter).setViewBinder(this);
@@ -326,7 +326,7 @@ public class OptionsActivity extends ListActivity implements SimpleAdapter.ViewB
 			items.add(createParamItem(a, a, "#" + a + ";preview-"+p.substring(0, p.lastIndexOf('.')), new Object[]{a}));
 		}
 
-		ListAdapter adapter = new SimpleAdapter(this.getApplicationContext(), items,
+		ListAdapter adapter = new SimpleAdapter(this.getApplicationContext(), (ArrayList) items,
 				R.layout.image_list_item,
 				new String[] { "Name", "Description", "Icon" },
 				new int[] { android.R.id.text1, android.R.id.text2, android.R.id.icon });
@@ -403,7 +403,7 @@ public class OptionsActivity extends ListActivity implements SimpleAdapter.ViewB
 					}
 					String fn = a;
 					String p = fn.substring(fn.lastIndexOf('/') + 1);
-					items.add(createParamItem(aircraft.name, aircraft.description, "#" + a + ";preview-" + p.substring(0, p.lastIndexOf('.')), new Object[]{a}));
+					items.add(createParamItem(aircraft.label, aircraft.description, "#" + a + ";preview-" + p.substring(0, p.lastIndexOf('.')), new Object[]{a}));
 				}
 			} catch (Exception e) {
 				// A failing zip only drops its own row; the rest of the list is still built.
@@ -411,7 +411,7 @@ public class OptionsActivity extends ListActivity implements SimpleAdapter.ViewB
 			}
 		}
 
-		ListAdapter adapter = new SimpleAdapter(this.getApplicationContext(), items,
+		ListAdapter adapter = new SimpleAdapter(this.getApplicationContext(), (ArrayList) items,
 				R.layout.image_list_item,
 				new String[] { "Name", "Description", "Icon" },
 				new int[] { android.R.id.text1, android.R.id.text2, android.R.id.icon });

@@ -67,7 +67,7 @@ final class OptionsItemClickListener implements AdapterView.OnItemClickListener 
             host.startActivity(new Intent(host, OtherControlsActivity.class));
         } else if (name.equals(activity.getString(R.string.reset))) {
             // Clearing the renderer state before finishing is what makes this option a reset.
-            FlightView.instance.renderer.state = null;
+            FlightView.instance.renderer.aircraft = null;
             activity.finish();
         } else if (name.equals(activity.getString(R.string.edit))) {
             Activity host = FlightView.instance.activity;
@@ -76,16 +76,16 @@ final class OptionsItemClickListener implements AdapterView.OnItemClickListener 
             activity.buildProfileMenu();
         } else if (name.equals(activity.getString(R.string.demo))) {
             OptionsActivity owner = activity;
-            FlightView.instance.renderer.startDemo(owner.getApplicationContext());
+            FlightView.instance.renderer.init(owner.getApplicationContext());
             owner.finish();
         } else if (name.equals(activity.getString(R.string.capture))) {
-            FlightView.instance.renderer.captureRequested = true;
+            FlightView.instance.renderer.paused = true;
             activity.finish();
         } else if (name.equals(activity.getString(R.string.record))) {
             // The name is the base path, a timestamp to the second, then ".fly". Two recordings
             // started in the same second get the same name.
             SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd_HHmmss");
-            FlightView.instance.record(new StringBuilder(String.valueOf(AppStorage.getBasePath()))
+            FlightView.instance.loadAircraft(new StringBuilder(String.valueOf(AppStorage.getBasePath()))
                     .append(df.format(new Date())).append(".fly").toString());
             this.activity.finish();
         } else if (name.equals(activity.getString(R.string.about))) {
@@ -95,7 +95,7 @@ final class OptionsItemClickListener implements AdapterView.OnItemClickListener 
             dialog.setMessage(activity.getString(R.string.about_text)
                     + "\n"
                     + activity.getString(R.string.disclaimer_software));
-            dialog.setButton("OK", new AboutOkListener(owner));
+            dialog.setButton("OK", new NoOpDialogListener(owner));
             dialog.show();
         }
     }

@@ -18,8 +18,8 @@ public class OtherControlsActivity extends Activity {
 	
 	public void onCreate(Bundle b) {
 		super.onCreate(b);
-		aircraft = FlightSim.instance.world.aircraft;
-        SharedPreferences states = FlightSim.instance.activity.getPreferences(Context.MODE_PRIVATE);
+		aircraft = FlightView.instance.renderer.aircraft;
+        SharedPreferences states = FlightView.instance.activity.getPreferences(Context.MODE_PRIVATE);
         this.setContentView(R.layout.other_controls);
         this.setTitle(R.string.OtherControls);
         CheckBox chkAutoGear = (CheckBox) findViewById(R.id.CheckBoxAutoGear);
@@ -28,42 +28,43 @@ public class OtherControlsActivity extends Activity {
         	chkAutoGear.setChecked(autoGear);
         
         CheckBox chkGear = (CheckBox) findViewById(R.id.CheckBoxGear);
-        // Checked means gear down, the inverse of gearUp.
+        // Checked means gear down, the inverse of gearRetracted.
         if (chkGear!=null)
-        	chkGear.setChecked(!aircraft.gearUp);
+        	chkGear.setChecked(!aircraft.gearRetracted);
 
         Slider fslider = (Slider) findViewById(R.id.SliderFlaps);
         if (fslider!=null) {
         	// Sliders show the 0..1 fraction as 0..100, e.g. flaps 0.35 gives 35.
-        	fslider.setValue((int)(aircraft.flaps*100.0f));
+        	fslider.setValue((int)(aircraft.flapsInput*100.0f));
         }
 
         Slider sslider = (Slider) findViewById(R.id.SliderSpoilers);
         if (sslider!=null) {
-        	// The slider is hidden when spoilerFactor is 0, but its value is still set here and
+        	// The slider is hidden when spoilerStrength is 0, but its value is still set here and
         	// read back in onDestroy.
-        	if (aircraft.spoilerFactor==0.0f) {
+        	if (aircraft.spoilerStrength==0.0f) {
         		sslider.setVisibility(View.INVISIBLE);
         	}
-        	sslider.setValue((int)(aircraft.spoilers*100.0f));
+        	sslider.setValue((int)(aircraft.throttles[0]*100.0f));
         }
 	}
 	
 	public void onDestroy() {
 		super.onDestroy();
-        SharedPreferences states = FlightSim.instance.activity.getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences states = FlightView.instance.activity.getPreferences(Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = states.edit();
         ed.putBoolean("AutoGear", ((CheckBox)findViewById(R.id.CheckBoxAutoGear)).isChecked());
+        ed.commit();
         
         Slider sslider = (Slider) findViewById(R.id.SliderSpoilers);
-        aircraft.spoilers = sslider.value/100.0f;
+        aircraft.throttles[0] = sslider.value/100.0f;
         Slider slider = (Slider) findViewById(R.id.SliderFlaps);
-        aircraft.flaps = slider.value/100.0f;
+        aircraft.flapsInput = slider.value/100.0f;
         
         CheckBox chkGear = (CheckBox) findViewById(R.id.CheckBoxGear);
-        // Equal values mean the box and the gear disagree, e.g. checked (down) while gearUp is
+        // Equal values mean the box and the gear disagree, e.g. checked (down) while gearRetracted is
         // true, so the gear is toggled once.
-        if (chkGear.isChecked()!=aircraft.gearUp) {
+        if (chkGear.isChecked()==aircraft.gearRetracted) {
         	aircraft.toggleGear();
         }
 	}

@@ -19,6 +19,7 @@ final class ParticleSystem
     private Vector3[] rotationAxes;
     private Object[] attachments;
     private int count;
+    private boolean stopped;
 
     private float[] matrices;
 
@@ -30,6 +31,7 @@ final class ParticleSystem
     ParticleSystem()
     {
         count = 0;
+        stopped = false;
         angles = new float[24];
         positions = new Vector3[24];
         velocities = new Vector3[24];
@@ -45,6 +47,12 @@ final class ParticleSystem
 
     public final void update()
     {
+        // After stop the particles stay where they are.
+        if (stopped)
+        {
+            return;
+        }
+
         // Position moves by the old velocity before gravity is added: starting at vy 0, y drops 0,
         // then 200, then 400 more.
         for (int i = 0; i < count; i++)
@@ -69,7 +77,16 @@ final class ParticleSystem
         }
     }
 
-    public final void spawn(AircraftInfo sourceNode, Vector3 position, Vector3 velocity, Object attachment)
+    /**
+     * Freezes every particle in place: update no longer moves or turns them, and draw still shows
+     * them.
+     */
+    public final void stop()
+    {
+        stopped = true;
+    }
+
+    public final void spawn(Aircraft sourceNode, Vector3 position, Vector3 velocity, Object attachment)
     {
         if (count < 24)
         {
@@ -85,7 +102,7 @@ final class ParticleSystem
             for (int i = 0; i < 16; i++)
             {
                 // Orientation starts as the source node's inverse transform.
-                matrices[count * 16 + i] = sourceNode.inverseTransform[i];
+                matrices[count * 16 + i] = sourceNode.inverseMatrix[i];
             }
 
             // The floor for bouncing is the height at spawn.
@@ -118,7 +135,7 @@ final class ParticleSystem
             MeshPart part = (MeshPart)attachments[i];
             if (part != null)
             {
-                part.draw(gl, 0);
+                part.drawPass(gl, 0);
             }
 
             gl.glPopMatrix();

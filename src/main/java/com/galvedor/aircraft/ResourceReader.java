@@ -54,7 +54,7 @@ final class ResourceReader extends DataInputStream
      * Returns false only when the stream ends inside a record, leaving the node partly filled;
      * other IOExceptions propagate.
      */
-    public final boolean readNode(AircraftInfo node) throws IOException
+    public final boolean readNode(Aircraft node) throws IOException
     {
         boolean result = false;
 
@@ -68,24 +68,24 @@ final class ResourceReader extends DataInputStream
 
             for (int i = 0; i < 16; i++)
             {
-                node.transform[i] = readFloat();
+                node.modelMatrix[i] = readFloat();
             }
-            Matrix.invertM(node.inverseTransform, 0, node.transform, 0);
+            Matrix.invertM(node.inverseMatrix, 0, node.modelMatrix, 0);
 
-            node.scaleX = readFloat();
-            // The offset fields start equal to the scales, and initialValue starts equal to
-            // values[0].
-            node.offsetX = node.scaleX;
-            node.scaleY = readFloat();
-            node.offsetY = node.scaleY;
-            node.scaleZ = readFloat();
-            node.offsetZ = node.scaleZ;
-            node.rate = readFloat();
-            node.values[0] = readFloat();
-            node.initialValue = node.values[0];
+            node.aileronOutput = readFloat();
+            // The inputs start equal to the outputs, and averageThrottle starts equal to
+            // throttles[0].
+            node.aileronInput = node.aileronOutput;
+            node.elevatorOutput = readFloat();
+            node.elevatorInput = node.elevatorOutput;
+            node.rudderOutput = readFloat();
+            node.rudderInput = node.rudderOutput;
+            node.propSpeed = readFloat();
+            node.throttles[0] = readFloat();
+            node.averageThrottle = node.throttles[0];
             // Only bit 4 of this flags word is kept.
-            node.flagged = ((readInt() & 4) != 0);
-            node.threshold = readFloat();
+            node.gearRetracted = ((readInt() & 4) != 0);
+            node.transition = readFloat();
         }
         catch (EOFException e)
         {

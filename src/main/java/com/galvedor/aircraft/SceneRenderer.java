@@ -17,7 +17,7 @@ import javax.microedition.khronos.opengles.GL10;
  */
 abstract class SceneRenderer implements GLSurfaceView.Renderer {
 
-	private int[] spareLight = { 0xC000, 0xF000, 0xF000, 0x10000 };
+	protected int[] spareLight = { 0xC000, 0xF000, 0xF000, 0x10000 };
 	boolean dirty = true;
 	public boolean paused = false;
 	/**
@@ -57,8 +57,8 @@ abstract class SceneRenderer implements GLSurfaceView.Renderer {
 		if (aircraft != null) {
 			// Input is clamped to -1..1 before scaling; for example, 1.5 with a rollRange of 30
 			// gives 30.
-			rollInput = Math.min(Math.max(roll, -1), 1) * aircraft.rollRange;
-			aircraft.setRollControl(rollInput);
+			rollInput = Math.min(Math.max(roll, -1), 1) * aircraft.aileronRange;
+			aircraft.setAileronInput(rollInput);
 		}
 	}
 
@@ -163,17 +163,17 @@ abstract class SceneRenderer implements GLSurfaceView.Renderer {
 	public final void applyLightPosition(GL10 gl) {
 		 
 		// The direction is converted to 16.16 fixed point, so 0.5 becomes 0x8000.
-		lightPosition[0] = (int)(aircraft.lightDirection.x * 0x10000);
-		lightPosition[1] = (int)(aircraft.lightDirection.y * 0x10000);
-		lightPosition[2] = (int)(aircraft.lightDirection.z * 0x10000);
+		lightPosition[0] = (int)(aircraft.worldUp.x * 0x10000);
+		lightPosition[1] = (int)(aircraft.worldUp.y * 0x10000);
+		lightPosition[2] = (int)(aircraft.worldUp.z * 0x10000);
 		
 		CubeMesh.applyTransform(gl, SceneRenderer.unitScale, lightPosition);
 	}
 
 	public final void setYaw(float yaw) {
 		if (aircraft != null) {
-			yawInput = Math.min(Math.max(yaw, -1), 1) * aircraft.yawRange;
-			aircraft.setYawControl(aircraft.getYawControl());
+			yawInput = Math.min(Math.max(yaw, -1), 1) * aircraft.rudderRange;
+			aircraft.setRudderInput(aircraft.getRudderInput());
 		}
 	}
 
@@ -181,8 +181,8 @@ abstract class SceneRenderer implements GLSurfaceView.Renderer {
 		if (aircraft != null) {
 			// Trim is added after clamping, so the control can exceed pitchRange by the trim
 			// amount. getPitch subtracts it back.
-			pitchInput = Math.min(Math.max(pitch, -1), 1) * aircraft.pitchRange + aircraft.pitchTrim;
-			aircraft.setPitchControl(pitchInput);
+			pitchInput = Math.min(Math.max(pitch, -1), 1) * aircraft.elevatorRange + aircraft.pitchOffset;
+			aircraft.setElevatorInput(pitchInput);
 		}
 	}
 
@@ -190,7 +190,7 @@ abstract class SceneRenderer implements GLSurfaceView.Renderer {
 		if (aircraft != null) {
 			// The throttle is inverted: input 0 gives control 50 and input 1 gives 0.
 			throttle = -throttle + 1.0f;
-			aircraft.setThrottleControl(throttle * 50.0f);
+			aircraft.setAllThrottles(throttle * 50.0f);
 		}
 	}
 
@@ -205,26 +205,26 @@ abstract class SceneRenderer implements GLSurfaceView.Renderer {
 	public final float getRoll() {
 		if (aircraft == null) return 0;
 		// This reverses setRoll's scaling and returns roughly -1..1.
-		return aircraft.getRollControl() / aircraft.rollRange;
+		return aircraft.getAileronInput() / aircraft.aileronRange;
 	}
 
 	public final float getPitch() {
 
 		if (aircraft == null) return 0;
-		return (aircraft.getPitchControl() - aircraft.pitchTrim) / aircraft.pitchRange;
+		return (aircraft.getElevatorInput() - aircraft.pitchOffset) / aircraft.elevatorRange;
 	}
 
 	public final float getYaw() {
 
 		if (aircraft == null) return 0;
-		return aircraft.getYawControl() / aircraft.yawRange;
+		return aircraft.getRudderInput() / aircraft.rudderRange;
 	}
 
 	public final float getThrottle() {
 
 		if (aircraft == null) return 0;
 		// This reverses setThrottle, so control 25 reads back as 0.5.
-		return 1 - aircraft.getThrottleControl() / 50.0f;
+		return 1 - aircraft.getThrottle() / 50.0f;
 	}
 	
 	

@@ -32,6 +32,11 @@ final class SoundManager extends SoundPool {
     int engineStreamB;
     int engineStreamC;
     int engineStreamD;
+    // Streams of the gear and flaps sounds and the engine layers playing, -1 when none.
+    int gearStream = -1;
+    int flapsStream = -1;
+    int lastPrimary = -1;
+    int lastSecondary = -1;
 
     private Context context;
 
@@ -77,23 +82,23 @@ final class SoundManager extends SoundPool {
         this.primaryStreamId = -1;
         this.secondaryStreamId = -1;
         this.aircraft = aircraft;
-        this.aircraft.soundManager = this;
+        this.aircraft.sound = this;
         this.position = position;
         this.context = context;
         // For each non-empty name, every zip entry whose lowercased name contains it is copied to
         // temp_<slot>.wav in private storage and loaded. A failing entry is logged and skipped. If
         // opening the zip fails, soundIds stays null and soundCount 0, which leads to the built-in
         // sounds below.
-        if (this.aircraft.sourcePath.indexOf(".zip") >= 0) {
+        if (this.aircraft.pendingName.indexOf(".zip") >= 0) {
             // Extract matching sounds from the zip archive to temp files and load them
             try {
                 ArrayList<Integer> loadedIds = new ArrayList<Integer>();
 
-                ZipFile zf = new ZipFile(this.aircraft.sourcePath);
+                ZipFile zf = new ZipFile(this.aircraft.pendingName);
 
                 for (int i = 0; i < 4; i++) {
-                    if (!this.aircraft.soundNames[i].equals("")) {
-                        String name = this.aircraft.soundNames[i].toLowerCase();
+                    if (!this.aircraft.labels[i].equals("")) {
+                        String name = this.aircraft.labels[i].toLowerCase();
                         byte[] buffer = new byte[1024];
                         Enumeration<? extends ZipEntry> entries = zf.entries();
 
@@ -140,11 +145,11 @@ final class SoundManager extends SoundPool {
                 e.printStackTrace();
             }
         }
-        else if (this.aircraft.soundBasePath != null) {
+        else if (this.aircraft.soundPath != null) {
             this.soundCount = 0;
 
             for(int i = 0; i < 4; ++i) {
-                if(!this.aircraft.soundNames[i].equals("")) {
+                if(!this.aircraft.labels[i].equals("")) {
                     ++this.soundCount;
                 }
             }
@@ -152,18 +157,18 @@ final class SoundManager extends SoundPool {
             this.soundIds = new int[this.soundCount];
 
             for(int i = 0; i < this.soundCount; ++i) {
-                this.soundIds[i] = this.load(this.aircraft.soundBasePath + this.aircraft.soundNames[i], 100);
+                this.soundIds[i] = this.load(this.aircraft.soundPath + this.aircraft.labels[i], 100);
             }
         }
 
-        // Used when nothing was loaded. engineType 0 gets one glider sound. Every other type gets
+        // Used when nothing was loaded. An aircraft with no engine gets one glider sound. Every other type gets
         // two, with the running sound at index 0 and glow_idle at index 1.
         if(this.soundCount == 0) {
-            if(this.aircraft.engineType == 0) {
+            if(this.aircraft.surfaceCount == 0) {
                 this.soundCount = 1;
                 this.soundIds = new int[1];
                 this.soundIds[0] = this.load(this.context, R.raw.glider, 100);
-            } else if(this.aircraft.hasGlowEngine()) {
+            } else if(!this.aircraft.isRotorCraft()) {
                 this.soundCount = 2;
                 this.soundIds = new int[this.soundCount];
                 this.soundIds[1] = this.load(this.context, R.raw.glow_idle, 100);
@@ -188,7 +193,7 @@ final class SoundManager extends SoundPool {
      * 0.25. A zero distance divides to infinity and is capped at 1.
      */
     public final void playEngine(int engineSoundId) {
-        this.relativePosition.setDifference(this.aircraft.velocity, this.position);
+        this.relativePosition.setDifference(this.aircraft.position, this.position);
         // Volume falls off with distance
         float volume = Math.min(1.0F, 100000.0F / this.relativePosition.length());
         // Priority 20, no loop, normal rate.

@@ -18,7 +18,7 @@ public class TrimsActivity extends Activity {
 	 */
 
 	private void loadTrimSliders() {
-		SharedPreferences prefs = FlightSim.instance.activity.getPreferences(Context.MODE_PRIVATE);
+		SharedPreferences prefs = FlightView.instance.activity.getPreferences(Context.MODE_PRIVATE);
         Slider sAil = (Slider) findViewById(R.id.SliderAilerons);
         // Slider value is 50 + 50·trim: 0 gives 50, -1 gives 0, 0.4 gives 70. The int cast
         // truncates, so 0.33 shows as 66 and saves back as 0.32.
@@ -45,7 +45,7 @@ public class TrimsActivity extends Activity {
 	
 	public void onDestroy() {
 		super.onDestroy();
-		SharedPreferences prefs = FlightSim.instance.activity.getPreferences(Context.MODE_PRIVATE);
+		SharedPreferences prefs = FlightView.instance.activity.getPreferences(Context.MODE_PRIVATE);
 		SharedPreferences.Editor edt = prefs.edit();
         Slider slAil = (Slider) findViewById(R.id.SliderAilerons);
         edt.putFloat("TrimAilerons", (slAil.value-50.0f)/50.0f);
@@ -55,9 +55,9 @@ public class TrimsActivity extends Activity {
         
         Slider slRud = (Slider) findViewById(R.id.SliderRudder);
         edt.putFloat("TrimRudder", (slRud.value-50.0f)/50.0f);
-        // Commit before reloadTrims so the aircraft reads the new values.
+        // Commit before refreshSettings so the aircraft reads the new values.
         edt.commit();		
-        FlightSim.instance.world.aircraft.reloadTrims();
+        FlightView.instance.renderer.aircraft.refreshSettings();
 	}
 
 	/**
@@ -66,7 +66,7 @@ public class TrimsActivity extends Activity {
 	 */
 	public boolean onOptionsItemSelected(MenuItem item) {
 	    // Handle item selection
-	    SharedPreferences prefs = FlightSim.instance.activity.getPreferences(Context.MODE_PRIVATE);
+	    SharedPreferences prefs = FlightView.instance.activity.getPreferences(Context.MODE_PRIVATE);
 	    SharedPreferences.Editor edt = prefs.edit();
 		edt.putFloat("TrimAilerons", 0.0f);
 		edt.putFloat("TrimElevator", 0.0f);

@@ -180,9 +180,9 @@ final class YokeControl
                     {
                         case 0:
                         {
-                            // When aircraft.direction is non-zero, the horizontal axis drives yaw
+                            // When aircraft.sideMode is non-zero, the horizontal axis drives yaw
                             // instead of roll.
-                            if (renderer.aircraft.direction != 0)
+                            if (renderer.aircraft.sideMode != 0)
                             {
                                 renderer.setYaw(currentX);
                             }
@@ -213,7 +213,7 @@ final class YokeControl
                     {
                         case 0:
                         {
-                            if (renderer.aircraft.direction != 0)
+                            if (renderer.aircraft.sideMode != 0)
                             {
                                 renderer.setYaw(currentX);
                             }
@@ -249,7 +249,7 @@ final class YokeControl
 
                         case 1:
                         {
-                            if (renderer.aircraft.direction != 0)
+                            if (renderer.aircraft.sideMode != 0)
                             {
                                 renderer.setYaw(currentX);
                             }
@@ -278,7 +278,7 @@ final class YokeControl
 
                         case 1:
                         {
-                            if (renderer.aircraft.direction != 0)
+                            if (renderer.aircraft.sideMode != 0)
                             {
                                 renderer.setYaw(currentX);
                             }
