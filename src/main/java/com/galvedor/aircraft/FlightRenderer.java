@@ -447,7 +447,7 @@ final class FlightRenderer extends SceneRenderer {
             break;
          case ModeYokesNoMultitouch2:
             this.views[0] = new YokeControl(-1, 0.0F, 0.0F, 0.0F, w, h);
-            this.views[1] = new YokeControl(0, 0.12F, 0.8F, 0.7F, w, h);
+            this.views[1] = new YokeControl(0, 0.12F, 0.2F, 0.7F, w, h);
             break;
          case ModeYokesPartialMultitouch:
             this.views[0] = new YokeControl(0, 0.07F, 0.88F, 0.75F, w, h);
@@ -922,19 +922,19 @@ final class FlightRenderer extends SceneRenderer {
    
    @Override
    public final boolean onTouch(MotionEvent event) {
-      // Only a pointer release counts, which is action code 1 after masking, and only at the first
-      // pointer's coordinates. The first button hit consumes the event; otherwise false is
-      // returned.
+      // Only a pointer release, action code 1 after masking, toggles, and only at the first
+      // pointer's coordinates. The first button hit consumes the event, the press too, so that it
+      // does not open the options; otherwise false is returned.
       boolean handled = false;
 
       for(int ci = 0; ci < this.controls.length; ++ci) {
          ControlButton ctrl = this.controls[ci];
          if(ctrl != null) {
             boolean activated = false;
-            if((event.getAction() & 255) == 1) {
-               float tx = event.getX();
-               float ty = event.getY();
-               if(tx >= ctrl.centerX - ctrl.halfWidth && tx <= ctrl.centerX + ctrl.halfWidth && ty >= ctrl.centerY - ctrl.halfHeight && ty <= ctrl.centerY + ctrl.halfHeight) {
+            float tx = event.getX();
+            float ty = event.getY();
+            if(tx >= ctrl.centerX - ctrl.halfWidth && tx <= ctrl.centerX + ctrl.halfWidth && ty >= ctrl.centerY - ctrl.halfHeight && ty <= ctrl.centerY + ctrl.halfHeight) {
+               if((event.getAction() & 255) == 1) {
                   switch(ctrl.kind) {
                      case 1:
                         ctrl.owner.aircraft.toggleGear();
@@ -951,8 +951,8 @@ final class FlightRenderer extends SceneRenderer {
 
                   // Makes the button visible again, after which it fades out (see drawScene).
                   ctrl.alpha = 0.2F;
-                  activated = true;
                }
+               activated = true;
             }
 
             if(activated) {
@@ -1018,6 +1018,7 @@ final class FlightRenderer extends SceneRenderer {
          // A new SoundManager is created on every attach, tied to the current aircraft.
          this.engineSound = new SoundManager(ctx, this.aircraft, this.originPosition);
          this.showYokesAlways = prefs.getBoolean("ShowYokesAlways", false);
+         this.autoGear = prefs.getBoolean("AutoGear", true);
       } catch (Exception e) {
          e.printStackTrace();
       }

@@ -34,7 +34,7 @@ abstract class SceneRenderer implements GLSurfaceView.Renderer {
 	private float noLimit = 1E30f;
 	protected int width; protected int height;
 	public float fieldOfView;
-	protected float rollInput = 0, pitchInput = 0, yawInput = 0;
+	protected float rollInput = noLimit, pitchInput = noLimit, yawInput = noLimit;
 	protected Context context;
 	public Aircraft aircraft;
 	public ControlMode yokeMode;
