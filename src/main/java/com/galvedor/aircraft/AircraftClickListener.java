@@ -23,8 +23,6 @@ final class AircraftClickListener implements AdapterView.OnItemClickListener {
 		String path = param != null ? param[0].toString() : m.get("Icon").toString().substring(1);
 		try {
 			FlightView.instance.loadAero(path);
-			// "Aero" is read back through decodeValue, so it is kept encoded.
-			AppStorage.preferences().edit().putString("Aero", AppStorage.encodeValue(path)).commit();
 		} catch (Exception e) {
 			// A failed load drops the half-built aircraft, so the flight reloads the stored one.
 			e.printStackTrace();

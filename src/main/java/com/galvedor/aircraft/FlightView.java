@@ -259,7 +259,7 @@ final class FlightView extends GLSurfaceView {
 
 	public final void loadAero(String url) {
 		this.renderer.loadAero(activity, url);
-		activity.getPreferences(Context.MODE_PRIVATE).edit().putString("Aero", url).commit();
+		activity.getPreferences(Context.MODE_PRIVATE).edit().putString("Aero", AppStorage.encodeValue(url)).commit();
 	}
 	
 	public final void saveViewMode(ViewMode mode) {
