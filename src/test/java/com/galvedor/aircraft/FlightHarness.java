@@ -18,6 +18,8 @@ final class FlightHarness {
 	static final GL10 GL = Gpu.create();
 
 	static LeofsActivity start() {
+		// A device that has been up for a minute.
+		SystemClock.setCurrentTimeMillis(60000);
 		LeofsActivity activity = Robolectric.buildActivity(LeofsActivity.class).setup().get();
 		FlightView view = FlightView.instance;
 		view.renderer.onSurfaceCreated(GL, null);
