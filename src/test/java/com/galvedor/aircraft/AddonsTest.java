@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -105,34 +104,20 @@ public class AddonsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private OptionsActivity openOptions() {
-		FlightView.instance.onKeyDown(KeyEvent.KEYCODE_MENU, null);
-		return Robolectric.buildActivity(OptionsActivity.class, shadowOf(flight).getNextStartedActivity()).setup().get();
-	}
-
-	private static void click(ListView list, String name) {
-		for (int i = 0; i < list.getCount(); i++)
-			if (((Map<?, ?>) list.getItemAtPosition(i)).get("Name").equals(name)) {
-				shadowOf(list).performItemClick(i);
-				return;
-			}
-		fail("no row " + name);
-	}
-
 	@Test
 	public void theDisclaimerIsAcceptedThenDismissedForGood() {
-		click(openOptions().getListView(), "Browse addons");
+		click(openOptions(flight).getListView(), "Browse addons");
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals("", dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
 		press(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(AddonsExplorer.class.getName(), shadowOf(flight).getNextStartedActivity().getComponent().getClassName());
-		click(openOptions().getListView(), "Browse addons");
+		click(openOptions(flight).getListView(), "Browse addons");
 		dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals("Exit", dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
 		press(dialog, DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(AppStorage.preferences().getBoolean("NoMoreDisclaimer", false));
 		shadowOf(flight).getNextStartedActivity();
-		click(openOptions().getListView(), "Browse addons");
+		click(openOptions(flight).getListView(), "Browse addons");
 		assertEquals(AddonsExplorer.class.getName(), shadowOf(flight).getNextStartedActivity().getComponent().getClassName());
 	}
 
@@ -159,7 +144,7 @@ public class AddonsTest {
 		File zip = new File(AppStorage.getBasePath() + "aircraft/Cub.zip");
 		assertTrue(zip.exists());
 		assertEquals("Cub (Uninstall)", label(explorer, 0));
-		OptionsActivity options = openOptions();
+		OptionsActivity options = openOptions(flight);
 		click(options.getListView(), "Model: Trainer");
 		Map<?, ?> row = (Map<?, ?>) options.getListView().getItemAtPosition(4);
 		assertEquals("A light add-on planewith its own engine sound.", row.get("Description"));
@@ -185,7 +170,7 @@ public class AddonsTest {
 		shadowOf(explorer.getListView()).performItemClick(0);
 		waitForDownload(explorer);
 		String island = AppStorage.getBasePath() + "scenery/Island.zip";
-		OptionsActivity options = openOptions();
+		OptionsActivity options = openOptions(flight);
 		click(options.getListView(), "Scenery");
 		click(options.getListView(), island);
 		assertEquals(island, FlightView.instance.getTitle());

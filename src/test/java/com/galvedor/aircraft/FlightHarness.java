@@ -2,9 +2,16 @@ package com.galvedor.aircraft;
 
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
+
+import java.util.Map;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -36,6 +43,22 @@ final class FlightHarness {
 			SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 20);
 			renderer().onDrawFrame(GL);
 		}
+	}
+
+	/** Opens the options from the flight screen as the MENU key does. */
+	static OptionsActivity openOptions(LeofsActivity flight) {
+		FlightView.instance.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+		return Robolectric.buildActivity(OptionsActivity.class, shadowOf(flight).getNextStartedActivity()).setup().get();
+	}
+
+	/** Clicks the list row whose "Name" is name. */
+	static void click(ListView list, String name) {
+		for (int i = 0; i < list.getCount(); i++)
+			if (name.equals(((Map<?, ?>) list.getItemAtPosition(i)).get("Name"))) {
+				shadowOf(list).performItemClick(i);
+				return;
+			}
+		fail("no row " + name);
 	}
 
 	static void assertFinite(Aircraft aircraft) {

@@ -34,8 +34,7 @@ public class OptionsTest {
 	@Before
 	public void openOptionsFromTheFlight() {
 		flight = start();
-		FlightView.instance.onKeyDown(KeyEvent.KEYCODE_MENU, null);
-		options = Robolectric.buildActivity(OptionsActivity.class, shadowOf(flight).getNextStartedActivity()).setup().get();
+		options = openOptions(flight);
 	}
 
 	private SharedPreferences prefs() {
@@ -47,13 +46,7 @@ public class OptionsTest {
 	}
 
 	private void click(String name) {
-		ListView list = options.getListView();
-		for (int i = 0; i < list.getCount(); i++)
-			if (row(i).get("Name").equals(name)) {
-				shadowOf(list).performItemClick(i);
-				return;
-			}
-		fail("no row " + name);
+		FlightHarness.click(options.getListView(), name);
 	}
 
 	/** The screen the flight activity was asked to start, created as Android would. */

@@ -4,12 +4,10 @@ import static com.galvedor.aircraft.FlightHarness.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.KeyEvent;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -22,25 +20,10 @@ import java.util.Map;
 public class ReplayTest {
 	private LeofsActivity flight;
 
-	private OptionsActivity openOptions() {
-		FlightView.instance.onKeyDown(KeyEvent.KEYCODE_MENU, null);
-		return Robolectric.buildActivity(OptionsActivity.class, shadowOf(flight).getNextStartedActivity()).setup().get();
-	}
-
-	private static void click(OptionsActivity options, String name) {
-		ListView list = options.getListView();
-		for (int i = 0; i < list.getCount(); i++)
-			if (name.equals(((Map<?, ?>) list.getItemAtPosition(i)).get("Name"))) {
-				shadowOf(list).performItemClick(i);
-				return;
-			}
-		fail("no row " + name);
-	}
-
 	@Test
 	public void aRecordedFlightShowsUnderReplayAndPlaysTheSamePathInALoop() {
 		flight = start();
-		click(openOptions(), "Record");
+		click(openOptions(flight).getListView(), "Record");
 		renderer().setThrottle(-1);
 		List<float[]> path = new ArrayList<>();
 		for (int i = 0; i < 60; i++) {
@@ -48,8 +31,8 @@ public class ReplayTest {
 			Vector3 p = renderer().aircraft.position;
 			path.add(new float[] { p.x, p.y, p.z });
 		}
-		OptionsActivity options = openOptions();
-		click(options, "Replay");
+		OptionsActivity options = openOptions(flight);
+		click(options.getListView(), "Replay");
 		ListView list = options.getListView();
 		assertEquals(1, list.getCount());
 		assertTrue(((String) ((Map<?, ?>) list.getItemAtPosition(0)).get("Name")).endsWith(".fly"));
@@ -70,7 +53,7 @@ public class ReplayTest {
 	@Test
 	public void demoPlaysTheShippedFlightsInTurnWithRotatingHints() throws Exception {
 		flight = start();
-		click(openOptions(), "Demo");
+		click(openOptions(flight).getListView(), "Demo");
 		FlightView.instance.resume(flight);
 		assertEquals("Trainer", renderer().aircraft.label);
 		frames(200);
