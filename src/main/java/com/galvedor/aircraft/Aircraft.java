@@ -758,7 +758,7 @@ public final class Aircraft
 
 	/**
 	 * Both state slots are built from the same point source. Bodies are scaled by 0.7 and particle
-	 * parts by 0.02. params[4] keeps the point index and params[1] the point type, which the
+	 * parts by 0.02. samples[4] keeps the point index and samples[1] the point type, which the
 	 * friction pass tests for 1 and 2.
 	 */
 	private void buildContactTables()

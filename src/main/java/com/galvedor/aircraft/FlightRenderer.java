@@ -257,7 +257,7 @@ final class FlightRenderer extends SceneRenderer {
       setupLights(gl);
       if(aircraft.particles != null) {
          for (int i = 0; i < aircraft.surfaceCount; i++) {
-            // Every wreck part is flagged again on each frame before drawWreck.
+            // Every engine is stopped again on each frame before the wreck is drawn.
             aircraft.states[i] = 1;
          }
          aircraft.drawParticles(gl, originPosition);
@@ -287,8 +287,8 @@ final class FlightRenderer extends SceneRenderer {
    }
    
    /**
-    * Puts the aircraft back at the start position unless it is on the ground, or has wreck parts
-    * while crashStage is 0. The start position is originPosition plus (-255, 50, 0).
+    * Puts the aircraft back at the start position unless it is on the ground, or has engines
+    * while no crash is pending. The start position is originPosition plus (-255, 50, 0).
     */
    private void resetView() {
       boolean atReset = true;
@@ -783,7 +783,7 @@ final class FlightRenderer extends SceneRenderer {
                   float throttle = (speed - sound.aircraft.idlePropSpeed) / (sound.aircraft.maxPropSpeed - sound.aircraft.idlePropSpeed);
                   int primary = -1;
                   int secondary = -1;
-                  // A non-zero wreckFlags[0] silences both engine layers.
+                  // A stopped engine 0 (states[0] non-zero) silences both engine layers.
                   if(sound.aircraft.states[0] == 0) {
                      float blend;
                      switch(sound.soundCount) {
