@@ -141,14 +141,14 @@ final class YokeControl
                 {
                     case 0:
                     {
-                        renderer.resetRoll();
+                        renderer.resetYaw();
+                        renderer.resetPitch();
                     }
                     break;
 
                     case 1:
                     {
-                        renderer.resetYaw();
-                        renderer.resetPitch();
+                        renderer.resetRoll();
                     }
                     break;
                 }

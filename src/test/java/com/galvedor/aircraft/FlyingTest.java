@@ -59,6 +59,9 @@ public class FlyingTest {
 					if ((int) field(yoke, "side") == -1)
 						continue;
 					float x = (float) field(yoke, "centerX"), y = (float) field(yoke, "centerY"), r = (float) field(yoke, "radius");
+					renderer.resetRoll();
+					renderer.resetPitch();
+					renderer.resetYaw();
 					float[] before = { renderer.getRoll(), renderer.getPitch(), renderer.getYaw(), renderer.getThrottle() };
 					touch(MotionEvent.ACTION_DOWN, x, y);
 					touch(MotionEvent.ACTION_MOVE, x + r, y - r);
@@ -69,8 +72,9 @@ public class FlyingTest {
 						moved += Math.abs(after[i] - before[i]) > 0.5F ? 1 : 0;
 					assertTrue(layout + " " + mode + " yoke " + slot, moved >= 1);
 					touch(MotionEvent.ACTION_UP, x + r, y - r);
-					int released = (renderer.rollInput == 1e30F ? 1 : 0) + (renderer.pitchInput == 1e30F ? 1 : 0) + (renderer.yawInput == 1e30F ? 1 : 0);
-					assertTrue(layout + " " + mode, released >= 1);
+					// Nothing was held before the drag, so whatever is held now the released stick drove.
+					assertTrue(layout + " " + mode + " yoke " + slot + " holds an axis",
+							renderer.rollInput == 1e30F && renderer.pitchInput == 1e30F && renderer.yawInput == 1e30F);
 					renderer.aircraft.reset();
 					frames(30);
 				}
