@@ -34,7 +34,9 @@ public class ExponentialsActivity extends Activity {
 		editor.putFloat("ExpRudder",
 				(((Slider) findViewById(R.id.SliderRudder)).value - 50.0f) / 50.0f);
 		editor.commit();
-		FlightView.instance.renderer.aircraft.refreshSettings();
+		// With no aircraft, as after Edit aircraft, the reloaded one reads the saved values.
+		if (FlightView.instance.renderer.aircraft != null)
+			FlightView.instance.renderer.aircraft.refreshSettings();
 	}
 
 	private void loadSliders() {

@@ -159,6 +159,7 @@ public class OptionsActivity extends ListActivity implements SimpleAdapter.ViewB
 	}
 
 	public final void buildProfileMenu() {
+		menuLevel = 1;
 		ArrayList arr;
 		HashMap item = new HashMap();
 		// Each found file serves as name, description and "File" entry.
@@ -179,6 +180,7 @@ public class OptionsActivity extends ListActivity implements SimpleAdapter.ViewB
 	}
 
 	public final void buildGraphicsMenu() {
+		menuLevel = 1;
 		ArrayList<HashMap> items = new ArrayList<HashMap>();
 		items.add(createItem(getString(R.string.high), getString(R.string.high_des)));
 		items.add(createItem(getString(R.string.mediumRes), getString(R.string.mediumRes_des)));
@@ -195,6 +197,7 @@ public class OptionsActivity extends ListActivity implements SimpleAdapter.ViewB
 	}
 
 	public final void buildZoomMenu() {
+		menuLevel = 1;
 		ArrayList<HashMap> items = new ArrayList<HashMap>();
 		items.add(createItem(getString(R.string.far), getString(R.string.far_des)));
 		items.add(createItem(getString(R.string.medium), getString(R.string.medium_des)));
@@ -212,6 +215,7 @@ public class OptionsActivity extends ListActivity implements SimpleAdapter.ViewB
 	}
 
 	public final void buildControlsMenu() {
+		menuLevel = 1;
 		SharedPreferences settings = AppStorage.getPreferences();
 
 		ArrayList<HashMap> items = new ArrayList<HashMap>();
@@ -259,6 +263,7 @@ public class OptionsActivity extends ListActivity implements SimpleAdapter.ViewB
 	}
 
 	public final void buildMultitouchMenu() {
+		menuLevel = 1;
 		HashMap item = new HashMap();
 		ArrayList<HashMap> items = new ArrayList<HashMap>();
 		items.add(withEntry(createItem(getString(R.string.partial_multitouch),

@@ -15,6 +15,7 @@ import com.android.Slider;
  */
 public class OtherControlsActivity extends Activity {
 	private Aircraft aircraft;
+	private int spoilersShown;
 	
 	public void onCreate(Bundle b) {
 		super.onCreate(b);
@@ -26,6 +27,9 @@ public class OtherControlsActivity extends Activity {
         boolean autoGear = states.getBoolean("AutoGear", true);
         if (chkAutoGear!=null)
         	chkAutoGear.setChecked(autoGear);
+        // With no aircraft loaded, as after Edit aircraft, only AutoGear is read and saved.
+        if (aircraft == null)
+        	return;
         
         CheckBox chkGear = (CheckBox) findViewById(R.id.CheckBoxGear);
         // Checked means gear down, the inverse of gearRetracted.
@@ -40,12 +44,14 @@ public class OtherControlsActivity extends Activity {
 
         Slider sslider = (Slider) findViewById(R.id.SliderSpoilers);
         if (sslider!=null) {
-        	// The slider is hidden when spoilerStrength is 0, but its value is still set here and
-        	// read back in onDestroy.
+        	// The slider is hidden when spoilerStrength is 0, but its value is still set here.
+        	// throttles[0] is also the throttle of a powered aircraft, so onDestroy writes it back
+        	// only when the slider was moved.
         	if (aircraft.spoilerStrength==0.0f) {
         		sslider.setVisibility(View.INVISIBLE);
         	}
         	sslider.setValue((int)(aircraft.throttles[0]*100.0f));
+        	spoilersShown = sslider.value;
         }
 	}
 	
@@ -55,9 +61,12 @@ public class OtherControlsActivity extends Activity {
         SharedPreferences.Editor ed = states.edit();
         ed.putBoolean("AutoGear", ((CheckBox)findViewById(R.id.CheckBoxAutoGear)).isChecked());
         ed.commit();
+        if (aircraft == null)
+        	return;
         
         Slider sslider = (Slider) findViewById(R.id.SliderSpoilers);
-        aircraft.throttles[0] = sslider.value/100.0f;
+        if (sslider.value != spoilersShown)
+        	aircraft.throttles[0] = sslider.value/100.0f;
         Slider slider = (Slider) findViewById(R.id.SliderFlaps);
         aircraft.flapsInput = slider.value/100.0f;
         

@@ -57,7 +57,9 @@ public class TrimsActivity extends Activity {
         edt.putFloat("TrimRudder", (slRud.value-50.0f)/50.0f);
         // Commit before refreshSettings so the aircraft reads the new values.
         edt.commit();		
-        FlightView.instance.renderer.aircraft.refreshSettings();
+        // With no aircraft, as after Edit aircraft, the reloaded one reads the saved values.
+        if (FlightView.instance.renderer.aircraft != null)
+        	FlightView.instance.renderer.aircraft.refreshSettings();
 	}
 
 	/**

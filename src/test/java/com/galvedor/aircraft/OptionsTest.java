@@ -87,7 +87,9 @@ public class OptionsTest {
 		assertEquals("Model: Trainer", row(0).get("Name"));
 		click("Settings");
 		assertEquals("Mode", row(0).get("Name"));
-		options.buildMainMenu();
+		options.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(options.isFinishing());
+		assertEquals("Model: Trainer", row(0).get("Name"));
 		click("Other controls");
 		started(OtherControlsActivity.class);
 		click("Edit aircraft");
@@ -105,6 +107,7 @@ public class OptionsTest {
 
 	@Test
 	public void otherControlsApplyGearFlapsAndSpoilersOnLeaving() {
+		renderer().setThrottle(-1);
 		click("Other controls");
 		ActivityController<OtherControlsActivity> screen = started(OtherControlsActivity.class);
 		assertEquals(View.INVISIBLE, screen.get().findViewById(R.id.SliderSpoilers).getVisibility());
@@ -115,6 +118,7 @@ public class OptionsTest {
 		Aircraft aircraft = renderer().aircraft;
 		assertTrue(aircraft.gearRetracted);
 		assertEquals(0.5F, aircraft.flapsInput, 0.0F);
+		assertEquals(100.0F, aircraft.throttles[0], 0.0F);
 		assertFalse(prefs().getBoolean("AutoGear", true));
 		FlightView.instance.loadAero(AppStorage.getGliderPath());
 		options.buildMainMenu();
@@ -127,7 +131,7 @@ public class OptionsTest {
 	}
 
 	@Test
-	public void editSavesTheFactorsWhichApplyWhenTheAircraftReloads() {
+	public void editSavesTheFactorsAndTrimsThenSaveTooWhichApplyWhenTheAircraftReloads() throws Exception {
 		float ailerons = renderer().aircraft.aileronRange;
 		click("Edit aircraft");
 		ActivityController<EditAeroActivity> screen = started(EditAeroActivity.class);
@@ -137,8 +141,17 @@ public class OptionsTest {
 		screen.pause().stop().destroy();
 		assertEquals(2.0F, prefs().getFloat("FactAler", 0), 0.0F);
 		assertNull(renderer().aircraft);
+		click("Other controls");
+		started(OtherControlsActivity.class).pause().stop().destroy();
+		click("Settings");
+		click("Trims");
+		ActivityController<TrimsActivity> trims = started(TrimsActivity.class);
+		((Slider) trims.get().findViewById(R.id.SliderAilerons)).setValue(90);
+		trims.pause().stop().destroy();
+		assertEquals(0.8F, prefs().getFloat("TrimAilerons", 0), 1e-4F);
 		renderer().onAttach(flight);
 		assertEquals(2 * ailerons, renderer().aircraft.aileronRange, 1e-4F);
+		assertEquals(0.4F, ((FloatPair) FlyingTest.field(renderer().aircraft, "aileronTrim")).offsetX, 1e-4F);
 	}
 
 	@Test
