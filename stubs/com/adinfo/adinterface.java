@@ -4,20 +4,15 @@ import android.app.Activity;
 
 /**
  * Stand-in for the advertising SDK that LeofsActivity starts. The real service shows ads over the
- * host activity; it cannot be had here, so this stand-in only keeps the activities it is handed
- * and shows nothing.
+ * host activity; it cannot be had here, so both methods of this stand-in do nothing and it shows
+ * nothing.
  */
 public class adinterface {
-	private Activity parent;
-	private Activity opened;
-
-	/** Sets the window the ads would be shown over. */
+	/** Would set the window the ads are shown over. */
 	public void setinterface_ts(Activity activity) {
-		parent = activity;
 	}
 
-	/** Would open the ad view; here it only records the request. */
+	/** Would open the ad view. */
 	public void setinterface_qsopen(Activity activity) {
-		opened = activity;
 	}
 }

@@ -668,7 +668,7 @@ public class CubeMesh
         {
             for (FrameState joint : joints)
             {
-                if (joint != null && joint.index == group.jointIndex)
+                if (joint.index == group.jointIndex)
                 {
                     group.transform = joint;
                     break;
@@ -708,8 +708,7 @@ public class CubeMesh
             textureByName.put(textureSlots[i].kind, textureSlots[i]);
         }
 
-        // Files before version 260 have no joint table.
-        joints = modelLoader.hitboxes != null ? modelLoader.hitboxes : new FrameState[0];
+        joints = modelLoader.hitboxes;
 
         buildBuffers();
         return true;
@@ -720,12 +719,6 @@ public class CubeMesh
     {
         for (FrameState joint : joints)
         {
-            // ModelLoader leaves the entries whose index is 0 null.
-            if (joint == null)
-            {
-                continue;
-            }
-
             joint.visible = false;
             Matrix.setIdentityM(joint.matrix, 0);
 

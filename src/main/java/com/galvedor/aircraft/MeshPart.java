@@ -27,7 +27,7 @@ class MeshPart
     private IntBuffer normalBuffer;
     public IntBuffer texCoordBuffer;
     public short[] indices;
-    public String name;
+    private String name;
     private static boolean assertionsDisabled = !MeshPart.class.desiredAssertionStatus();
     public int index;
     private int indexCount, flagsA, flagsB, flagsC, extraCount;
@@ -186,8 +186,7 @@ class MeshPart
      */
     public final float intersect(Marker result, float best, Marker direction)
     {
-        // A part without its own vertex block has nothing to offer.
-        for (int i = 0; this.positions != null && i < this.positions.length; i += 3)
+        for (int i = 0; i < this.positions.length; i += 3)
         {
             float x = (float)this.positions[i];
             float y = (float)this.positions[i + 1];
@@ -405,13 +404,7 @@ class MeshPart
      */
     public final void prepare()
     {
-        // A part without its own vertex block keeps null buffers and draws from the owner's
-        // arrays.
-        if (this.positions != null)
-        {
-            this.allocateBuffers();
-        }
-
+        this.allocateBuffers();
         Mesh[] meshList;
         int count = (meshList = this.meshes).length;
 
