@@ -3,7 +3,6 @@ package com.galvedor.aircraft;
 import static com.galvedor.aircraft.FlightHarness.*;
 import static org.junit.Assert.*;
 
-import android.opengl.Matrix;
 import android.view.KeyEvent;
 
 import org.junit.Test;
@@ -14,19 +13,20 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class FlightScreenTest {
-	/** The aircraft's forward, up and right (forward × up) axes in the world, whose y is up. */
-	static float[][] axes(Aircraft aircraft) {
-		float[] forward = new float[4], up = new float[4];
-		Matrix.multiplyMV(forward, 0, aircraft.inverseMatrix, 0, new float[] { 0, 0, -1, 0 }, 0);
-		Matrix.multiplyMV(up, 0, aircraft.inverseMatrix, 0, new float[] { 0, 1, 0, 0 }, 0);
-		float[] right = { forward[1] * up[2] - forward[2] * up[1], forward[2] * up[0] - forward[0] * up[2], forward[0] * up[1] - forward[1] * up[0] };
-		return new float[][] { forward, up, right };
+	/**
+	 * The aircraft's forward, up and right (forward × up) axes in the world, whose y is up.
+	 * modelMatrix is orthogonal, so Vector3.transform through it takes local axes to the world.
+	 */
+	static Vector3[] axes(Aircraft aircraft) {
+		Vector3 forward = new Vector3().transform(aircraft.modelMatrix, new Vector3(0, 0, -1));
+		Vector3 up = new Vector3().transform(aircraft.modelMatrix, new Vector3(0, 1, 0));
+		return new Vector3[] { forward, up, new Vector3().setCross(forward, up) };
 	}
 
 	/** How far the nose has swung toward the right axis of before: positive is a right turn. */
-	static float turn(float[][] before, Aircraft aircraft) {
-		float[] forward = axes(aircraft)[0];
-		return (forward[0] - before[0][0]) * before[2][0] + (forward[2] - before[0][2]) * before[2][2];
+	static float turn(Vector3[] before, Aircraft aircraft) {
+		Vector3 forward = axes(aircraft)[0];
+		return (forward.x - before[0].x) * before[2].x + (forward.z - before[0].z) * before[2].z;
 	}
 
 	@Test
@@ -51,17 +51,17 @@ public class FlightScreenTest {
 		assertTrue(trainer.airspeed > 300);
 		assertFalse(trainer.isOnGround());
 		assertTrue(trainer.position.y > restingHeight + 5000);
-		float[][] level = axes(trainer);
+		Vector3[] level = axes(trainer);
 		renderer().setYaw(1);
 		frames(10);
 		float rudderTurn = turn(level, trainer);
 		renderer().resetYaw();
 		frames(100);
 		// D-pad RIGHT rolls as the right stick to the right does
-		float[][] before = axes(trainer);
+		Vector3[] before = axes(trainer);
 		FlightView.instance.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, null);
 		frames(60);
-		assertTrue("banks right", axes(trainer)[2][1] < -0.3F);
+		assertTrue("banks right", axes(trainer)[2].y < -0.3F);
 		assertTrue("turns the way the rudder does", Math.signum(turn(before, trainer)) == Math.signum(rudderTurn));
 	}
 
