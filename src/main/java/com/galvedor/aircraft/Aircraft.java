@@ -994,13 +994,14 @@ public final class Aircraft
 
 			// 1.4285714e-05 is 1/70000, so at position.z equal to floorAltitude the factor is 1.4.
 			thrustScale = 1.0F + 1.4285714e-05F * Math.max(28000F + floorAltitude - position.z, 0.0F);
-			// Rotors A and B sit at x = ±1 and take the roll differential. C and D sit one unit
-			// either side in z and take the pitch differential. Each rotor carries a quarter of
+			// Rotors A and B sit at x = ±1 and take the roll differential: left stick (a positive
+			// aileron) lifts B, on the right. C and D sit one unit either side in z and take the
+			// pitch differential: push lifts C, at the back. Each rotor carries a quarter of
 			// surfaceScale[0].
 			for (int i = 0; i < 4; i++)
 			{
-				float rollForce = aileronOutput * 1.0F;
-				float pitchForce = 1.0F * (elevatorOutput - pitchOffset);
+				float rollForce = -aileronOutput * 1.0F;
+				float pitchForce = -1.0F * (elevatorOutput - pitchOffset);
 				Attachment rotorAttach;
 				float rotorBias;
 				switch (i)
@@ -1513,7 +1514,7 @@ public final class Aircraft
 	public final void refreshSettings()
 	{
 		SharedPreferences preferences = FlightView.instance.activity.getPreferences(0);
-		aileronTrim = new FloatPair(preferences.getFloat("TrimAilerons", 0.0F), preferences.getFloat("ExpAilerons", 0.0F));
+		aileronTrim = new FloatPair(-preferences.getFloat("TrimAilerons", 0.0F), preferences.getFloat("ExpAilerons", 0.0F));
 		rudderTrim = new FloatPair(preferences.getFloat("TrimRudder", 0.0F), preferences.getFloat("ExpRudder", 0.0F));
 		elevatorTrim = new FloatPair(preferences.getFloat("TrimElevator", 0.0F), preferences.getFloat("ExpElevator", 0.0F));
 	}

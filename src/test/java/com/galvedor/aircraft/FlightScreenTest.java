@@ -70,17 +70,29 @@ public class FlightScreenTest {
 		start();
 		FlightView.instance.loadScenery(AppStorage.getVisoSceneryPath());
 		assertEquals("#viso", AppStorage.encodeValue(FlightView.instance.getTitle()));
-		String[][] aircraft = { { AppStorage.getSu31Path(), "Su-31" }, { AppStorage.getChopperPath(), "Chopper" },
-				{ AppStorage.getGliderPath(), "Glider" } };
+		String[][] aircraft = { { AppStorage.getSu31Path(), "Su-31" }, { AppStorage.getGliderPath(), "Glider" },
+				{ AppStorage.getChopperPath(), "Chopper" } };
 		for (String[] entry : aircraft) {
 			FlightView.instance.loadAero(entry[0]);
 			Aircraft plane = renderer().aircraft;
 			assertEquals(entry[1], plane.label);
-			renderer().setThrottle(-1);
+			renderer().setThrottle(-0.6F);
 			float startX = plane.position.x, startY = plane.position.y;
 			frames(100);
 			assertFinite(plane);
 			assertTrue(plane.position.x != startX || plane.position.y != startY);
 		}
+		// Near a hover, climbing slowly at 80 % throttle, the chopper banks right for right stick
+		// and lowers its nose for push
+		Aircraft chopper = renderer().aircraft;
+		Vector3[] before = axes(chopper);
+		renderer().setRoll(-0.6F);
+		frames(60);
+		assertTrue("right stick banks right", axes(chopper)[2].y < before[2].y - 0.15F);
+		renderer().resetRoll();
+		before = axes(chopper);
+		renderer().setPitch(0.6F);
+		frames(60);
+		assertTrue("push lowers the nose", axes(chopper)[0].y < before[0].y - 0.1F);
 	}
 }

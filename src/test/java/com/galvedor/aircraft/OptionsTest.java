@@ -151,7 +151,7 @@ public class OptionsTest {
 		assertEquals(0.8F, prefs().getFloat("TrimAilerons", 0), 1e-4F);
 		renderer().onAttach(flight);
 		assertEquals(2 * ailerons, renderer().aircraft.aileronRange, 1e-4F);
-		assertEquals(0.4F, ((FloatPair) FlyingTest.field(renderer().aircraft, "aileronTrim")).offsetX, 1e-4F);
+		assertEquals(-0.4F, ((FloatPair) FlyingTest.field(renderer().aircraft, "aileronTrim")).offsetX, 1e-4F);
 	}
 
 	@Test
@@ -210,6 +210,8 @@ public class OptionsTest {
 
 	@Test
 	public void trimsAndExponentialsLoadResetSaveAndApply() throws Exception {
+		renderer().setThrottle(-1);
+		frames(450);
 		prefs().edit().putFloat("TrimAilerons", 0.4F).commit();
 		click("Settings");
 		click("Trims");
@@ -219,7 +221,10 @@ public class OptionsTest {
 		ailerons.setValue(90);
 		trims.pause().stop().destroy();
 		assertEquals(0.8F, prefs().getFloat("TrimAilerons", 0), 1e-4F);
-		assertEquals(0.4F, ((FloatPair) FlyingTest.field(renderer().aircraft, "aileronTrim")).offsetX, 1e-4F);
+		// The trim to the right banks the airborne trainer right, as the right stick does
+		Vector3[] before = FlightScreenTest.axes(renderer().aircraft);
+		frames(20);
+		assertTrue("banks right", FlightScreenTest.axes(renderer().aircraft)[2].y < before[2].y - 0.2F);
 		click("Exponentials");
 		ActivityController<ExponentialsActivity> exp = started(ExponentialsActivity.class);
 		((Slider) exp.get().findViewById(R.id.SliderElevator)).setValue(75);
