@@ -701,7 +701,7 @@ public final class Aircraft
             this.noseAttach = new Attachment(0.0F, this.tailSpan, -this.tailHeight, 1.0F, 0.0F, 0.0F);
             // Any nonzero rotor mode is normalised to 1.
             this.rotorMode = 1;
-            this.leftWingAttach = new Attachment(this.wingSpan * Math.sin(this.wingSweep), this.wingSpan * Math.cos(this.wingSweep), -this.mainGearHeight, Math.sin(this.wingSweep) * Math.cos(this.liftRange), Math.cos(this.liftRange) * Math.cos(this.wingSweep), Math.sin(this.liftRange));
+            this.leftWingAttach = new Attachment(this.wingSpan * Math.cos(this.wingSweep), this.wingSpan * Math.sin(this.wingSweep), -this.mainGearHeight, Math.sin(this.wingSweep) * Math.cos(this.liftRange), Math.cos(this.liftRange) * Math.cos(this.wingSweep), Math.sin(this.liftRange));
             this.rightWingAttach = new Attachment(-this.wingSpan * Math.cos(this.wingSweep), this.wingSpan * Math.sin(this.wingSweep), -this.mainGearHeight, Math.sin(this.wingSweep) * Math.cos(this.liftRange), Math.cos(this.liftRange) * Math.cos(this.wingSweep), Math.sin(this.liftRange));
         }
 
@@ -727,9 +727,11 @@ public final class Aircraft
 		if (particles == null)
 		{
 			particles = new ParticleSystem();
-			impactVelocity.scale(5F);
-			for (MeshPart part : aircraftMesh.parts)
-				particles.spawn(this, position, impactVelocity, part);
+			// The pieces fly off at five times the impact velocity; the vector given keeps its own.
+			Vector3 burst = new Vector3(impactVelocity).scale(5F);
+			if (aircraftMesh != null)
+				for (MeshPart part : aircraftMesh.parts)
+					particles.spawn(this, position, burst, part);
 		}
 		if (sound != null)
 			sound.playEngine(sound.crashSoundId);
@@ -1128,7 +1130,7 @@ public final class Aircraft
         float bodyDrag = flapPositionDrag * flapPosition + flapDrag;
         // Dynamic pressure enters with a negative sign, so the drag force opposes velocity. With
         // the gear down, flapCoupling adds to the coefficient on the x axis.
-        dragFactor = (Math.abs((gearRetracted ? 0.0F : flapCoupling) + bodyDrag) * localVelocityDir.x + Math.abs(engineRateBase * localVelocityDir.z) + Math.abs(rotorLift * localVelocityDir.y)) * (-dynamicPressure * forceCoeff / 5.0F);
+        dragFactor = (Math.abs(((gearRetracted ? 0.0F : flapCoupling) + bodyDrag) * localVelocityDir.x) + Math.abs(engineRateBase * localVelocityDir.z) + Math.abs(rotorLift * localVelocityDir.y)) * (-dynamicPressure * forceCoeff / 5.0F);
         dragFactor *= airDensity;
         force.x += velocity.x * dragFactor;
         force.y += velocity.y * dragFactor;
@@ -1232,7 +1234,7 @@ public final class Aircraft
                         // This is the downward speed of the contact point: body velocity plus
                         // angular velocity crossed with the lever arm.
                         float impact = -worldUp.dot(scratchF);
-                        if (!body.inContact && impact > 100.0F) {
+                        if (!body.inContact && impact > 100.0F && sound != null) {
                             sound.playEngine(sound.touchdownSoundId);
                         }
                         if (impact > 0.0F) {
@@ -1393,7 +1395,7 @@ public final class Aircraft
 					setObjectJoint(header, aileronOutput / aileronRange);
 					break;
 				case SectionInvAilerons:
-					setObjectJoint(header, aileronOutput / aileronRange);
+					setObjectJoint(header, -aileronOutput / aileronRange);
 					break;
 				case SectionElevators:
 					setObjectJoint(header, elevatorOutput / elevatorRange);

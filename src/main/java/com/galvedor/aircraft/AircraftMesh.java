@@ -274,15 +274,6 @@ final public class AircraftMesh
 	public final short internName( String name )
 	{
 		short index;
-		// A linear search returns the existing index, so a stored name is never added twice.
-		for( index = 0; (int) index < this.names.size(); ++index )
-		{
-			if( ( (String) this.names.get( index ) ).equals( name ) )
-			{
-				return index;
-			}
-		}
-
 		if( this.zipFile != null )
 		{
 			name = this.zipFile.getName() + "#" + name;
@@ -294,6 +285,15 @@ final public class AircraftMesh
 		else
 		{
 			name = this.namePrefix + name;
+		}
+
+		// A linear search returns the existing index, so a stored name is never added twice.
+		for( index = 0; (int) index < this.names.size(); ++index )
+		{
+			if( ( (String) this.names.get( index ) ).equals( name ) )
+			{
+				return index;
+			}
 		}
 
 		this.nameHashes.add( Integer.valueOf( CubeMesh.registerFile( name, 512 ) ) );

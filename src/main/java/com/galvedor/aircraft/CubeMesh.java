@@ -7,7 +7,6 @@ import android.opengl.GLUtils;
 import android.opengl.Matrix;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -286,11 +285,13 @@ public class CubeMesh
     }
 
     /**
-     * Uploads into the texture currently bound to GL_TEXTURE_2D, at level 0.
+     * Uploads into the texture currently bound to GL_TEXTURE_2D, at level 0, and closes the stream.
      */
+    @SneakyThrows
     private static void uploadBitmap(InputStream stream)
     {
         Bitmap bm = BitmapFactory.decodeStream(stream);
+        stream.close();
         final int maxDim = AppStorage.maxTextureSize();
 
         if (bm.getWidth() > maxDim || bm.getHeight() > maxDim)
@@ -465,12 +466,13 @@ public class CubeMesh
     // Keys are a file path, "@resId", "archive#entry" / "archive#@index",
     // or "@id;id;...#@index" selecting one of several raw resources.
     private static boolean loadTextureSource(String key, Context context)
-            throws FileNotFoundException
+            throws IOException
     {
         // uploadTextures treats the return value as "repeat tiles". It is true for plain files,
         // "@resId", archive entries matched by name, archives with no match and failed archive
         // reads. It is false for archive entries matched by index and for resource lists.
         InputStream stream;
+        ZipFile zip = null;
         boolean nonRepeat;
 
         if (key.indexOf('#') >= 0)
@@ -515,7 +517,7 @@ public class CubeMesh
                     }
 
                     boolean ok = true;
-                    ZipFile zip = new ZipFile(fileId);
+                    zip = new ZipFile(fileId);
                     stream = null;
 
                     Enumeration<? extends ZipEntry> entries = zip.entries();
@@ -527,6 +529,11 @@ public class CubeMesh
                         // entry inside a folder does not match a bare name.
                         String entryName = entry.getName().toLowerCase()
                                 .toLowerCase();
+                        // A folder or a name without a dot has no extension to match.
+                        if (entryName.lastIndexOf('.') < 0)
+                        {
+                            continue;
+                        }
                         String extension = entryName.substring(entryName
                                 .lastIndexOf('.'));
                         String baseExt = entryName.substring(0, entryName
@@ -594,6 +601,11 @@ public class CubeMesh
         if (stream != null)
         {
             uploadBitmap(stream);
+        }
+
+        if (zip != null)
+        {
+            zip.close();
         }
 
         return nonRepeat;
@@ -845,8 +857,8 @@ public class CubeMesh
     }
 
     /**
-     * Stores angle / 90 truncated toward zero: 135 gives 1, −45 gives 0. Every group on the joint
-     * assigns the same value.
+     * Stores the angle in whole degrees, truncated toward zero, for updateBones. Every group on
+     * the joint assigns the same value.
      */
     public final void setJointAngle(int jointIndex, float angle)
     {
@@ -854,14 +866,14 @@ public class CubeMesh
         {
             if (group.transform != null && group.transform.index == jointIndex)
             {
-                group.transform.flags = (int) (angle / 90);
+                group.transform.flags = (int) angle;
             }
         }
     }
 
     /**
-     * The delta is truncated the same way, so deltas under 90 in magnitude add nothing. A joint
-     * shared by several groups gets the increment once per group.
+     * The delta is truncated the same way, so deltas under one degree in magnitude add nothing. A
+     * joint shared by several groups gets the increment once per group.
      */
     public final void addJointAngle(int jointIndex, float angleDelta)
     {
@@ -869,7 +881,7 @@ public class CubeMesh
         {
             if (group.transform != null && group.transform.index == jointIndex)
             {
-                group.transform.flags += (int) (angleDelta / 90);
+                group.transform.flags += (int) angleDelta;
             }
         }
     }

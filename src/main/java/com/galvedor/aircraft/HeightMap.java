@@ -101,10 +101,10 @@ public final class HeightMap {
         uvX = Math.min(Math.max(uvX, 0), this.width - 1);
         uvZ = Math.min(Math.max(uvZ, 0), this.depth - 1);
 
-        this.corners[0] = (float)this.sampleRaw(uvZ, uvX);
-        this.corners[1] = (float)this.sampleRaw(uvZ, uvX + 1);
-        this.corners[2] = (float)this.sampleRaw(uvZ + 1, uvX);
-        this.corners[3] = (float)this.sampleRaw(uvZ + 1, uvX + 1);
+        this.corners[0] = (float)this.sampleRaw(uvX, uvZ);
+        this.corners[1] = (float)this.sampleRaw(uvX + 1, uvZ);
+        this.corners[2] = (float)this.sampleRaw(uvX, uvZ + 1);
+        this.corners[3] = (float)this.sampleRaw(uvX + 1, uvZ + 1);
 
         // Fractions fall in [0, 1). Cells at the far edge reuse the clamped last row or column.
         float parX = globalX - (float)Math.floor(globalX);

@@ -36,7 +36,7 @@ public final class LittleEndianReader
 
     public final void readBytes(byte[] buffer) throws IOException
     {
-        data.read(buffer);
+        data.readFully(buffer);
 
         bytesRead += buffer.length;
     }
@@ -109,7 +109,7 @@ public final class LittleEndianReader
     public final String readString(final int count) throws IOException
     {
         byte[] buffer = new byte[count];
-        data.read(buffer);
+        data.readFully(buffer);
 
         String result = new String(buffer);
 

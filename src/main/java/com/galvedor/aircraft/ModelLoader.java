@@ -31,7 +31,11 @@ final class ModelLoader {
 
     public ModelLoader(Context context, int resId) throws IOException {
         InputStream inputStream = context.getResources().openRawResource(resId);
-        readModel(new LittleEndianReader(inputStream));
+        try {
+            readModel(new LittleEndianReader(inputStream));
+        } finally {
+            inputStream.close();
+        }
     }
 
     private void readModel(LittleEndianReader reader) throws IOException {

@@ -15,8 +15,8 @@ final class RateLimiter {
      */
     final float update(float deltaTime, float requestedPosition) {
         float delta = requestedPosition - position;
-        // A deltaTime of zero gives infinity here, so rate jumps to target and position stays put.
-        float changeInRate = maxRate / deltaTime;
+        // The rate itself grows by at most maxRate per unit of time, up to target.
+        float changeInRate = maxRate * deltaTime;
         if (rate != target) {
             changeInRate = Math.min(target - rate, changeInRate);
             rate += changeInRate;

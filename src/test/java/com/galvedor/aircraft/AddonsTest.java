@@ -20,14 +20,20 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.io.FileWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
+
+import javax.microedition.khronos.opengles.GL10;
 
 /** Runs against the repository stand-in in stubs/repository, served on a free local port. */
 @RunWith(RobolectricTestRunner.class)
@@ -176,6 +182,14 @@ public class AddonsTest {
 		assertEquals(island, FlightView.instance.getTitle());
 		assertNotNull(FlyingTest.field(renderer(), "heightMap"));
 		FlightView.instance.resume(flight);
+		// The island's seven textures, found by index in its textures folder, clamp at their edges
+		List<Object> wraps = new ArrayList<>();
+		renderer().onDrawFrame((GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class }, (p, m, args) -> {
+			if (m.getName().equals("glTexParameterx") && (int) args[1] == GL10.GL_TEXTURE_WRAP_S)
+				wraps.add(args[2]);
+			return m.getReturnType() == int.class ? 0 : m.getReturnType() == boolean.class ? false : null;
+		}));
+		assertEquals(7, Collections.frequency(wraps, GL10.GL_CLAMP_TO_EDGE));
 		frames(5);
 		assertFinite(renderer().aircraft);
 	}

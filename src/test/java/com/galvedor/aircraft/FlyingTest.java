@@ -204,6 +204,12 @@ public class FlyingTest {
 		frames(6);
 		assertTrue(pool.wasResourcePlayed(R.raw.touchdx));
 		assertFalse(pool.wasResourcePlayed(R.raw.crash));
+		// Without a sound manager, a touchdown goes silently
+		aircraft.sound = null;
+		aircraft.position.y = 5000;
+		aircraft.velocity.y = -150;
+		frames(6);
+		assertTrue(aircraft.isOnGround());
 	}
 
 	@Test

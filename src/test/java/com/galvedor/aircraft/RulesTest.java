@@ -44,6 +44,21 @@ public class RulesTest {
 	}
 
 	@Test
+	public void aReaderTakesWholeFieldsFromAStreamThatHandsOverOneByteAtATime() throws Exception {
+		ByteBuffer data = ByteBuffer.allocate(2 + 3 + 8 + 4).order(ByteOrder.LITTLE_ENDIAN);
+		data.putShort((short) 3).put("AIR".getBytes()).put("Trainer\0".getBytes()).putInt(260);
+		LittleEndianReader reader = new LittleEndianReader(new ByteArrayInputStream(data.array()) {
+			@Override
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		});
+		assertEquals("AIR", reader.readHeader());
+		assertEquals("Trainer", reader.readString(8));
+		assertEquals(260, reader.readInt());
+	}
+
+	@Test
 	public void heightMapsGiveWholeStepsAboveTheCentreWithUpwardNormals() throws Exception {
 		ByteArrayOutputStream bmp = new ByteArrayOutputStream();
 		bmp.write(new byte[14]);
@@ -55,8 +70,8 @@ public class RulesTest {
 		HeightMap map = new HeightMap(new ByteArrayInputStream(bmp.toByteArray()));
 		Vector3 left = new Vector3(), right = new Vector3();
 		assertEquals(0, map.getHeight(new Vector3(0, 0, 0), left, right));
-		// Stored columns run against z, mirrored.
-		assertEquals(2 * map.heightScale, map.getHeight(new Vector3(0, 0, -24576 * 10), left, right));
+		// Stored columns run against x, mirrored: the right half of the file lies at negative x.
+		assertEquals(2 * map.heightScale, map.getHeight(new Vector3(-24576 * 10, 0, 0), left, right));
 		assertTrue(left.y > 0 && right.y > 0);
 	}
 
