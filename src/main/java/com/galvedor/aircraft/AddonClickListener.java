@@ -38,7 +38,8 @@ final class AddonClickListener implements AdapterView.OnItemClickListener {
 
 		if (explorer.selectedUrl.equals("folder")) {
 			try {
-				explorer.loadRepository(explorer.repositoryUrl);
+				// Fetched off the UI thread, as the first repository is.
+				new Thread(() -> explorer.loadRepository(explorer.repositoryUrl)).start();
 			} catch (Exception e) {
 				explorer.showWarning(e.toString());
 			}

@@ -47,44 +47,50 @@ public class AddonsExplorer extends ListActivity
 
 		context = this;
 
-		try {
-			db = dbf.newDocumentBuilder();
+		// The repositories are fetched off the UI thread, which is handed the list or the warnings.
+		new Thread(() -> {
+			try {
+				db = dbf.newDocumentBuilder();
 
-			boolean rl = false;
+				boolean rl = false;
 
-			File f = new File(AppStorage.getBasePath() + "repository.txt");
-			if (f.exists()) {
-				FileReader fr = new FileReader(f);
-				BufferedReader bfr = new BufferedReader(fr);
-				String line;
-				String url = "";
-				while ((line = bfr.readLine()) != null) {
-					url += line;
+				File f = new File(AppStorage.getBasePath() + "repository.txt");
+				if (f.exists()) {
+					FileReader fr = new FileReader(f);
+					BufferedReader bfr = new BufferedReader(fr);
+					String line;
+					String url = "";
+					while ((line = bfr.readLine()) != null) {
+						url += line;
+					}
+					bfr.close();
+					if (!url.equals("")) {
+						rl = loadRepository(url);
+					}
 				}
-				bfr.close();
-				if (!url.equals("")) {
-					rl = loadRepository(url);
+				// Fall back to the main repository when no custom one could be loaded
+				if (!rl) {
+					rl = loadRepository(getString(R.string.main_repository));
 				}
-			}
-			// Fall back to the main repository when no custom one could be loaded
-			if (!rl) {
-				rl = loadRepository(getString(R.string.main_repository));
-			}
 
-			if (!rl) {
-				AlertDialog alert = new AlertDialog.Builder(context).create();
-				alert.setTitle("Warning");
-				alert.setMessage(getString(R.string.connectionError));
-				alert.setButton("Cancel", new FinishOnClickListener(this));
-				alert.show();
+				if (!rl) {
+					runOnUiThread(() -> {
+						AlertDialog alert = new AlertDialog.Builder(context).create();
+						alert.setTitle("Warning");
+						alert.setMessage(getString(R.string.connectionError));
+						alert.setButton("Cancel", new FinishOnClickListener(this));
+						alert.show();
+					});
+				}
+			} catch (Exception e1) {
+				e1.printStackTrace();
 			}
-		} catch (Exception e1) {
-			e1.printStackTrace();
-		}
+		}).start();
 	}
 
 	Context context;
 
+	/** Runs off the UI thread; the list or the warning is shown on it. */
 	public final boolean loadRepository(String repositoryUrl) {
 		try {
 			URL url = new URL(repositoryUrl);
@@ -92,10 +98,11 @@ public class AddonsExplorer extends ListActivity
 					.openConnection();
 			InputStream in = urlConnection.getInputStream();
 			doc = db.parse(in);
-			populateList();
+			in.close();
+			runOnUiThread(this::populateList);
 			return true;
 		} catch (Exception e) {
-			showWarning(e.toString());
+			runOnUiThread(() -> showWarning(e.toString()));
 		}
 		return false;
 	}
@@ -209,13 +216,25 @@ public class AddonsExplorer extends ListActivity
 				Bitmap bm = (Bitmap) imageCache.get(textRepresentation);
 				ImageView iv = (ImageView) view;
 				if (bm == null) {
-					URL url = new URL(textRepresentation);
-					HttpURLConnection huc = (HttpURLConnection) url
-							.openConnection();
-					InputStream is = huc.getInputStream();
-					bm = BitmapFactory.decodeStream(is);
+					// Fetched off the UI thread, which caches and shows the icon once it is in.
+					new Thread(() -> {
+						try {
+							URL url = new URL(textRepresentation);
+							HttpURLConnection huc = (HttpURLConnection) url
+									.openConnection();
+							InputStream is = huc.getInputStream();
+							Bitmap icon = BitmapFactory.decodeStream(is);
+							is.close();
 
-					imageCache.put(textRepresentation, bm);
+							runOnUiThread(() -> {
+								imageCache.put(textRepresentation, icon);
+								iv.setImageBitmap(icon);
+							});
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}).start();
+					return true;
 				}
 				iv.setImageBitmap(bm);
 				return true;

@@ -31,7 +31,6 @@ final class DownloadTask implements Runnable {
 			URL url = new URL(owner.explorer.repositoryUrl);
 			HttpURLConnection c = (HttpURLConnection) url.openConnection();
 			c.setRequestMethod("GET"); //$NON-NLS-1$
-			c.setDoOutput(true);
 
 			// An unknown or zero length falls back to 65536, so progress always has a nonzero
 			// total.

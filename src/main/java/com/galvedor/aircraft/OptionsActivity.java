@@ -398,9 +398,11 @@ public class OptionsActivity extends ListActivity implements SimpleAdapter.ViewB
 						while ((airInfo = bfr.readLine()) != null) {
 							altTXT += airInfo;
 						}
+						bfr.close();
 					}
 				}
 
+				zf.close();
 				// Zips without an ".air" entry are left out of the list.
 				if (aircraft!=null) {
 					if (altTXT != null) {
@@ -514,8 +516,7 @@ public class OptionsActivity extends ListActivity implements SimpleAdapter.ViewB
 				if (textRepresentation.charAt(0) == '$') {
 					fn = textRepresentation.substring(1);
 				}
-				try {
-					ZipFile zf = new ZipFile(fn);
+				try (ZipFile zf = new ZipFile(fn)) {
 					Enumeration entries = zf.entries();
 					ZipEntry entry = null;
 					while (entries.hasMoreElements()) {
@@ -560,8 +561,7 @@ public class OptionsActivity extends ListActivity implements SimpleAdapter.ViewB
 				fn = textRepresentation.substring(1, textRepresentation.indexOf(';'));
 			}
 
-			try {
-				ZipFile zf = new ZipFile(fn);
+			try (ZipFile zf = new ZipFile(fn)) {
 				Enumeration entries = zf.entries();
 				while (entries.hasMoreElements()) {
 					ZipEntry entry = (ZipEntry) entries.nextElement();
@@ -583,9 +583,13 @@ public class OptionsActivity extends ListActivity implements SimpleAdapter.ViewB
 						byte[] buffer = new byte[sz];
 						int offset = 0;
 						// read may return fewer bytes than asked, so keep reading until the
-						// entry's full size is buffered.
+						// entry's full size is buffered or the stream ends.
 						while (offset < sz) {
-							offset += tis.read(buffer, offset, sz - offset);
+							int count = tis.read(buffer, offset, sz - offset);
+							if (count < 0) {
+								break;
+							}
+							offset += count;
 						}
 						
 						Bitmap bmp = BitmapFactory.decodeByteArray(buffer, 0, sz);

@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -87,8 +88,19 @@ public class AddonsTest {
 		}
 	}
 
-	private AddonsExplorer openExplorer() {
-		return Robolectric.buildActivity(AddonsExplorer.class).setup().get();
+	/** Opens the explorer and waits for the rows its fetch thread hands to the UI thread. */
+	private AddonsExplorer openExplorer() throws Exception {
+		AddonsExplorer explorer = Robolectric.buildActivity(AddonsExplorer.class).setup().get();
+		until(() -> explorer.getListView().getCount() > 0);
+		return explorer;
+	}
+
+	/** Hands what the worker threads post to the UI thread, until done holds. */
+	private static void until(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	private static String label(AddonsExplorer explorer, int row) {
@@ -97,10 +109,7 @@ public class AddonsTest {
 
 	/** Waits for the download thread, handing its messages to the UI thread. */
 	private static void waitForDownload(AddonsExplorer explorer) throws Exception {
-		for (int i = 0; i < 200 && explorer.progressDialog.isShowing(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		until(() -> !explorer.progressDialog.isShowing());
 		assertFalse(explorer.progressDialog.isShowing());
 	}
 
@@ -128,7 +137,7 @@ public class AddonsTest {
 	}
 
 	@Test
-	public void rowsListAddonsFoldersAndSitesWhichOpen() {
+	public void rowsListAddonsFoldersAndSitesWhichOpen() throws Exception {
 		AddonsExplorer explorer = openExplorer();
 		assertEquals("Cub (Install)", label(explorer, 0));
 		assertEquals("More", label(explorer, 1));
@@ -138,6 +147,7 @@ public class AddonsTest {
 		assertEquals(Intent.ACTION_VIEW, site.getAction());
 		assertEquals("http://127.0.0.1:" + port + "/", site.getDataString());
 		shadowOf(explorer.getListView()).performItemClick(1);
+		until(() -> explorer.getListView().getCount() == 1);
 		assertEquals(1, explorer.getListView().getCount());
 		assertEquals("Island (Install)", label(explorer, 0));
 	}
@@ -173,6 +183,7 @@ public class AddonsTest {
 	public void aSceneryDownloadShowsInTheSceneryMenuAndLoadsWithItsMaps() throws Exception {
 		AddonsExplorer explorer = openExplorer();
 		shadowOf(explorer.getListView()).performItemClick(1);
+		until(() -> explorer.getListView().getCount() == 1);
 		shadowOf(explorer.getListView()).performItemClick(0);
 		waitForDownload(explorer);
 		String island = AppStorage.getBasePath() + "scenery/Island.zip";
@@ -197,9 +208,11 @@ public class AddonsTest {
 	@Test
 	public void aConnectionErrorShowsADialogWhoseButtonClosesTheExplorer() throws Exception {
 		pointAt(freePort());
-		AddonsExplorer explorer = openExplorer();
+		AddonsExplorer explorer = Robolectric.buildActivity(AddonsExplorer.class).setup().get();
+		String error = explorer.getString(R.string.connectionError);
+		until(() -> ShadowAlertDialog.getLatestDialog() != null && error.equals(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage()));
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		assertEquals(explorer.getString(R.string.connectionError), shadowOf(dialog).getMessage());
+		assertEquals(error, shadowOf(dialog).getMessage());
 		press(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(explorer.isFinishing());
 	}
