@@ -172,11 +172,9 @@ final class FlightRenderer extends SceneRenderer {
       
       Bitmap bmp = Bitmap.createBitmap(flipped, width, height, Bitmap.Config.ARGB_8888);
       
-      try {
-         FileOutputStream oStream = new FileOutputStream(AppStorage.screenshotFolder() + name);
+      try (FileOutputStream oStream = new FileOutputStream(AppStorage.screenshotFolder() + name)) {
          bmp.compress(Bitmap.CompressFormat.PNG, 100, oStream);
          oStream.flush();
-         oStream.close();
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -372,6 +370,9 @@ final class FlightRenderer extends SceneRenderer {
          if(this.demoIndex >= flightRawIds.length) {
             this.demoIndex = 0;
          }
+         if(flightSource != null) {
+            flightSource.close();
+         }
          flightSource = new ResourceReader(ctx, flightRawIds[this.demoIndex]);
          savePreferences();
       } catch (Exception e) {
@@ -427,9 +428,11 @@ final class FlightRenderer extends SceneRenderer {
          String[] resourceIds = path.substring(1).split(";");
          InputStream stream = ctx.getResources().openRawResource(Integer.parseInt(resourceIds[7]));
          this.heightMap = new HeightMap(stream);
+         stream.close();
          if(resourceIds.length > 8) {
             stream = ctx.getResources().openRawResource(Integer.parseInt(resourceIds[8]));
             this.liftMap = new HeightMap(stream);
+            stream.close();
          }
       }
 
@@ -474,6 +477,9 @@ final class FlightRenderer extends SceneRenderer {
       // by its bytes, and the zero length stands for the empty second string. If any write fails,
       // recording is switched off.
       try {
+         if(this.replayWriter != null) {
+            this.replayWriter.close();
+         }
          this.replayWriter = new ReplayWriter(aircraftPath);
          ReplayWriter writer = this.replayWriter;
          Aircraft plane = this.aircraft;
@@ -803,12 +809,12 @@ final class FlightRenderer extends SceneRenderer {
                            if(throttle > 0.75F) {
                               secondary = 2;
                               primary = 1;
-                              blend = ((throttle - 0.5F) * 0.2F - 0.4F) / 0.2F;
+                              blend = ((throttle - 0.5F) * 2.0F - 0.4F) / 0.2F;
                               break;
                            }
                            secondary = 1;
                            primary = 0;
-                           blend = (throttle * 0.2F - 0.4F) / 0.2F;
+                           blend = (throttle * 2.0F - 0.4F) / 0.2F;
                            break;
                      }
 
@@ -1015,7 +1021,11 @@ final class FlightRenderer extends SceneRenderer {
             }
          }
 
-         // A new SoundManager is created on every attach, tied to the current aircraft.
+         // A new SoundManager is created on every attach, tied to the current aircraft. The
+         // previous one stops its streams and releases its pool.
+         if(this.engineSound != null) {
+            this.engineSound.releaseAll();
+         }
          this.engineSound = new SoundManager(ctx, this.aircraft, this.originPosition);
          this.showYokesAlways = prefs.getBoolean("ShowYokesAlways", false);
          this.autoGear = prefs.getBoolean("AutoGear", true);
@@ -1040,6 +1050,7 @@ final class FlightRenderer extends SceneRenderer {
             airStream.close();
             airStream = ctx.getResources().openRawResource(Integer.parseInt(resIds[1]));
             mesh = new AircraftMesh(new LittleEndianReader(airStream), ctx, Integer.parseInt(resIds[2]));
+            airStream.close();
          } else {
             ZipFile zipFile = new ZipFile(path);
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
@@ -1112,6 +1123,9 @@ final class FlightRenderer extends SceneRenderer {
       // moving on.
       try {
          this.demoMode = false;
+         if(this.flightSource != null) {
+            this.flightSource.close();
+         }
          this.flightSource = new ResourceReader(sceneryPath);
          savePreferences();
       } catch (Exception e) {
@@ -1125,6 +1139,7 @@ final class FlightRenderer extends SceneRenderer {
       // close is ignored, and the writer is dropped either way.
       try {
          if(this.flightSource != null && this.flightSource != null) {
+            this.flightSource.close();
             this.flightSource = null;
             if(this.aircraft != null) {
                this.aircraft.reset();

@@ -68,7 +68,7 @@ final class FlightView extends GLSurfaceView {
 	}
 
 	public final void onSensor(SensorEvent event) {
-		if (this.renderer == null ||
+		if (this.renderer == null || this.renderer.aircraft == null ||
 			event.values.length <= 1) return;
 		// values[1] minus sensorBias drives the first axis and values[0] minus 5 the second. Both
 		// are halved and negated, so values[0] = 7 gives -1.0.

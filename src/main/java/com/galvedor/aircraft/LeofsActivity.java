@@ -60,6 +60,9 @@ public class LeofsActivity extends Activity implements SensorEventListener {
 			PowerManager materialPowerManager = (PowerManager) getSystemService(POWER_SERVICE);
 			wakeLock = materialPowerManager.newWakeLock(
 					PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "My Tag");
+			// onResume runs here and again when the activity starts; one release in onPause
+			// must still let the screen go.
+			wakeLock.setReferenceCounted(false);
 			onResume();
 		} catch (Exception e) {
 			e.printStackTrace();

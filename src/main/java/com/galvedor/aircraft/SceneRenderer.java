@@ -46,7 +46,7 @@ abstract class SceneRenderer implements GLSurfaceView.Renderer {
 		gl.glDisable(GL10.GL_LIGHTING);
 		gl.glDisable(GL10.GL_DEPTH_TEST);
 		gl.glDisable(GL10.GL_FOG);
-		gl.glDisable(GL10.GL_SMOOTH);
+		gl.glShadeModel(GL10.GL_FLAT);
 		gl.glDisable(GL10.GL_COLOR_MATERIAL);
 	}
 
@@ -173,7 +173,7 @@ abstract class SceneRenderer implements GLSurfaceView.Renderer {
 	public final void setYaw(float yaw) {
 		if (aircraft != null) {
 			yawInput = Math.min(Math.max(yaw, -1), 1) * aircraft.rudderRange;
-			aircraft.setRudderInput(aircraft.getRudderInput());
+			aircraft.setRudderInput(yawInput);
 		}
 	}
 

@@ -114,6 +114,7 @@ final class SoundManager extends SoundPool {
                                     while ((n = stream.read(buffer)) > 0) {
                                         fo.write(buffer, 0, n);
                                     }
+                                    stream.close();
 
                                     fo.close();
 
@@ -132,6 +133,7 @@ final class SoundManager extends SoundPool {
                     }
                 }
 
+                zf.close();
                 // The ids follow slot order, then entry order. Empty slots add nothing and one
                 // name can add several ids, so index i need not match name slot i.
                 this.soundIds = new int[loadedIds.size()];
@@ -156,8 +158,11 @@ final class SoundManager extends SoundPool {
 
             this.soundIds = new int[this.soundCount];
 
-            for(int i = 0; i < this.soundCount; ++i) {
-                this.soundIds[i] = this.load(this.aircraft.soundPath + this.aircraft.labels[i], 100);
+            // Empty names are skipped, so the ids follow the named slots in order.
+            for(int i = 0, n = 0; i < 4; ++i) {
+                if(!this.aircraft.labels[i].equals("")) {
+                    this.soundIds[n++] = this.load(this.aircraft.soundPath + this.aircraft.labels[i], 100);
+                }
             }
         }
 

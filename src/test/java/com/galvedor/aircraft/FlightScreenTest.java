@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
@@ -30,12 +31,15 @@ public class FlightScreenTest {
 	}
 
 	@Test
-	public void startsWithTheTrainerOnHalconAndDrawsAFrame() {
-		start();
+	public void startsWithTheTrainerOnHalconAndDrawsAFrameAndKeepsTheScreenOnUntilPaused() {
+		LeofsActivity activity = start();
 		assertEquals("#halcon", AppStorage.encodeValue(FlightView.instance.getTitle()));
 		assertEquals("Trainer", renderer().aircraft.label);
 		frames(1);
 		assertFinite(renderer().aircraft);
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		activity.onPause();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test

@@ -106,6 +106,8 @@ public class FlyingTest {
 		assertEquals(0.2F, renderer().getPitch(), 1e-4F);
 		view.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, null);
 		assertEquals(0.2F, renderer().getRoll(), 1e-4F);
+		renderer().setYaw(0.5F);
+		assertEquals(0.5F, renderer().getYaw(), 1e-4F);
 		view.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, null);
 		assertEquals(1e30F, renderer().pitchInput, 0.0F);
 		assertEquals(1e30F, renderer().rollInput, 0.0F);
@@ -152,6 +154,9 @@ public class FlyingTest {
 		assertFalse(shadowOf(sensors).hasListener(activity));
 		frames(40);
 		assertEquals(0.0F, aircraft.getAileronInput(), 0.01F);
+		// A tilt while no aircraft is loaded is passed over
+		renderer().aircraft = null;
+		activity.onSensorChanged(SensorEventBuilder.newBuilder(accelerometer, new float[] { 7, 2, 0 }).build());
 	}
 
 	@Test
@@ -204,6 +209,17 @@ public class FlyingTest {
 		frames(6);
 		assertTrue(pool.wasResourcePlayed(R.raw.touchdx));
 		assertFalse(pool.wasResourcePlayed(R.raw.crash));
+		// Named engine sounds load from the sound folder, empty names skipped; with three layers,
+		// full throttle crossfades the middle and top ones, and the middle one is heard
+		aircraft.soundPath = "/sounds/";
+		aircraft.labels = new String[] { "", "idle.wav", "mid.wav", "top.wav" };
+		renderer().onAttach(FlightView.instance.activity);
+		renderer().setThrottle(-1);
+		frames(100);
+		pool = shadowOf(aircraft.sound);
+		List<ShadowSoundPool.Playback> mid = pool.getPathPlaybacks("/sounds/mid.wav");
+		assertTrue(mid.get(mid.size() - 1).leftVolume > 0.2F);
+		assertTrue(pool.wasPathPlayed("/sounds/top.wav"));
 		// Without a sound manager, a touchdown goes silently
 		aircraft.sound = null;
 		aircraft.position.y = 5000;
