@@ -76,6 +76,25 @@ public class RulesTest {
 	}
 
 	@Test
+	public void dragWithTheFlapsDownIsTheSameForASlipToEitherSide() throws Exception {
+		FlightHarness.start();
+		Aircraft trainer = FlightHarness.renderer().aircraft;
+		trainer.flapsInput = 1;
+		float[] drag = new float[2];
+		for (int side = 0; side < 2; side++) {
+			trainer.reset();
+			trainer.position.y = 100000;
+			Vector3[] axes = FlightScreenTest.axes(trainer);
+			trainer.velocity.setScaled(axes[0], 300);
+			trainer.velocity.add(new Vector3().setScaled(axes[2], side == 0 ? 100 : -100));
+			trainer.update(18);
+			drag[side] = (float) FlyingTest.field(trainer, "dragFactor");
+		}
+		assertTrue(drag[0] < 0);
+		assertEquals(drag[0], drag[1], -drag[0] * 1e-4F);
+	}
+
+	@Test
 	public void aRecordingReadsBackUntilItsLastWholeFrame() throws Exception {
 		File file = File.createTempFile("flight", ".fly");
 		FlightHarness.start();
