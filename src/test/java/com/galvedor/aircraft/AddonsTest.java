@@ -20,7 +20,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.io.FileWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -194,13 +193,10 @@ public class AddonsTest {
 		assertNotNull(FlyingTest.field(renderer(), "heightMap"));
 		FlightView.instance.resume(flight);
 		// The island's seven textures, found by index in its textures folder, clamp at their edges
-		List<Object> wraps = new ArrayList<>();
-		renderer().onDrawFrame((GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class }, (p, m, args) -> {
-			if (m.getName().equals("glTexParameterx") && (int) args[1] == GL10.GL_TEXTURE_WRAP_S)
-				wraps.add(args[2]);
-			return m.getReturnType() == int.class ? 0 : m.getReturnType() == boolean.class ? false : null;
-		}));
-		assertEquals(7, Collections.frequency(wraps, GL10.GL_CLAMP_TO_EDGE));
+		List<String> calls = new ArrayList<>();
+		renderer().onDrawFrame(recordingGpu(calls));
+		String clampS = "glTexParameterx[" + GL10.GL_TEXTURE_2D + ", " + GL10.GL_TEXTURE_WRAP_S + ", " + GL10.GL_CLAMP_TO_EDGE + "]";
+		assertEquals(7, Collections.frequency(calls, clampS));
 		frames(5);
 		assertFinite(renderer().aircraft);
 	}

@@ -11,6 +11,9 @@ import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -32,6 +35,17 @@ final class FlightHarness {
 		view.renderer.onSurfaceCreated(GL, null);
 		view.renderer.onSurfaceChanged(GL, view.getWidth(), view.getHeight());
 		return activity;
+	}
+
+	/**
+	 * The GPU stand-in, writing each call down as its name and arguments, e.g.
+	 * "glViewport[0, 0, 800, 480]".
+	 */
+	static GL10 recordingGpu(List<String> calls) {
+		return (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class }, (p, m, args) -> {
+			calls.add(m.getName() + Arrays.toString(args));
+			return m.invoke(GL, args);
+		});
 	}
 
 	static FlightRenderer renderer() {

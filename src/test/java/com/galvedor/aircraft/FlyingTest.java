@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowSoundPool;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -255,11 +254,7 @@ public class FlyingTest {
 	public void theSecondViewDrawsItsViewportWithItsShadowAndCaptureSavesAPng() {
 		LeofsActivity activity = start();
 		List<String> calls = new ArrayList<>();
-		GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class }, (p, m, args) -> {
-			if (m.getName().equals("glViewport") || m.getName().equals("glColor4x"))
-				calls.add(m.getName() + java.util.Arrays.toString(args));
-			return m.getReturnType() == int.class ? 0 : m.getReturnType() == boolean.class ? false : null;
-		});
+		GL10 gl = recordingGpu(calls);
 		AppStorage.preferences().edit().putBoolean("RenderSecondView", true).putBoolean("Shadow2View", true).commit();
 		renderer().onAttach(activity);
 		renderer().onDrawFrame(gl);
