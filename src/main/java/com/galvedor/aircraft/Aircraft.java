@@ -1515,7 +1515,7 @@ public final class Aircraft
 
 	public final void refreshSettings()
 	{
-		SharedPreferences preferences = FlightView.instance.activity.getPreferences(0);
+		SharedPreferences preferences = FlightView.instance.activity.getPreferences(Context.MODE_PRIVATE);
 		aileronTrim = new FloatPair(-preferences.getFloat("TrimAilerons", 0.0F), preferences.getFloat("ExpAilerons", 0.0F));
 		rudderTrim = new FloatPair(preferences.getFloat("TrimRudder", 0.0F), preferences.getFloat("ExpRudder", 0.0F));
 		elevatorTrim = new FloatPair(preferences.getFloat("TrimElevator", 0.0F), preferences.getFloat("ExpElevator", 0.0F));
