@@ -1444,7 +1444,7 @@ public final class Aircraft
 			averageThrottle += throttles[j];
 		// The sum is divided only when it is positive and there is more than one engine.
 		if(averageThrottle > 0.0F && surfaceCount > 1)
-			averageThrottle /= (float)surfaceCount;
+			averageThrottle /= surfaceCount;
 		if(cycleLimit > 0.0F && stallMargin <= 0.0F)
 		{
 			for(; i < surfaceCount; i++)
