@@ -1111,8 +1111,7 @@ public final class Aircraft
                     tailRotor = rateLimiter.update(step, trackOffset);
                 } else {
                     float difference = initialHeading - trackOffset;
-                    float previousOffset = trackOffset;
-                    trackOffset = difference * yawControl.gain + previousOffset;
+                    trackOffset = difference * yawControl.gain + trackOffset;
                     tailRotor = rateLimiter.update(step, rudderOutput - trackOffset);
                 }
                 float stiffness = slip * rollStiffness * dynamicPressure / 400F;
