@@ -1102,11 +1102,11 @@ public final class Aircraft
                         courseAngle -= 6.2831855F;
                     while (courseAngle < -6.2831855F)
                         courseAngle += 6.2831855F;
-                    float error;
-                    for (error = courseAngle - heading; error > 3.1415927F; error -= 6.2831855F) {
-                    }
-                    for (; error < -3.1415927F; error += 6.2831855F) {
-                    }
+                    float error = courseAngle - heading;
+                    while (error > 3.1415927F)
+                        error -= 6.2831855F;
+                    while (error < -3.1415927F)
+                        error += 6.2831855F;
                     trackOffset = error - initialHeading;
                     tailRotor = rateLimiter.update(step, trackOffset);
                 } else {
@@ -1437,7 +1437,6 @@ public final class Aircraft
 
 	public final float computePropSpeed()
 	{
-		int i = 0;
 		averageThrottle = 0.0F;
 		for(int j = 0; j < surfaceCount; j++)
 			averageThrottle += throttles[j];
@@ -1446,7 +1445,7 @@ public final class Aircraft
 			averageThrottle /= surfaceCount;
 		if(cycleLimit > 0.0F && stallMargin <= 0.0F)
 		{
-			for(; i < surfaceCount; i++)
+			for(int i = 0; i < surfaceCount; i++)
 				states[i] = 1;
 			return 0.0F;
 		}
