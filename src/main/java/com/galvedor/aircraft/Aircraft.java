@@ -369,21 +369,21 @@ public final class Aircraft
 	}
 
 	// Applies the trim offset and an exponential response curve to a normalized control value.
-	private static float applyCurve(float f, FloatPair floatpair)
+	private static float applyCurve(float value, FloatPair trim)
 	{
 		float result;
-		if(floatpair.offsetY == 0.0F) {
-			result = floatpair.offsetX + f;
+		if(trim.offsetY == 0.0F) {
+			result = trim.offsetX + value;
 		} else {
-			f = floatpair.offsetX + f;
+			value = trim.offsetX + value;
 
-			if(f > 0.0F) {
-				f = (float)(
-						(Math.exp(f * floatpair.offsetY) - 1.0D) / (Math.exp(floatpair.offsetY) - 1.0D));
+			if(value > 0.0F) {
+				value = (float)(
+						(Math.exp(value * trim.offsetY) - 1.0D) / (Math.exp(trim.offsetY) - 1.0D));
 			} else {
-				f = (float)((1.0D - Math.exp(-f * floatpair.offsetY)) / (Math.exp(floatpair.offsetY) - 1.0D));
+				value = (float)((1.0D - Math.exp(-value * trim.offsetY)) / (Math.exp(trim.offsetY) - 1.0D));
 			}
-			result = f;
+			result = value;
 		}
 		return result;
 	}
