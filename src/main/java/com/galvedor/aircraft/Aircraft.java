@@ -252,7 +252,7 @@ public final class Aircraft
 	private final float dragSmall;
 	private int activeEngine;
 	private boolean reversed;
-	private float[] quick;
+	private float[] surfaceResult;
 	private Vector3 airflow;
 	private Vector3 localVelocityDir;
 	private Vector3 velocityDir;
@@ -292,7 +292,7 @@ public final class Aircraft
 		dragSmall = 0.02F;
 		activeEngine = 1;
 		reversed = false;
-		quick = new float[4];
+		surfaceResult = new float[4];
 		airflow = new Vector3();
 		localVelocityDir = new Vector3();
 		velocityDir = new Vector3();
@@ -337,7 +337,7 @@ public final class Aircraft
 		dragSmall = 0.02F;
 		activeEngine = 1;
 		reversed = false;
-		quick = new float[4];
+		surfaceResult = new float[4];
 		airflow = new Vector3();
 		localVelocityDir = new Vector3();
 		velocityDir = new Vector3();
@@ -945,16 +945,16 @@ public final class Aircraft
 		}
 		rightWingAngle = 0.0F;
 		leftWingAngle = 0.0F;
-		computeSurface(leftWingAttach, liftCurveB, force, torque, 1, 1.0F * aileronOutput * airDensity * 1.0F * 1.0F, quick);
-		leftWingAngle = quick[0];
-		leftWingLift = quick[1];
-		leftWingDrag = quick[2];
+		computeSurface(leftWingAttach, liftCurveB, force, torque, 1, 1.0F * aileronOutput * airDensity * 1.0F * 1.0F, surfaceResult);
+		leftWingAngle = surfaceResult[0];
+		leftWingLift = surfaceResult[1];
+		leftWingDrag = surfaceResult[2];
 		if (wingSpan > 0.0F)
 		{
-			computeSurface(rightWingAttach, liftCurveA, force, torque, -1, -1F * aileronOutput * airDensity * 1.0F * 1.0F, quick);
-			rightWingAngle = quick[0];
-			rightWingLift = quick[1];
-			rightWingDrag = quick[2];
+			computeSurface(rightWingAttach, liftCurveA, force, torque, -1, -1F * aileronOutput * airDensity * 1.0F * 1.0F, surfaceResult);
+			rightWingAngle = surfaceResult[0];
+			rightWingLift = surfaceResult[1];
+			rightWingDrag = surfaceResult[2];
 		} else
 		{
 			rightWingAngle = 0.0F;
@@ -962,7 +962,7 @@ public final class Aircraft
 			rightWingDrag = 0.0F;
 		}
 		for (int i = 0; i < flapTableCount; i++)
-			computeSurface(flapAttachments[i], flapCurves[i], force, torque, 1, 0.0F, quick);
+			computeSurface(flapAttachments[i], flapCurves[i], force, torque, 1, 0.0F, surfaceResult);
 
 		alphaScale = throttles[0];
 		if (isRotorCraft())
