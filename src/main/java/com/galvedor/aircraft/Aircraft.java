@@ -801,7 +801,7 @@ public final class Aircraft
 		}
 	}
 
-	private float speedMeasure()
+	private float scaledHeight()
 	{
 		return position.y * 0.0001F;
 	}
@@ -1187,7 +1187,7 @@ public final class Aircraft
             float damping = 1.0F - rotationDamping * airDensity * step * 20.0F;
             angularVelocity.scale(damping);
             if (partsByState[sideIndex] != null) {
-                float height = this.speedMeasure();
+                float height = this.scaledHeight();
                 float groundLevel = this.floorAltitude * 0.0001F + 0.0F;
 
                 // Index 0 holds the gear-down table and index 1 the gear-retracted table.
@@ -1201,7 +1201,7 @@ public final class Aircraft
 
                 if (height < 50.0F + groundLevel) {
                     int contactCount = 0;
-                    float currentHeight = this.speedMeasure();
+                    float currentHeight = this.scaledHeight();
                     this.savedVelocity.set(velocity);
                     this.savedAngularVelocity.set(angularVelocity);
                     // contactBodies and contactParts hold 32 entries, so a contact table must have
