@@ -123,7 +123,7 @@ public final class Aircraft
 	private float gearFactor;
 	private float brakeForce;
 	float airspeed;
-	private float yawResponse;
+	private float positionScale;
 	private float lastTrackValue;
 	private float auxThrust;
 	private Attachment cockpitAttach;
@@ -240,10 +240,10 @@ public final class Aircraft
 	private Vector3 angularVelocity = new Vector3();
 	private Vector3 torque = new Vector3();
 	private String typeName = "Aircraft";
-	private float airDragGroundDefault = 0.3F;
-	private float airDragAirDefault = 0.5F;
-	private float yawDampGroundDefault = -0.03F;
-	private float yawDampAirDefault = -0.02F;
+	private float positionScaleFixedWing = 0.3F;
+	private float positionScaleRotor = 0.5F;
+	private float spinScaleFixedWing = -0.03F;
+	private float spinScaleRotor = -0.02F;
 	private ForceProbe bodiesByState[][] = new ForceProbe[2][];
 	private ForceProbe partsByState[][] = new ForceProbe[2][];
 	private ForceProbe contactBodies[] = new ForceProbe[32];
@@ -1292,7 +1292,7 @@ public final class Aircraft
             }
         }
         float spin = angularVelocity.length();
-        float rotation = (this.isRotorCraft() ? yawDampAirDefault : yawDampGroundDefault) * spin * interval;
+        float rotation = (this.isRotorCraft() ? spinScaleRotor : spinScaleFixedWing) * spin * interval;
         // A zero axis cannot be normalised, so rotation is skipped when there is no spin. rotateM
         // takes degrees.
         if (angularVelocity.x != 0.0F || angularVelocity.y != 0.0F || angularVelocity.z != 0.0F) {
@@ -1300,8 +1300,8 @@ public final class Aircraft
             Matrix.invertM(inverseMatrix, 0, modelMatrix, 0);
         }
         float frame = interval * 1.0F;
-        this.yawResponse = (this.isRotorCraft() ? airDragAirDefault : airDragGroundDefault) * frame;
-        this.scratchA.setScaled(this.velocity, this.yawResponse);
+        this.positionScale = (this.isRotorCraft() ? positionScaleRotor : positionScaleFixedWing) * frame;
+        this.scratchA.setScaled(this.velocity, this.positionScale);
         this.position.add(this.scratchA);
 
         // Position is held no more than 10000 below floorAltitude, and vertical speed is zeroed
