@@ -54,7 +54,7 @@ public final class Aircraft
 	private float maxRudderAngle;
 	private float maxElevatorAngle;
 	private float propellerRadius;
-	private float minLiftSpeed;
+	private float stallAngle;
 	private float initialHeading;
 	private float initialPitch;
 	private int sectionA;
@@ -563,7 +563,7 @@ public final class Aircraft
 		// groundEffect below.
 		if(propellerRadius == 0.0F)
 			propellerRadius = 3F;
-		minLiftSpeed = reader.readFloat();
+		stallAngle = reader.readFloat();
 		rotorDrag = reader.readFloat();
 		rotorLift = reader.readFloat();
 		engineRateBase = reader.readFloat();
@@ -1037,7 +1037,7 @@ public final class Aircraft
 			// Rotor pitch in degrees is converted to radians for the stall test.
 			leftWingAngle = rightWingAngle = rotorPitch * 3.1415927F / 180.0F;
 		}
-		stalling = !airborne && leftWingAngle > minLiftSpeed && dynamicPressure > 2.0F;
+		stalling = !airborne && leftWingAngle > stallAngle && dynamicPressure > 2.0F;
 		transformAttachmentPair(this.tailAttach);
 		Attachment tailAttach = this.tailAttach;
         Vector3 airflow = this.airflow;
