@@ -121,7 +121,7 @@ public final class Aircraft
 	private float soundMix;
 	private float dragFactor;
 	private float gearFactor;
-	private float brakeForce;
+	private float weight;
 	float airspeed;
 	private float positionScale;
 	private float lastTrackValue;
@@ -162,7 +162,7 @@ public final class Aircraft
 	private float rightWingLift;
 	private float leftWingDrag;
 	private float rightWingDrag;
-	private float wingArea;
+	private float totalWeight;
 	private FloatPair elevatorTrim;
 	private FloatPair aileronTrim;
 	private FloatPair rudderTrim;
@@ -445,7 +445,7 @@ public final class Aircraft
 		}
 
 		wing.applyTorque(torque, 0.063F * lift / inertia + 0.063F * amount * airflowPressure * airDensity / inertia);
-		wing.applyForce(force, lift / wingArea * 0.063F);
+		wing.applyForce(force, lift / totalWeight * 0.063F);
 		float drag = cd * -airflowPressure * airDensity * airDensity * 0.1F;
 		result[0] = liftRange;
 		result[1] = lift;
@@ -567,7 +567,7 @@ public final class Aircraft
 		rotorDrag = reader.readFloat();
 		rotorLift = reader.readFloat();
 		engineRateBase = reader.readFloat();
-		brakeForce = reader.readFloat();
+		weight = reader.readFloat();
 		stallSpeed = reader.readFloat();
 		brakeTorque = reader.readFloat();
 		flapCoupling = reader.readFloat();
@@ -877,11 +877,11 @@ public final class Aircraft
 		aileronOutput = applyCurve(aileronInput / aileronRange, aileronTrim) * aileronRange;
 		elevatorOutput = applyCurve(elevatorInput / elevatorRange, elevatorTrim) * elevatorRange;
 		rudderOutput = applyCurve(rudderInput / rudderRange, rudderTrim) * rudderRange;
-		// forceCoeff divides by wingArea and torqueCoeff by inertia, so brakeForce and inertia
+		// forceCoeff divides by totalWeight and torqueCoeff by inertia, so weight and inertia
 		// must be nonzero.
-		wingArea = cycleLimit <= 0.0F ? brakeForce : brakeForce + (cycleLimit - stallMargin) * brakeForce * stallRamp / 100F / cycleLimit;
+		totalWeight = cycleLimit <= 0.0F ? weight : weight + (cycleLimit - stallMargin) * weight * stallRamp / 100F / cycleLimit;
 		accumulatedLift = 0.0F;
-		float forceCoeff = 0.063F / wingArea;
+		float forceCoeff = 0.063F / totalWeight;
 		float torqueCoeff = 1.0F / inertia * 0.063F;
 		// The elevator is clamped to a window of ±elevatorRange centred on pitchOffset. Elevator
 		// and aileron are limited here, after the curve.
@@ -896,7 +896,7 @@ public final class Aircraft
 		force.zero();
 		torque.zero();
 		cockpitAttach.applyForce(force, 0.063F * propellerRadius);
-		cockpitAttach.applyTorque(torque, wingArea * torqueCoeff);
+		cockpitAttach.applyTorque(torque, totalWeight * torqueCoeff);
 		float propWash;
 		if (!isRotorCraft()) {
 			for (int i = 0; i < surfaceCount; i++) {
@@ -1332,13 +1332,13 @@ public final class Aircraft
 	/**
 	 * Scaling is cumulative: each call multiplies the current values again.
 	 */
-	public final void scaleParameters(float curveScale, float areaScale, float inertiaScale, float aileronScale, float elevatorScale, float rudderScale, float engineScale)
+	public final void scaleParameters(float curveScale, float weightScale, float inertiaScale, float aileronScale, float elevatorScale, float rudderScale, float engineScale)
 	{
 		liftCurveA.scaleValues(curveScale);
 		liftCurveB.scaleValues(curveScale);
 		dragCurveA.scaleValues(curveScale);
 		dragCurveB.scaleValues(curveScale);
-		brakeForce *= areaScale;
+		weight *= weightScale;
 		inertia *= inertiaScale;
 		aileronRange *= aileronScale;
 		elevatorRange *= elevatorScale;
