@@ -222,7 +222,7 @@ public final class Aircraft
 	public ParticleSystem particles = null;
 	private RecordEntry recordEntries[] = new RecordEntry[8];
 	private CurveLookup flapCurves[] = new CurveLookup[3];
-	private CurveTable flapTablesB[] = new CurveTable[3];
+	private CurveTable flapTables[] = new CurveTable[3];
 	public float modelMatrix[] = new float[16];
 	public float inverseMatrix[] = new float[16];
 	private int sideIndex = 0;
@@ -587,8 +587,8 @@ public final class Aircraft
 		dragCurveB = new CurveLookup(liftTableB);
 		for(int i = 0; i < 3; i++)
 		{
-			flapTablesB[i] = new CurveTable(reader);
-			flapCurves[i] = new CurveLookup(flapTablesB[i]);
+			flapTables[i] = new CurveTable(reader);
+			flapCurves[i] = new CurveLookup(flapTables[i]);
 		}
 		// flapTableCount indexes the three flap tables, so it must be 0..3. surfaceCount indexes
 		// the arrays of four, so it must be 0..4.
@@ -686,7 +686,7 @@ public final class Aircraft
             this.flapAttachments = new Attachment[this.flapTableCount];
 
             for (int i = 0; i < this.flapTableCount; i++)
-                this.flapAttachments[i] = new Attachment(this.flapTablesB[i].posZ, this.flapTablesB[i].posY, -this.flapTablesB[i].posX, this.flapTablesB[i].dirZ, this.flapTablesB[i].dirY, -this.flapTablesB[i].dirX);
+                this.flapAttachments[i] = new Attachment(this.flapTables[i].posZ, this.flapTables[i].posY, -this.flapTables[i].posX, this.flapTables[i].dirZ, this.flapTables[i].dirY, -this.flapTables[i].dirX);
 
             for (int i = 0; i < this.surfaceCount; i++)
                 this.wingAttachments[i] = new Attachment(this.attachPoints[i].z, this.attachPoints[i].y, -this.attachPoints[i].x, 0.0F, 0.0F, -1.0F);
