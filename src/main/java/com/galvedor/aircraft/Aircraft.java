@@ -204,8 +204,8 @@ public final class Aircraft
 	private float wingRest[] = new float[4];
 	public float throttles[] = new float[4];
 	private Vector3 attachPoints[] = new Vector3[4];
-	private float flapMinA[] = new float[4];
-	private float flapMaxA[] = new float[4];
+	private float tiltMin[] = new float[4];
+	private float tiltMax[] = new float[4];
 	private float surfaceScale[] = new float[4];
 	private float surfaceForce[] = new float[4];
 	private AxisSpec axisSpecs[] = new AxisSpec[4];
@@ -477,10 +477,10 @@ public final class Aircraft
 			attachPoints[i] = reader.readVector();
 
 		for(int i = 0; i < 4; i++)
-			flapMinA[i] = reader.readFloat();
+			tiltMin[i] = reader.readFloat();
 
 		for(int i = 0; i < 4; i++)
-			flapMaxA[i] = reader.readFloat();
+			tiltMax[i] = reader.readFloat();
 
 		for(int i = 0; i < 4; i++)
 			axisSpecs[i] = new AxisSpec(reader);
@@ -910,7 +910,7 @@ public final class Aircraft
 				surfaceForce[i] *= thrustScale;
 				if (wingAttachments[i] != null) {
 					transformAttachment(wingAttachments[i]);
-					float tilt = flapsInput * (flapMaxA[i] - flapMinA[i]) + flapMinA[i];
+					float tilt = flapsInput * (tiltMax[i] - tiltMin[i]) + tiltMin[i];
 					if (tilt != 0.0F) {
 						Matrix.rotateM(new float[16], 0, tilt * 180.0F / 3.1415927F, 1.0F, 0.0F, 0.0F);
 						if (flapsInput > 0.2)
