@@ -124,7 +124,7 @@ public final class Aircraft
 	private float weight;
 	float airspeed;
 	private float positionScale;
-	private float lastTrackValue;
+	private float lastPointDistance;
 	private float auxThrust;
 	private Attachment cockpitAttach;
 	private Attachment leftWingAttach;
@@ -765,7 +765,7 @@ public final class Aircraft
 	 */
 	private void buildContactTables()
 	{
-		float value = 0.0F;
+		float distance = 0.0F;
 		for (int i = 0; i < 2; i++)
 		{
 			Marker points[];
@@ -784,7 +784,7 @@ public final class Aircraft
 				{
 					ForceProbe body = new ForceProbe(points[j].x * 0.7F, points[j].y * 0.7F, -points[j].z * 0.7F, ForceType.FuerzaNull);
 					body.getPosition(scratchA);
-					value = scratchA.length();
+					distance = scratchA.length();
 					body.anchor = points[j].label;
 					body.samples[4] = j;
 					bodiesByState[i][j] = body;
@@ -796,7 +796,7 @@ public final class Aircraft
 				}
 
 				// This keeps the distance of the last point from the origin.
-				lastTrackValue = value;
+				lastPointDistance = distance;
 			}
 		}
 	}
