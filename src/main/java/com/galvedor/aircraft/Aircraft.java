@@ -225,7 +225,7 @@ public final class Aircraft
 	private CurveTable flapTables[] = new CurveTable[3];
 	public float modelMatrix[] = new float[16];
 	public float inverseMatrix[] = new float[16];
-	private int sideIndex = 0;
+	private int gearState = 0;
 	public float propSpeed = 0.0F;
 	private ObjectHeader objectHeaders[] = new ObjectHeader[16];
 	private ChannelSpec channelSpecs[] = new ChannelSpec[3];
@@ -1137,12 +1137,12 @@ public final class Aircraft
         // When the summed force exceeds 1e20, the frame skips integrating forces and ground
         // contact. Rotation and position still advance from the existing velocities.
         if (!(Math.abs(force.x + force.y + force.z) > 1E20)) {
-            // This friction pass uses the contact parts marked on the previous frame. sideIndex
+            // This friction pass uses the contact parts marked on the previous frame. gearState
             // and the contact flags are only refreshed further down, after velocity has been
             // integrated.
-            if (partsByState[sideIndex] != null) {
-                for (int j = 0; j < partsByState[sideIndex].length; j++) {
-                    ForceProbe body = partsByState[sideIndex][j];
+            if (partsByState[gearState] != null) {
+                for (int j = 0; j < partsByState[gearState].length; j++) {
+                    ForceProbe body = partsByState[gearState][j];
                     if (body.forceType == ForceType.FuerzaRozamiento) {
                         float baseDrag;
                         float scaleDrag;
@@ -1186,16 +1186,16 @@ public final class Aircraft
             // For example, density 1 and step 0.02 give 1 − 0.2·1·0.02·20 = 0.92.
             float damping = 1.0F - rotationDamping * airDensity * step * 20.0F;
             angularVelocity.scale(damping);
-            if (partsByState[sideIndex] != null) {
+            if (partsByState[gearState] != null) {
                 float height = this.scaledHeight();
                 float groundLevel = this.floorAltitude * 0.0001F + 0.0F;
 
                 // Index 0 holds the gear-down table and index 1 the gear-retracted table.
-                sideIndex = this.gearRetracted ? 1 : 0;
+                gearState = this.gearRetracted ? 1 : 0;
 
-                for (int j3 = 0; j3 < bodiesByState[sideIndex].length; j3++) {
-                    if (partsByState[sideIndex][j3] != null) {
-                        partsByState[sideIndex][j3].forceType = ForceType.FuerzaNull;
+                for (int j3 = 0; j3 < bodiesByState[gearState].length; j3++) {
+                    if (partsByState[gearState][j3] != null) {
+                        partsByState[gearState][j3].forceType = ForceType.FuerzaNull;
                     }
                 }
 
@@ -1206,16 +1206,16 @@ public final class Aircraft
                     this.savedAngularVelocity.set(angularVelocity);
                     // contactBodies and contactParts hold 32 entries, so a contact table must have
                     // at most 32 points.
-                    for (int j3 = 0; j3 < bodiesByState[sideIndex].length; j3++) {
-                        ForceProbe body = bodiesByState[sideIndex][j3];
+                    for (int j3 = 0; j3 < bodiesByState[gearState].length; j3++) {
+                        ForceProbe body = bodiesByState[gearState][j3];
                         this.transformAttachment(body);
                         body.setDirection(worldUp);
                         body.getPosition(scratchC);
                         float bodyHeight = scratchC.y + currentHeight;
-                        partsByState[sideIndex][j3].forceType = ForceType.FuerzaNull;
+                        partsByState[gearState][j3].forceType = ForceType.FuerzaNull;
                         if (bodyHeight < groundLevel) {
                             this.contactBodies[contactCount] = body;
-                            this.contactParts[contactCount] = partsByState[sideIndex][j3];
+                            this.contactParts[contactCount] = partsByState[gearState][j3];
                             contactCount++;
                         } else if (bodyHeight > 0.1F + groundLevel) {
                             body.inContact = false;
@@ -1528,8 +1528,8 @@ public final class Aircraft
 	// On the ground while a contact body of the current table touches it.
 	public final boolean isOnGround()
 	{
-		if(bodiesByState[sideIndex] != null)
-			for(ForceProbe body : bodiesByState[sideIndex])
+		if(bodiesByState[gearState] != null)
+			for(ForceProbe body : bodiesByState[gearState])
 				if(body.inContact)
 					return true;
 		return false;
