@@ -1193,9 +1193,9 @@ public final class Aircraft
                 // Index 0 holds the gear-down table and index 1 the gear-retracted table.
                 gearState = this.gearRetracted ? 1 : 0;
 
-                for (int j3 = 0; j3 < bodiesByState[gearState].length; j3++) {
-                    if (partsByState[gearState][j3] != null) {
-                        partsByState[gearState][j3].forceType = ForceType.FuerzaNull;
+                for (int j = 0; j < bodiesByState[gearState].length; j++) {
+                    if (partsByState[gearState][j] != null) {
+                        partsByState[gearState][j].forceType = ForceType.FuerzaNull;
                     }
                 }
 
@@ -1206,24 +1206,24 @@ public final class Aircraft
                     this.savedAngularVelocity.set(angularVelocity);
                     // contactBodies and contactParts hold 32 entries, so a contact table must have
                     // at most 32 points.
-                    for (int j3 = 0; j3 < bodiesByState[gearState].length; j3++) {
-                        ForceProbe body = bodiesByState[gearState][j3];
+                    for (int j = 0; j < bodiesByState[gearState].length; j++) {
+                        ForceProbe body = bodiesByState[gearState][j];
                         this.transformAttachment(body);
                         body.setDirection(worldUp);
                         body.getPosition(scratchC);
                         float bodyHeight = scratchC.y + currentHeight;
-                        partsByState[gearState][j3].forceType = ForceType.FuerzaNull;
+                        partsByState[gearState][j].forceType = ForceType.FuerzaNull;
                         if (bodyHeight < groundLevel) {
                             this.contactBodies[contactCount] = body;
-                            this.contactParts[contactCount] = partsByState[gearState][j3];
+                            this.contactParts[contactCount] = partsByState[gearState][j];
                             contactCount++;
                         } else if (bodyHeight > 0.1F + groundLevel) {
                             body.inContact = false;
                         }
                     }
 
-                    for (int j3 = 0; j3 < contactCount; j3++) {
-                        ForceProbe body = this.contactBodies[j3];
+                    for (int j = 0; j < contactCount; j++) {
+                        ForceProbe body = this.contactBodies[j];
                         body.getPosition(scratchC);
                         float bodyHeight = currentHeight + scratchC.y;
                         this.contactPoint.setScaled(scratchC, 1.0F);
@@ -1265,8 +1265,8 @@ public final class Aircraft
                                 // point, so many simultaneous contacts do not add up to a larger
                                 // kick.
                                 float push = Math.min(pressure / (worldUp.dot(scratchB) + 1.0F) / contactCount, 20.0F);
-                                this.contactParts[j3].forceType = ForceType.FuerzaRozamiento;
-                                Attachment part = this.contactParts[j3];
+                                this.contactParts[j].forceType = ForceType.FuerzaRozamiento;
+                                Attachment part = this.contactParts[j];
                                 Vector3 contactPoint = this.contactPoint;
                                 part.values[0] = contactPoint.x;
                                 part.values[1] = contactPoint.y;
@@ -1278,7 +1278,7 @@ public final class Aircraft
                                 // part pushes against sliding.
                                 scratchB.setDifference(scratchE, this.velocity);
                                 scratchB.normalize();
-                                this.contactParts[j3].setDirection(scratchB);
+                                this.contactParts[j].setDirection(scratchB);
                                 body.getDirection(scratchF);
                                 scratchD.setScaled(scratchF, push);
                                 this.velocity.add(scratchD);
