@@ -152,7 +152,7 @@ final class FlightRenderer extends SceneRenderer {
       IntBuffer buf = IntBuffer.wrap(pixels);
       buf.position(0);
       // Rows come back bottom row first, which is why the copy below flips them.
-      gl.glReadPixels(0, 0, width, height, 6408, 5121, buf);
+      gl.glReadPixels(0, 0, width, height, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, buf);
       
       // swap the red and blue channels and flip the image vertically
       int y;
@@ -241,7 +241,7 @@ final class FlightRenderer extends SceneRenderer {
       // view angle in degrees that frames the aircraft at its current distance
       float angle = (float) (Math.atan2(1.0D, Math.sqrt(sx * sx + sy * sy + sz * sz)) * 114.59155902616465D);
       this.setViewportPerspective(gl, this.view2X, this.view2Y, this.view2Width, this.view2Height, angle);
-      gl.glLightxv(16384, 4611, spareLight, 0);
+      gl.glLightxv(GL10.GL_LIGHT0, GL10.GL_POSITION, spareLight, 0);
       // The camera stays at the origin and only turns, so scenery drawn without translation stays
       // centred on the viewer.
       GLU.gluLookAt(gl, 0.0F, 0.0F, 0.0F, sx, sy, sz, 0.0F, 1.0F, 0.0F);
@@ -622,7 +622,7 @@ final class FlightRenderer extends SceneRenderer {
             }
 
             setupPerspective(gl);
-            gl.glLightxv(16384, 4611, spareLight, 0);
+            gl.glLightxv(GL10.GL_LIGHT0, GL10.GL_POSITION, spareLight, 0);
             float camX;
 
             float camY;
@@ -718,8 +718,8 @@ final class FlightRenderer extends SceneRenderer {
                      // A button is drawn only while alpha is above 0. A tap sets alpha to 0.2 and
                      // it falls by 1e-4 per ms, so an unlatched button fades out in 2 seconds.
                      if(btn.alpha > 0.0F) {
-                        gl.glEnable(3042);
-                        gl.glBlendFunc(770, 772);
+                        gl.glEnable(GL10.GL_BLEND);
+                        gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_DST_ALPHA);
                         gl.glColor4f(1.0F, 1.0F, 1.0F, btn.alpha);
                         QuadRenderer tmpQuad = btn.quad;
                         int texId;
@@ -750,7 +750,7 @@ final class FlightRenderer extends SceneRenderer {
                            drawText(gl, btn.label, (int) (btn.centerX - labelWidth / 2), (int) (btn.centerY + btn.halfHeight), 1000, 0.8F);
                         }
 
-                        gl.glDisable(3042);
+                        gl.glDisable(GL10.GL_BLEND);
                         gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
                      }
                   }
@@ -879,7 +879,7 @@ final class FlightRenderer extends SceneRenderer {
                   // Right-aligned 20 px from the edge. Scale 2 gives 32 px per character, so
                   // "DEMO" is 128 px wide.
                   drawText(gl, "DEMO", width - textWidth("DEMO", 2.0F) - 20, 20, 10000, 2.0F);
-                  gl.glEnable(3042);
+                  gl.glEnable(GL10.GL_BLEND);
                   gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
                   if(this.hints != null) {
                      // hintTime starts at 0 and hintIndex at -1, so the first demo frame shows
