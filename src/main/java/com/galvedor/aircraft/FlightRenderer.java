@@ -126,7 +126,7 @@ final class FlightRenderer extends SceneRenderer {
       this.aircraft = null;
       // Each line of the string resource becomes one rotating demo hint.
       this.hints = this.activity.getString(R.string.adv_1).split("\n");
-      SharedPreferences prefs = act.getPreferences(0);
+      SharedPreferences prefs = act.getPreferences(Context.MODE_PRIVATE);
       this.demoWithYokes = prefs.getBoolean("DemoWithYokes", true);
       this.showGround = prefs.getBoolean("ShowGround", true);
       this.autoGear = prefs.getBoolean("AutoGear", true);
@@ -321,7 +321,7 @@ final class FlightRenderer extends SceneRenderer {
          // Marks the start of the frame data, so reset() in drawScene replays frames without
          // reading the header again.
          flightSource.mark(Integer.MAX_VALUE);
-         SharedPreferences.Editor editor = activity.getPreferences(0).edit();
+         SharedPreferences.Editor editor = activity.getPreferences(Context.MODE_PRIVATE).edit();
          editor.putString("Aero", AppStorage.encodeValue(aeroPath));
          // An empty scenery path leaves the stored scenery unchanged.
          if(!sceneryPath.equals("")) {
@@ -345,7 +345,7 @@ final class FlightRenderer extends SceneRenderer {
    
    @Override
    public final void onLoad() {
-      SharedPreferences prefs = activity.getPreferences(0);
+      SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
       float maxAngle = prefs.getFloat("maxAngle", 70.0F);
       float minAngle = prefs.getFloat("minAngle", 10.0F);
       float minDist = prefs.getFloat("minDist", 20.0F);
@@ -571,7 +571,7 @@ final class FlightRenderer extends SceneRenderer {
             // A non-finite position wipes every stored preference of the activity, not only the
             // flight state.
             if(Float.isNaN(this.viewVector.x) || Float.isNaN(this.viewVector.y) || Float.isNaN(this.viewVector.z) || Float.isInfinite(this.viewVector.x) || Float.isInfinite(this.viewVector.y) || Float.isInfinite(this.viewVector.z)) {
-               SharedPreferences.Editor editor = this.activity.getPreferences(0).edit();
+               SharedPreferences.Editor editor = this.activity.getPreferences(Context.MODE_PRIVATE).edit();
                editor.clear();
                editor.commit();
             }
@@ -928,7 +928,7 @@ final class FlightRenderer extends SceneRenderer {
    
    @Override
    public final boolean onTouch(MotionEvent event) {
-      // Only a pointer release, action code 1 after masking, toggles, and only at the first
+      // Only a pointer release, ACTION_UP after masking, toggles, and only at the first
       // pointer's coordinates. The first button hit consumes the event, the press too, so that it
       // does not open the options; otherwise false is returned.
       boolean handled = false;
@@ -940,7 +940,7 @@ final class FlightRenderer extends SceneRenderer {
             float tx = event.getX();
             float ty = event.getY();
             if(tx >= ctrl.centerX - ctrl.halfWidth && tx <= ctrl.centerX + ctrl.halfWidth && ty >= ctrl.centerY - ctrl.halfHeight && ty <= ctrl.centerY + ctrl.halfHeight) {
-               if((event.getAction() & 255) == 1) {
+               if((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
                   switch(ctrl.kind) {
                      case 1:
                         ctrl.owner.aircraft.toggleGear();
@@ -972,7 +972,7 @@ final class FlightRenderer extends SceneRenderer {
    
    @Override
    public final String getTitle() {
-      return this.activity.getPreferences(0).getString("Scenery", AppStorage.defaultScenery());
+      return this.activity.getPreferences(Context.MODE_PRIVATE).getString("Scenery", AppStorage.defaultScenery());
    }
    
    @Override
@@ -1080,7 +1080,7 @@ final class FlightRenderer extends SceneRenderer {
             }
          }
 
-         SharedPreferences prefs = this.activity.getPreferences(0);
+         SharedPreferences prefs = this.activity.getPreferences(Context.MODE_PRIVATE);
          // Optional comma-separated list of up to 13 floats, keyed by "Aero_" + path. Entries not
          // given stay 1. More than 13 values throws.
          String tuningOverride = prefs.getString("Aero_" + path, null);

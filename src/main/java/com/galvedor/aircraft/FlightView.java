@@ -121,8 +121,8 @@ final class FlightView extends GLSurfaceView {
 		if (w > 0 && h > 0) {
 			
 			renderer.resize(activity, w, h);
-			renderer.configure(ViewMode.valueOf(activity.getPreferences(0).getString("Mode", "Mode2")),
-					ControlMode.valueOf(activity.getPreferences(0).getString("Yokes", "ModeYokesPartialMultitouchBig")), 
+			renderer.configure(ViewMode.valueOf(activity.getPreferences(Context.MODE_PRIVATE).getString("Mode", "Mode2")),
+					ControlMode.valueOf(activity.getPreferences(Context.MODE_PRIVATE).getString("Yokes", "ModeYokesPartialMultitouchBig")), 
 					w, h);
 		}
 	}
