@@ -884,7 +884,7 @@ final class FlightRenderer extends SceneRenderer {
                   if(this.hints != null) {
                      // hintTime starts at 0 and hintIndex at -1, so the first demo frame shows
                      // hint 0. After that the next hint shows every 3 seconds, wrapping around.
-                     if(AppStorage.now() > this.hintTime + 3000L) {
+                     if(AppStorage.now() > this.hintTime + this.hintInterval) {
                         ++this.hintIndex;
                         this.hintIndex = this.hintIndex % this.hints.length;
                         this.hintTime = AppStorage.now();
