@@ -606,7 +606,7 @@ final class FlightRenderer extends SceneRenderer {
                // -0.393 and denom = e^-1 - 1 ≈ -0.632. The ratio is ≈ 0.62, so the angle is ≈ 70 -
                // 0.62 * 60 ≈ 33°. A factor of 0 makes both terms 0 and the angle NaN.
                float factorNum = (float) Math.exp((viewDist - viewCurve.minDistance) / (viewCurve.maxDistance - viewCurve.minDistance) * viewCurve.factor) - 1.0F;
-               float factorDenom = (float) Math.exp((double) viewCurve.factor) - 1.0F;
+               float factorDenom = (float) Math.exp(viewCurve.factor) - 1.0F;
                targetAngle = factorNum / factorDenom * (viewCurve.minAngle - viewCurve.maxAngle) + viewCurve.maxAngle;
             }
 

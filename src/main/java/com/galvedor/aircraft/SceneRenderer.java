@@ -92,7 +92,7 @@ abstract class SceneRenderer implements GLSurfaceView.Renderer {
 		// The near and far planes sit 10 units either side of the chase distance, and near is
 		// floored at 0.1 to stay positive. A distance of 25 gives 15..35, and a distance of 5
 		// gives 0.1..15.
-		GLU.gluPerspective(gl, fieldOfView, (float)width / (float) height, Math.max(0.1f,distance - 10), distance + 10);
+		GLU.gluPerspective(gl, fieldOfView, (float)width / height, Math.max(0.1f,distance - 10), distance + 10);
 		gl.glViewport(0, 0, width, height);
 
 		gl.glMatrixMode(GL10.GL_MODELVIEW);
@@ -116,7 +116,7 @@ abstract class SceneRenderer implements GLSurfaceView.Renderer {
 		gl.glMatrixMode(GL10.GL_PROJECTION);
 		gl.glLoadIdentity();
 
-		GLU.gluPerspective(gl, fov, (float)width / (float) height, Math.max(0.1f,distance - 10), distance + 10);
+		GLU.gluPerspective(gl, fov, (float)width / height, Math.max(0.1f,distance - 10), distance + 10);
 		gl.glViewport(x, y, w, h);
 
 		gl.glMatrixMode(GL10.GL_MODELVIEW);

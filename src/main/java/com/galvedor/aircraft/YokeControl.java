@@ -40,9 +40,9 @@ final class YokeControl
     YokeControl(final int side, float radiusFactor, float centerXFactor, float centerYFactor, int parentWidth,
                 int parentHeight)
     {
-        radius = radiusFactor * (float)parentWidth;
-        centerX = centerXFactor * (float)parentWidth;
-        centerY = centerYFactor * (float)parentHeight;
+        radius = radiusFactor * parentWidth;
+        centerX = centerXFactor * parentWidth;
+        centerY = centerYFactor * parentHeight;
 
         this.side = side;
         // -1 means no touch is active.
