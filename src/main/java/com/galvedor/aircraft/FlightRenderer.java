@@ -482,13 +482,11 @@ final class FlightRenderer extends SceneRenderer {
          }
          this.replayWriter = new ReplayWriter(aircraftPath);
          ReplayWriter writer = this.replayWriter;
-         Aircraft plane = this.aircraft;
-         String scenePath = this.modelPath;
-         String header = AppStorage.encodeValue(plane.pendingName);
+         String header = AppStorage.encodeValue(this.aircraft.pendingName);
          writer.writeShort(header.length());
          writer.writeBytes(header);
          writer.writeShort(0);
-         String scenePathEncoded = AppStorage.encodeValue(scenePath);
+         String scenePathEncoded = AppStorage.encodeValue(this.modelPath);
          writer.writeShort(scenePathEncoded.length());
          writer.writeBytes(scenePathEncoded);
       } catch (IOException e) {
@@ -721,7 +719,6 @@ final class FlightRenderer extends SceneRenderer {
                         gl.glEnable(GL10.GL_BLEND);
                         gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_DST_ALPHA);
                         gl.glColor4f(1.0F, 1.0F, 1.0F, btn.alpha);
-                        QuadRenderer tmpQuad = btn.quad;
                         int texId;
                         switch (ControlButton.access$000()[btn.category.ordinal()]) {
                            case 1:
@@ -737,7 +734,7 @@ final class FlightRenderer extends SceneRenderer {
                               texId = -1;
                         }
 
-                        tmpQuad.draw(gl, texId);
+                        btn.quad.draw(gl, texId);
                         if(!btn.latched) {
                            btn.alpha = Math.max(0.0F, btn.alpha - 1.0E-4F * this.frameDelta);
                         }
