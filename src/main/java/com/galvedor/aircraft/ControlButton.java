@@ -14,8 +14,6 @@ final class ControlButton {
         Spoilers
     }
 
-    private static final int[] iconSwitch = { 1, 2, 3 };
-
     final FlightRenderer owner;
     final int kind;
     final Category category;
@@ -35,10 +33,5 @@ final class ControlButton {
         this.halfWidth = this.halfHeight = Math.min(w, h) * 0.06F;
         this.centerX = x * w;
         this.centerY = halfHeight * 1.5F;
-    }
-
-    /** Maps a category's ordinal to its icon: 1, 2 and 3 pick the first, second and third. */
-    static int[] access$000() {
-        return iconSwitch;
     }
 }

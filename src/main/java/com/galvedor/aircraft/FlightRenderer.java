@@ -720,14 +720,14 @@ final class FlightRenderer extends SceneRenderer {
                         gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_DST_ALPHA);
                         gl.glColor4f(1.0F, 1.0F, 1.0F, btn.alpha);
                         int texId;
-                        switch (ControlButton.access$000()[btn.category.ordinal()]) {
-                           case 1:
+                        switch (btn.category) {
+                           case Gear:
                               texId = AppStorage.iconOne;
                               break;
-                           case 2:
+                           case Flaps:
                               texId = AppStorage.iconTwo;
                               break;
-                           case 3:
+                           case Spoilers:
                               texId = AppStorage.iconThree;
                               break;
                            default:
