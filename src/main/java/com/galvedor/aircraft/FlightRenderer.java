@@ -394,7 +394,7 @@ final class FlightRenderer extends SceneRenderer {
    @Override
    public final void loadScenery(Context ctx, String path) throws IOException {
       // A leading '$' is stripped before the path is stored. An empty path throws here.
-      if(path.charAt(0) == 36) {
+      if(path.charAt(0) == '$') {
          path = path.substring(1);
       }
 
@@ -405,7 +405,7 @@ final class FlightRenderer extends SceneRenderer {
       // Any path not starting with '@' is opened as a zip. Its height.bmp and lift.bmp, matched
       // ignoring case, supply the maps. Both maps were cleared above, so a zip without these
       // entries leaves them null.
-      if(path.charAt(0) != 64) {
+      if(path.charAt(0) != '@') {
          ZipFile zipFile = new ZipFile(path);
          Enumeration<? extends ZipEntry> entries = zipFile.entries();
 
@@ -1040,7 +1040,7 @@ final class FlightRenderer extends SceneRenderer {
       // failure, checked or not, is rethrown unchanged, so onAttach can fall back.
       try {
          AircraftMesh mesh = null;
-         if(path.charAt(0) == 64) {
+         if(path.charAt(0) == '@') {
             String[] resIds = path.substring(1).split(";");
             InputStream airStream = ctx.getResources().openRawResource(Integer.parseInt(resIds[0]));
             this.aircraft = new Aircraft(airStream);
