@@ -42,7 +42,7 @@ final class FlightRenderer extends SceneRenderer {
    private HeightMap heightMap = null;
    private HeightMap liftMap = null;
    private CubeMesh scenery;
-   private String modelPath = null;
+   private String sceneryPath = null;
    private String pendingName = null;
    private long lastFrameTime = 0;
    private float prevCameraY;
@@ -50,7 +50,7 @@ final class FlightRenderer extends SceneRenderer {
    private Activity activity = null;
    private FlightView pendingModel = null;
    private SoundManager engineSound;
-   private YokeControl[] views = new YokeControl[2];
+   private YokeControl[] yokes = new YokeControl[2];
    private ControlButton[] controls = new ControlButton[8];
    private int tickCount;
    private ReplayWriter replayWriter = null;
@@ -164,9 +164,9 @@ final class FlightRenderer extends SceneRenderer {
             // sign bits.
             int pb = pix >> 16 & 255;
             int pr = pix << 16 & 16711680;
-            int pix1 = pix & -16711936 | pr | pb;
+            int argb = pix & -16711936 | pr | pb;
             // Row y counted from the bottom lands in row height - y - 1 counted from the top.
-            flipped[(height - y - 1) * width + x] = pix1;
+            flipped[(height - y - 1) * width + x] = argb;
          }
       }
       
@@ -340,7 +340,7 @@ final class FlightRenderer extends SceneRenderer {
    @Override
    public final YokeControl getYoke(int index) {
       // index is 0 or 1. The slot is null until configure has run.
-      return this.views[index];
+      return this.yokes[index];
    }
    
    @Override
@@ -398,7 +398,7 @@ final class FlightRenderer extends SceneRenderer {
          path = path.substring(1);
       }
 
-      this.modelPath = path;
+      this.sceneryPath = path;
       this.scenery = CubeMesh.createTextured(ctx, path);
       this.heightMap = null;
       this.liftMap = null;
@@ -442,37 +442,37 @@ final class FlightRenderer extends SceneRenderer {
    public final void configure(ViewMode viewMode, ControlMode controlMode, int w, int h) {
       YokeControl.mode = viewMode;
       this.yokeMode = controlMode;
-      // A mode not listed here leaves views as it was.
+      // A mode not listed here leaves yokes as they were.
       switch (controlMode) {
          case ModeYokesNoMultitouch1:
-            this.views[0] = new YokeControl(0, 0.12F, 0.8F, 0.7F, w, h);
-            this.views[1] = new YokeControl(-1, 0.0F, 0.0F, 0.0F, w, h);
+            this.yokes[0] = new YokeControl(0, 0.12F, 0.8F, 0.7F, w, h);
+            this.yokes[1] = new YokeControl(-1, 0.0F, 0.0F, 0.0F, w, h);
             break;
          case ModeYokesNoMultitouch2:
-            this.views[0] = new YokeControl(-1, 0.0F, 0.0F, 0.0F, w, h);
-            this.views[1] = new YokeControl(0, 0.12F, 0.2F, 0.7F, w, h);
+            this.yokes[0] = new YokeControl(-1, 0.0F, 0.0F, 0.0F, w, h);
+            this.yokes[1] = new YokeControl(0, 0.12F, 0.2F, 0.7F, w, h);
             break;
          case ModeYokesPartialMultitouch:
-            this.views[0] = new YokeControl(0, 0.07F, 0.88F, 0.75F, w, h);
-            this.views[1] = new YokeControl(1, 0.07F, 0.12F, 0.25F, w, h);
+            this.yokes[0] = new YokeControl(0, 0.07F, 0.88F, 0.75F, w, h);
+            this.yokes[1] = new YokeControl(1, 0.07F, 0.12F, 0.25F, w, h);
             break;
          case ModeYokesPartialMultitouchBig:
-            this.views[0] = new YokeControl(0, 0.12F, 0.85F, 0.7F, w, h);
-            this.views[1] = new YokeControl(1, 0.12F, 0.12F, 0.3F, w, h);
+            this.yokes[0] = new YokeControl(0, 0.12F, 0.85F, 0.7F, w, h);
+            this.yokes[1] = new YokeControl(1, 0.12F, 0.12F, 0.3F, w, h);
             break;
          case ModeYokesFullMultitouch:
-            this.views[0] = new YokeControl(0, 0.07F, 0.88F, 0.75F, w, h);
-            this.views[1] = new YokeControl(1, 0.07F, 0.12F, 0.75F, w, h);
+            this.yokes[0] = new YokeControl(0, 0.07F, 0.88F, 0.75F, w, h);
+            this.yokes[1] = new YokeControl(1, 0.07F, 0.12F, 0.75F, w, h);
             break;
          case ModeYokesBigFullMultitouch:
-            this.views[0] = new YokeControl(0, 0.12F, 0.85F, 0.7F, w, h);
-            this.views[1] = new YokeControl(1, 0.12F, 0.15F, 0.7F, w, h);
+            this.yokes[0] = new YokeControl(0, 0.12F, 0.85F, 0.7F, w, h);
+            this.yokes[1] = new YokeControl(1, 0.12F, 0.15F, 0.7F, w, h);
       }
 
    }
    
    @Override
-   public final void loadAircraft(String aircraftPath) {
+   public final void loadAircraft(String recordingPath) {
       // Writes the header that savePreferences reads back. Each string is a short length followed
       // by its bytes, and the zero length stands for the empty second string. If any write fails,
       // recording is switched off.
@@ -480,13 +480,13 @@ final class FlightRenderer extends SceneRenderer {
          if(this.replayWriter != null) {
             this.replayWriter.close();
          }
-         this.replayWriter = new ReplayWriter(aircraftPath);
+         this.replayWriter = new ReplayWriter(recordingPath);
          ReplayWriter writer = this.replayWriter;
          String header = AppStorage.encodeValue(this.aircraft.pendingName);
          writer.writeShort(header.length());
          writer.writeBytes(header);
          writer.writeShort(0);
-         String scenePathEncoded = AppStorage.encodeValue(this.modelPath);
+         String scenePathEncoded = AppStorage.encodeValue(this.sceneryPath);
          writer.writeShort(scenePathEncoded.length());
          writer.writeBytes(scenePathEncoded);
       } catch (IOException e) {
@@ -699,8 +699,8 @@ final class FlightRenderer extends SceneRenderer {
                setupOrtho(gl);
                CubeMesh.disableCulling(gl);
 
-               for(int i = 0; i < this.views.length; ++i) {
-                  this.views[i].draw(gl, this);
+               for(int i = 0; i < this.yokes.length; ++i) {
+                  this.yokes[i].draw(gl, this);
                }
 
                for(int i = 0; i < this.controls.length; ++i) {
@@ -1005,7 +1005,7 @@ final class FlightRenderer extends SceneRenderer {
             this.aircraft.reloadModel(ctx);
          }
 
-         for(YokeControl yoke : this.views) {
+         for(YokeControl yoke : this.yokes) {
             if(yoke != null) {
                // Yoke and button quads are dropped here and rebuilt on their next draw.
                yoke.clearQuads();
@@ -1081,17 +1081,17 @@ final class FlightRenderer extends SceneRenderer {
          // Optional comma-separated list of up to 13 floats, keyed by "Aero_" + path. Entries not
          // given stay 1. More than 13 values throws.
          String tuningOverride = prefs.getString("Aero_" + path, null);
-         float[] gearStates = new float[13];
+         float[] tuningFactors = new float[13];
 
          for(int i = 0; i < 13; ++i) {
-            gearStates[i] = 1.0F;
+            tuningFactors[i] = 1.0F;
          }
 
          if(tuningOverride != null) {
             int idx = 0;
 
             for(String val : tuningOverride.split(",")) {
-               gearStates[idx++] = Float.parseFloat(val);
+               tuningFactors[idx++] = Float.parseFloat(val);
             }
          }
 
@@ -1115,15 +1115,15 @@ final class FlightRenderer extends SceneRenderer {
    }
    
    @Override
-   public final void setScenery(String sceneryPath) {
-      // Plays back the recording at sceneryPath outside demo mode. At the end it loops instead of
+   public final void setScenery(String recordingPath) {
+      // Plays back the recording at recordingPath outside demo mode. At the end it loops instead of
       // moving on.
       try {
          this.demoMode = false;
          if(this.flightSource != null) {
             this.flightSource.close();
          }
-         this.flightSource = new ResourceReader(sceneryPath);
+         this.flightSource = new ResourceReader(recordingPath);
          savePreferences();
       } catch (Exception e) {
          e.printStackTrace();
