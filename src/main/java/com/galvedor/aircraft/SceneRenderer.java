@@ -31,10 +31,10 @@ abstract class SceneRenderer implements GLSurfaceView.Renderer {
 	private final int[] lightPosition = { 0, 0x10000, 0, 0 };
 	public static final int[] unitScale = { 0x10000, 0x10000, 0x10000, 0 };
 	public static float defaultScale = 141671.0f;
-	private float noLimit = 1E30f;
+	private float noInput = 1E30f;
 	protected int width; protected int height;
 	public float fieldOfView;
-	protected float rollInput = noLimit, pitchInput = noLimit, yawInput = noLimit;
+	protected float rollInput = noInput, pitchInput = noInput, yawInput = noInput;
 	protected Context context;
 	public Aircraft aircraft;
 	public ControlMode yokeMode;
@@ -228,9 +228,9 @@ abstract class SceneRenderer implements GLSurfaceView.Renderer {
 	}
 	
 	
-	public final void resetRoll() { rollInput = noLimit; }
-	public final void resetPitch() { pitchInput = noLimit; }
-	public final void resetYaw() { yawInput = noLimit; }
+	public final void resetRoll() { rollInput = noInput; }
+	public final void resetPitch() { pitchInput = noInput; }
+	public final void resetYaw() { yawInput = noInput; }
 
 	@Override
 	public void onDrawFrame(GL10 gl) {
