@@ -155,8 +155,7 @@ final class MeshBuffer {
             gl.glMultMatrixf(this.transform.matrix, 0);
         }
 
-        // Mode 4 is GL_TRIANGLES.
-        gl.glDrawElements(4, this.indexCount * 3, GL10.GL_UNSIGNED_SHORT, this.indices);
+        gl.glDrawElements(GL10.GL_TRIANGLES, this.indexCount * 3, GL10.GL_UNSIGNED_SHORT, this.indices);
 
         gl.glPopMatrix();
     }
