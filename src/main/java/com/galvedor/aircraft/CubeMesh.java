@@ -227,17 +227,14 @@ public class CubeMesh
     public static CubeMesh getInstance(Context context, int resId)
             throws IOException
     {
-        CubeMesh instance;
         Integer key = new Integer(resId);
 
         if (!instances.containsKey(key))
         {
-            CubeMesh mesh = new CubeMesh(context, resId);
-            instances.put(key, mesh);
+            instances.put(key, new CubeMesh(context, resId));
         }
 
-        instance = (CubeMesh) instances.get(key);
-        return instance;
+        return (CubeMesh) instances.get(key);
     }
 
     /**
@@ -246,8 +243,7 @@ public class CubeMesh
     public static CubeMesh createTextured(Context gameActivity,
             String fileName) throws IOException
     {
-        CubeMesh cubemesh = new CubeMesh(gameActivity, R.raw.cube, fileName);
-        return cubemesh;
+        return new CubeMesh(gameActivity, R.raw.cube, fileName);
     }
 
     private static void loadRawTexture(int resourceId, Context context)
@@ -704,8 +700,7 @@ public class CubeMesh
 
         for (int i = 0; i < modelLoader.meshes.length; i++)
         {
-            ModelHeader cs = modelLoader.meshes[i];
-            groups[i] = new MeshBuffer(this, cs);
+            groups[i] = new MeshBuffer(this, modelLoader.meshes[i]);
         }
 
         textureSlots = new ResourceKey[modelLoader.textures.length];
@@ -713,8 +708,7 @@ public class CubeMesh
 
         for (int i = 0; i < modelLoader.textures.length; i++)
         {
-            ModelTexture ct = modelLoader.textures[i];
-            textureSlots[i] = new ResourceKey(this, ct);
+            textureSlots[i] = new ResourceKey(this, modelLoader.textures[i]);
             // Keyed by kind. drawTextured looks slots up by a group's group value, and a repeated
             // kind keeps the last slot.
             textureByName.put(textureSlots[i].kind, textureSlots[i]);
