@@ -38,7 +38,7 @@ public class CubeMesh
 
     private MeshBuffer[]    groups;
 	private ResourceKey[]       textureSlots;
-    private Hashtable       textureByName;
+    private Hashtable       textureByKind;
     /**
      * Shared by every mesh and filled by uploadTextures. Slot i holds the GL name for the i-th
      * source registered before that call.
@@ -469,7 +469,7 @@ public class CubeMesh
         // reads. It is false for archive entries matched by index and for resource lists.
         InputStream stream;
         ZipFile zip = null;
-        boolean nonRepeat;
+        boolean repeatTiles;
 
         if (key.indexOf('#') >= 0)
         {
@@ -532,12 +532,12 @@ public class CubeMesh
                         }
                         String extension = entryName.substring(entryName
                                 .lastIndexOf('.'));
-                        String baseExt = entryName.substring(0, entryName
+                        String baseName = entryName.substring(0, entryName
                                 .lastIndexOf('.'));
 
                         if (segmentIndex == -1)
                         {
-                            if (baseExt.equals(segmentName)
+                            if (baseName.equals(segmentName)
                                     && (extension.equals(".jpg")
                                             || extension.equals(".bmp") || extension
                                             .equals(".png")))
@@ -547,7 +547,7 @@ public class CubeMesh
                                 break;
                             }
                         }
-                        else if (baseExt.contains("_"
+                        else if (baseName.contains("_"
                                 + Integer.toString(segmentIndex))
                                 && (extension.equals(".jpg")
                                         || extension.equals(".bmp") || extension
@@ -561,7 +561,7 @@ public class CubeMesh
 
                     // If no entry matched, stream stays null and no image is uploaded for this
                     // slot.
-                    nonRepeat = ok;
+                    repeatTiles = ok;
                 }
                 else
                 {
@@ -571,27 +571,27 @@ public class CubeMesh
                     String[] tileRefs = fileId.substring(1).split(";");
                     int resId = Integer.parseInt(tileRefs[tileIndex]);
                     stream = context.getResources().openRawResource(resId);
-                    nonRepeat = false;
+                    repeatTiles = false;
                 }
             }
             catch (IOException ex)
             {
                 ex.printStackTrace();
                 stream = null;
-                nonRepeat = true;
+                repeatTiles = true;
             }
         }
         else if (key.charAt(0) == '@')
         {
             int resId = Integer.parseInt(key.substring(1));
             stream = context.getResources().openRawResource(resId);
-            nonRepeat = true;
+            repeatTiles = true;
         }
         else
         {
             // A missing file throws FileNotFoundException to the caller.
             stream = new FileInputStream(key);
-            nonRepeat = true;
+            repeatTiles = true;
         }
 
         if (stream != null)
@@ -604,7 +604,7 @@ public class CubeMesh
             zip.close();
         }
 
-        return nonRepeat;
+        return repeatTiles;
     }
 
     /**
@@ -704,14 +704,14 @@ public class CubeMesh
         }
 
         textureSlots = new ResourceKey[modelLoader.textures.length];
-        textureByName = new Hashtable();
+        textureByKind = new Hashtable();
 
         for (int i = 0; i < modelLoader.textures.length; i++)
         {
             textureSlots[i] = new ResourceKey(this, modelLoader.textures[i]);
             // Keyed by kind. drawTextured looks slots up by a group's group value, and a repeated
             // kind keeps the last slot.
-            textureByName.put(textureSlots[i].kind, textureSlots[i]);
+            textureByKind.put(textureSlots[i].kind, textureSlots[i]);
         }
 
         joints = modelLoader.hitboxes;
@@ -965,12 +965,12 @@ public class CubeMesh
                     && (buffer.sortKey & 0x20) == 0
                     && (buffer.priority & renderMask) != 0)
             {
-                ResourceKey color = null;
+                ResourceKey textureSlot = null;
 
                 // A texture slot is looked up by group only when group is positive.
                 if (buffer.group > 0)
                 {
-                    color = (ResourceKey) (textureByName.get(buffer.group));
+                    textureSlot = (ResourceKey) (textureByKind.get(buffer.group));
                 }
 
                 // Bit 1 draws the group unlit.
@@ -997,10 +997,10 @@ public class CubeMesh
 
                     materialReady = true;
                 }
-                else if (color != null)
+                else if (textureSlot != null)
                 {
                     gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds
-                            .get(color.hashId));
+                            .get(textureSlot.hashId));
                     gl.glEnable(GL10.GL_TEXTURE_2D);
 
                     if (!materialReady)
