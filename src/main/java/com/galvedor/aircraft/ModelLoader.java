@@ -22,7 +22,7 @@ final class ModelLoader {
     private short meshCount;
     private boolean extended;
     private final short maxBoneSlots = 8;
-    private final short lodCount = 16;
+    private final short meshVertexSlots = 16;
     private final short materialSlots = 20;
     private final short surfaceSlots = 19;
     private short vertexCount;
@@ -117,15 +117,15 @@ final class ModelLoader {
 
             // Each mesh always stores 16 vertex slots, and only the first mesh.vertexCount are
             // kept. That count must stay within 0..16.
-            Vertex[] vertK = new Vertex[lodCount];
-            for (int j = 0; j < lodCount; j++) {
-                vertK[j] = new Vertex(reader);
+            Vertex[] slotVertices = new Vertex[meshVertexSlots];
+            for (int j = 0; j < meshVertexSlots; j++) {
+                slotVertices[j] = new Vertex(reader);
             }
 
             mesh.vertexCount = reader.readByte();
             mesh.vertices = new Vertex[mesh.vertexCount];
             for (int j = 0; j < mesh.vertexCount; j++) {
-                mesh.vertices[j] = vertK[j];
+                mesh.vertices[j] = slotVertices[j];
             }
 
             // Only the low four bits are kept, so sideMask ends up in 0..15.
@@ -203,8 +203,8 @@ final class ModelLoader {
         if ((fileFlags & 1) == 1) {
             for (int i = 0; i < extraTextureCount; i++) {
                 if (textures[i].size != 0) {
-                    short depth = reader.readShort();
-                    textures[i].data = new byte[depth];
+                    short dataLength = reader.readShort();
+                    textures[i].data = new byte[dataLength];
                     textures[i].depth = 9999;
                     reader.readBytes(textures[i].data);
                 }
@@ -221,9 +221,9 @@ final class ModelLoader {
         // The table exists only from version 260. Older files leave hitboxes null and extended
         // false.
         if (version >= 260) {
-            short semaforosNum = reader.readShort();
-            hitboxes = new FrameState[semaforosNum];
-            for (int i = 0; i < semaforosNum; i++) {
+            short hitboxCount = reader.readShort();
+            hitboxes = new FrameState[hitboxCount];
+            for (int i = 0; i < hitboxCount; i++) {
                 FrameState hitbox = new FrameState();
                 hitbox.index = reader.readInt();
                 for (int j = 0; j < 9; j++) {
