@@ -10,12 +10,12 @@ final class ObjectHeader {
 	 */
 	ObjectHeader(LittleEndianReader reader) throws IOException {
 
-		int i = 0;
+		int categoryIndex = 0;
 
 		id = reader.readInt();
-		i = reader.readInt();
-		if (i >= 0 && i < ObjectCategory.values().length)			
-			category = ObjectCategory.values()[i];
+		categoryIndex = reader.readInt();
+		if (categoryIndex >= 0 && categoryIndex < ObjectCategory.values().length)			
+			category = ObjectCategory.values()[categoryIndex];
 		sizeX = reader.readInt();
 		sizeY = reader.readInt();
 		label = reader.readString(16);
