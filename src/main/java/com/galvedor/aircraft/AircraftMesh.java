@@ -460,20 +460,20 @@ final public class AircraftMesh
 	{
 
 		// GL_LIGHTING. The client states are the vertex, normal and texture-coordinate arrays.
-		// 5132 is GL_FIXED, matching the 16.16 data.
-		gl.glEnable(2896);
+		// GL_FIXED matches the 16.16 data.
+		gl.glEnable(GL10.GL_LIGHTING);
 		// In 16.16, 16384 is 0.25 and 32768 is 0.5.
 		gl.glColor4x(16384, 16384, 16384, 32768);
-		gl.glEnableClientState(32884);
-		gl.glEnableClientState(32885);
-		gl.glEnableClientState(32888);
+		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+		gl.glEnableClientState(GL10.GL_NORMAL_ARRAY);
+		gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 
 
 		if(this.vertexBuffer != null)
 		{
-			gl.glVertexPointer(3, 5132, 0, this.vertexBuffer);
-			gl.glNormalPointer(5132, 0, this.normalBuffer);
-			gl.glTexCoordPointer(2, 5132, 0, this.texCoordBuffer);
+			gl.glVertexPointer(3, GL10.GL_FIXED, 0, this.vertexBuffer);
+			gl.glNormalPointer(GL10.GL_FIXED, 0, this.normalBuffer);
+			gl.glTexCoordPointer(2, GL10.GL_FIXED, 0, this.texCoordBuffer);
 		}
 
 		// Walks down from the roots, updating the matrix of every part that has a control surface,
@@ -487,12 +487,12 @@ final public class AircraftMesh
 		{
 			if( i == 0 )
 			{
-				gl.glDisable( 3042 );
+				gl.glDisable( GL10.GL_BLEND );
 			}
 			else
 			{
-				gl.glEnable( 3042 );
-				gl.glBlendFunc( 770, 772 );
+				gl.glEnable( GL10.GL_BLEND );
+				gl.glBlendFunc( GL10.GL_SRC_ALPHA, GL10.GL_DST_ALPHA );
 			}
 
 			MeshPart[] partList = this.parts;
@@ -509,7 +509,7 @@ final public class AircraftMesh
 			}
 		}
 
-		gl.glDisable(2896);
+		gl.glDisable(GL10.GL_LIGHTING);
 
 		for(i = 0; i < this.surfaces.length; ++i)
 		{
@@ -528,17 +528,17 @@ final public class AircraftMesh
 				{
 					CubeMesh.disableCulling(gl);
 					CubeMesh.bindTexture(gl, AppStorage.blurTexture);
-					gl.glEnable(3042);
+					gl.glEnable(GL10.GL_BLEND);
 					// Additive-style blending with the normal array off. Blending stays enabled
 					// after this method returns.
-					gl.glBlendFunc(1, 772);
-					gl.glEnableClientState(32884);
-					gl.glDisableClientState(32885);
-					gl.glEnableClientState(32888);
-					gl.glVertexPointer(3, 5132, 0, surface.blurGeometry.vertexBuffer);
-					gl.glTexCoordPointer(2, 5132, 0, surface.blurGeometry.texCoordBuffer);
+					gl.glBlendFunc(GL10.GL_ONE, GL10.GL_DST_ALPHA);
+					gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+					gl.glDisableClientState(GL10.GL_NORMAL_ARRAY);
+					gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+					gl.glVertexPointer(3, GL10.GL_FIXED, 0, surface.blurGeometry.vertexBuffer);
+					gl.glTexCoordPointer(2, GL10.GL_FIXED, 0, surface.blurGeometry.texCoordBuffer);
 					// The blur geometry is drawn as an 18-vertex triangle fan.
-					gl.glDrawArrays(6, 0, 18);
+					gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 18);
 				}
 			}
 		}
@@ -587,16 +587,16 @@ final public class AircraftMesh
 	public final void drawFlat(GL10 gl) {
 		// Untextured, with standard alpha blending. The texture-coordinate array is not enabled
 		// here.
-		gl.glDisable(2896);
-		gl.glDisable(3553);
+		gl.glDisable(GL10.GL_LIGHTING);
+		gl.glDisable(GL10.GL_TEXTURE_2D);
 		gl.glColor4x(16384, 16384, 16384, 32768);
-		gl.glEnable(3042);
-		gl.glBlendFunc(770, 771);
-		gl.glEnableClientState(32884);
-		gl.glEnableClientState(32885);
+		gl.glEnable(GL10.GL_BLEND);
+		gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
+		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+		gl.glEnableClientState(GL10.GL_NORMAL_ARRAY);
 		if(this.vertexBuffer != null) {
-			gl.glVertexPointer(3, 5132, 0, this.vertexBuffer);
-			gl.glNormalPointer(5132, 0, this.normalBuffer);
+			gl.glVertexPointer(3, GL10.GL_FIXED, 0, this.vertexBuffer);
+			gl.glNormalPointer(GL10.GL_FIXED, 0, this.normalBuffer);
 		}
 
 		MeshPart[] partList = this.parts;
