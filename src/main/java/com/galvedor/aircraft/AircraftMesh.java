@@ -193,12 +193,12 @@ final public class AircraftMesh
 					this.texCoords[ texOfs++ ] = (int) ( stream.readFloat() * 65536.0f );
 					// posOfs already points past the vertex just written, so posOfs - 3 is its x.
 					// Bounds are kept in 16.16 units, e.g. x = 1.5 is stored as 98304.
-					this.minX = Math.min( this.minX, (float) this.positions[ 0 + posOfs - 3 ] );
-					this.maxX = Math.max( this.maxX, (float) this.positions[ 0 + posOfs - 3 ] );
-					this.minY = Math.min( this.minY, (float) this.positions[ 1 + posOfs - 3 ] );
-					this.maxY = Math.max( this.maxY, (float) this.positions[ 1 + posOfs - 3 ] );
-					this.minZ = Math.min( this.minZ, (float) this.positions[ 2 + posOfs - 3 ] );
-					this.maxZ = Math.max( this.maxZ, (float) this.positions[ 2 + posOfs - 3 ] );
+					this.minX = Math.min( this.minX, this.positions[ 0 + posOfs - 3 ] );
+					this.maxX = Math.max( this.maxX, this.positions[ 0 + posOfs - 3 ] );
+					this.minY = Math.min( this.minY, this.positions[ 1 + posOfs - 3 ] );
+					this.maxY = Math.max( this.maxY, this.positions[ 1 + posOfs - 3 ] );
+					this.minZ = Math.min( this.minZ, this.positions[ 2 + posOfs - 3 ] );
+					this.maxZ = Math.max( this.maxZ, this.positions[ 2 + posOfs - 3 ] );
 				}
 			}
 
@@ -288,7 +288,7 @@ final public class AircraftMesh
 		}
 
 		// A linear search returns the existing index, so a stored name is never added twice.
-		for( index = 0; (int) index < this.names.size(); ++index )
+		for( index = 0; index < this.names.size(); ++index )
 		{
 			if( ( (String) this.names.get( index ) ).equals( name ) )
 			{
@@ -317,7 +317,7 @@ final public class AircraftMesh
 		// Positions are truncated to int on every call, so repeated scaling drops fractions.
 		for( int index = 0; index < this.triCount * 3; ++index )
 		{
-			this.positions[ index ] = (int) ( (float) this.positions[ index ] * factor );
+			this.positions[ index ] = (int) ( this.positions[ index ] * factor );
 		}
 		MeshPart[] partList = this.parts;
 		int count = partList.length;
@@ -478,7 +478,7 @@ final public class AircraftMesh
 
 		// Walks down from the roots, updating the matrix of every part that has a control surface,
 		// level by level.
-		this.updateChildren((MeshPart)null);
+		this.updateChildren(null);
 
 		int i;
 		int i1 ;
@@ -638,9 +638,9 @@ final public class AircraftMesh
 			if(this.positions != null) {
 				// With no vertex data and no part winning, the marker stays at the origin.
 				for(int j = 0; j < this.positions.length; j += 3) {
-					float px = (float)this.positions[j];
-					float py = (float)this.positions[j + 1];
-					float pz = (float)this.positions[j + 2];
+					float px = this.positions[j];
+					float py = this.positions[j + 1];
+					float pz = this.positions[j + 2];
 					float projection = dotProduct(px, markers[i].x, py, markers[i].y, pz, markers[i].z);
 					if(projection > best) {
 						marker.x = px;

@@ -188,9 +188,9 @@ class MeshPart
     {
         for (int i = 0; i < this.positions.length; i += 3)
         {
-            float x = (float)this.positions[i];
-            float y = (float)this.positions[i + 1];
-            float z = (float)this.positions[i + 2];
+            float x = this.positions[i];
+            float y = this.positions[i + 1];
+            float z = this.positions[i + 2];
             float value = AircraftMesh.dotProduct(x, direction.x, y, direction.y, z, direction.z);
             if (value > best)
             {
@@ -239,7 +239,7 @@ class MeshPart
     {
         for (int i = 0; i < this.vertexCount * 3; ++i)
         {
-            this.positions[i] = (int)((float)this.positions[i] * factor);
+            this.positions[i] = (int)(this.positions[i] * factor);
         }
     }
 
