@@ -665,7 +665,6 @@ final public class AircraftMesh
 			// back from 16.16 fixed point
 			marker.scale(1.5258789e-05F);
 			array[i] = marker;
-			marker = array[i];
 			marker.label = marker.label + "_" + markers[i].label;
 		}
 

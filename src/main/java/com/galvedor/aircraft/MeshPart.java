@@ -334,12 +334,9 @@ class MeshPart
                 gl.glMultMatrixf(surface.matrix, 0);
             }
 
-            Mesh[] allMeshes = this.meshes;
-            int meshCount = allMeshes.length;
-
-            for (i = 0; i < meshCount; ++i)
+            for (i = 0; i < count; ++i)
             {
-                Mesh mesh = allMeshes[i];
+                Mesh mesh = meshList[i];
                 if ((pass == 0 ^ mesh.boundsMin.components[3] < 65535))
                 {
                     // A negative handle means the mesh is drawn untextured.
