@@ -481,7 +481,6 @@ final public class AircraftMesh
 		this.updateChildren(null);
 
 		int i;
-		int i1 ;
 		// first pass opaque, second pass blended
 		for( i = 0; i < 2; ++i)
 		{
@@ -496,7 +495,7 @@ final public class AircraftMesh
 			}
 
 			MeshPart[] partList = this.parts;
-			i1 = partList.length;
+			int i1 = partList.length;
 
 			for( int index = 0; index < i1; ++index )
 			{

@@ -269,8 +269,6 @@ class MeshPart
     {
         // Push/pop keeps the surface matrix from reaching later draws.
         gl.glPushMatrix();
-        int count;
-        Mesh[] meshList;
         if (this.vertexBuffer != null)
         {
             gl.glVertexPointer(3, GL10.GL_FIXED, 0, this.vertexBuffer);
@@ -284,8 +282,8 @@ class MeshPart
             gl.glMultMatrixf(surface.matrix, 0);
         }
 
-        meshList = this.meshes;
-        count = meshList.length;
+        Mesh[] meshList = this.meshes;
+        int count = meshList.length;
 
         for (int i = 0; i < count; ++i)
         {
@@ -402,8 +400,8 @@ class MeshPart
     public final void prepare()
     {
         this.allocateBuffers();
-        Mesh[] meshList;
-        int count = (meshList = this.meshes).length;
+        Mesh[] meshList = this.meshes;
+        int count = meshList.length;
 
         for (int i = 0; i < count; ++i)
         {
