@@ -82,8 +82,8 @@ final public class AircraftMesh
 	private short magic;
 	private int flagsA;
 	private int flagsB;
-	private short triCount;
-	private int triangleCount;
+	private short vertexCount;
+	private int storedVertexCount;
 
 	private String namePrefix;
 	boolean hasVertexData;
@@ -97,7 +97,7 @@ final public class AircraftMesh
 	private ControlSurface[] surfaces = null;
 
 	private ArrayList names = new ArrayList();
-	private ArrayList nameHashes = new ArrayList();
+	private ArrayList textureHandles = new ArrayList();
 
 	public Hashtable partsByName = new Hashtable();
 	private IntBuffer vertexBuffer = null;
@@ -168,20 +168,20 @@ final public class AircraftMesh
 			this.hasVertexData = stream.readShort() != 0;
 			if( stream.readShort() != 0 )
 			{
-				this.triangleCount = stream.readInt();
+				this.storedVertexCount = stream.readInt();
 				// Arrays and both loops use this 16-bit copy, not the int read from the stream.
-				// Each of the triCount entries reads 8 floats in order: position xyz, normal xyz,
+				// Each of the vertexCount entries reads 8 floats in order: position xyz, normal xyz,
 				// texture uv.
-				this.triCount = (short) this.triangleCount;
-				this.positions = new int[ this.triCount * 3 ];
-				this.normals = new int[ this.triCount * 3 ];
-				this.texCoords = new int[ this.triCount * 2 ];
+				this.vertexCount = (short) this.storedVertexCount;
+				this.positions = new int[ this.vertexCount * 3 ];
+				this.normals = new int[ this.vertexCount * 3 ];
+				this.texCoords = new int[ this.vertexCount * 2 ];
 				int posOfs = 0;
 				int normOfs = 0;
 				int texOfs = 0;
 
 				// values are stored as floats and kept as 16.16 fixed point
-				for( int i = 0; i < this.triCount; ++i )
+				for( int i = 0; i < this.vertexCount; ++i )
 				{
 					this.positions[ posOfs++ ] = (int) ( stream.readFloat() * 65536.0f );
 					this.positions[ posOfs++ ] = (int) ( stream.readFloat() * 65536.0f );
@@ -268,7 +268,7 @@ final public class AircraftMesh
 	public final int getNameHash( short index )
 	{
 		// A negative index yields -1 instead of a lookup.
-		return index >= 0 ? ( (Integer) this.nameHashes.get( index ) ).intValue() : -1;
+		return index >= 0 ? ( (Integer) this.textureHandles.get( index ) ).intValue() : -1;
 	}
 
 	public final short internName( String name )
@@ -296,7 +296,7 @@ final public class AircraftMesh
 			}
 		}
 
-		this.nameHashes.add( Integer.valueOf( CubeMesh.registerFile( name, 512 ) ) );
+		this.textureHandles.add( Integer.valueOf( CubeMesh.registerFile( name, 512 ) ) );
 		this.names.add( name );
 		return (short) ( this.names.size() - 1 );
 	}
@@ -315,7 +315,7 @@ final public class AircraftMesh
 	public final void scale( float factor )
 	{
 		// Positions are truncated to int on every call, so repeated scaling drops fractions.
-		for( int index = 0; index < this.triCount * 3; ++index )
+		for( int index = 0; index < this.vertexCount * 3; ++index )
 		{
 			this.positions[ index ] = (int) ( this.positions[ index ] * factor );
 		}
@@ -495,9 +495,9 @@ final public class AircraftMesh
 			}
 
 			MeshPart[] partList = this.parts;
-			int i1 = partList.length;
+			int partCount = partList.length;
 
-			for( int index = 0; index < i1; ++index )
+			for( int index = 0; index < partCount; ++index )
 			{
 				MeshPart part = partList[index];
 				// Only roots are drawn here, once per pass.
@@ -545,17 +545,17 @@ final public class AircraftMesh
 	}
 
 	public final void uploadBuffers() {
-		if(this.triCount > 0) {
+		if(this.vertexCount > 0) {
 			// GL needs direct buffers in native byte order, at 4 bytes per fixed value.
-			ByteBuffer buffer = ByteBuffer.allocateDirect(this.triCount * 3 * 4);
+			ByteBuffer buffer = ByteBuffer.allocateDirect(this.vertexCount * 3 * 4);
 			buffer.order(ByteOrder.nativeOrder());
 			this.vertexBuffer = buffer.asIntBuffer();
 			this.vertexBuffer.put(this.positions);
-			buffer = ByteBuffer.allocateDirect(this.triCount * 3 * 4);
+			buffer = ByteBuffer.allocateDirect(this.vertexCount * 3 * 4);
 			buffer.order(ByteOrder.nativeOrder());
 			this.normalBuffer = buffer.asIntBuffer();
 			this.normalBuffer.put(this.normals);
-			buffer = ByteBuffer.allocateDirect(this.triCount * 2 * 4);
+			buffer = ByteBuffer.allocateDirect(this.vertexCount * 2 * 4);
 			buffer.order(ByteOrder.nativeOrder());
 			this.texCoordBuffer = buffer.asIntBuffer();
 			this.texCoordBuffer.put(this.texCoords);
@@ -609,11 +609,11 @@ final public class AircraftMesh
 	}
 
 	public final void rebuildNameHashes() {
-		this.nameHashes.clear();
+		this.textureHandles.clear();
 
 		// Names are re-registered in the same order, so earlier indices stay valid.
 		for(int i = 0; i < this.names.size(); ++i) {
-			this.nameHashes.add(Integer.valueOf(CubeMesh.registerFile((String)this.names.get(i), 512)));
+			this.textureHandles.add(Integer.valueOf(CubeMesh.registerFile((String)this.names.get(i), 512)));
 		}
 
 		MeshPart[] partList = this.parts;

@@ -59,10 +59,10 @@ final class ControlSurface
 		this.part = (MeshPart) owner.partsByName.get(new Integer(partId));
 
 		// An unknown ordinal gives TypeNull, which animate leaves still.
-		int partIndex = reader.readInt();
-		if (partIndex >= 0 && partIndex < PartType.values().length)
+		int typeOrdinal = reader.readInt();
+		if (typeOrdinal >= 0 && typeOrdinal < PartType.values().length)
 		{
-			this.partType = PartType.values()[partIndex];
+			this.partType = PartType.values()[typeOrdinal];
 		}
 		else
 		{

@@ -30,7 +30,7 @@ class MeshPart
     private String name;
     private static boolean assertionsDisabled = !MeshPart.class.desiredAssertionStatus();
     public int index;
-    private int indexCount, flagsA, flagsB, flagsC, extraCount;
+    private int indexCount, flagsA, flagsB, flagsC, storedVertexCount;
     private float[] transform;
     public boolean useTransform;
     private Mesh[] meshes;
@@ -71,7 +71,7 @@ class MeshPart
             this.flagsA = reader.readInt();
             this.flagsB = reader.readInt();
             this.flagsC = reader.readInt();
-            this.extraCount = reader.readInt();
+            this.storedVertexCount = reader.readInt();
             this.controlSurface = null;
             this.useTransform = reader.readBoolean();
             this.transform = new float[16];
@@ -94,7 +94,7 @@ class MeshPart
             // unallocated.
             if (reader.readShort() != 0)
             {
-                this.vertexCount = this.extraCount;
+                this.vertexCount = this.storedVertexCount;
                 if (!assertionsDisabled && this.vertexCount < 0)
                 {
                     throw new AssertionError();

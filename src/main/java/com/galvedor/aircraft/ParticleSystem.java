@@ -25,7 +25,7 @@ final class ParticleSystem
 
     private float[] floorHeights;
 
-    private final float floorY;
+    private final float gravity;
     private final float bounceDamping;
 
     ParticleSystem()
@@ -41,7 +41,7 @@ final class ParticleSystem
 
         floorHeights = new float[24];
 
-        floorY = -200.0f;
+        gravity = -200.0f;
         bounceDamping = 0.8f;
     }
 
@@ -60,7 +60,7 @@ final class ParticleSystem
             positions[i].x += velocities[i].x;
             positions[i].y += velocities[i].y;
             positions[i].z += velocities[i].z;
-            velocities[i].y += floorY;
+            velocities[i].y += gravity;
 
             // Below its spawn height, a particle reverses vertical velocity and keeps 80% of each
             // component.

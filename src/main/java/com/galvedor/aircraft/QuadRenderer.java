@@ -118,21 +118,21 @@ final class QuadRenderer
         String lowers = "abcdefghijklmnopqrstuvwxyz@-+*/'.:,;";
         String uppers = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
 
-        int lowercaseCharIndex = lowers.indexOf(letter);
+        int glyphIndex = lowers.indexOf(letter);
         int topVCoord = 0;
         int bottomVCoord = 1 * 32768;
 
-        if (lowercaseCharIndex != -1)
+        if (glyphIndex != -1)
         {
             topVCoord = bottomVCoord;
             bottomVCoord += bottomVCoord;
         }
         else
         {
-            lowercaseCharIndex = uppers.indexOf(letter);
+            glyphIndex = uppers.indexOf(letter);
         }
 
-        if (lowercaseCharIndex == -1)
+        if (glyphIndex == -1)
         {
             // A character in neither table draws nothing and returns false.
             result = false;
@@ -141,8 +141,8 @@ final class QuadRenderer
         {
             // Each glyph is 14 of 512 texels: index 2 spans 3584 to 5376, and index 35 ends at
             // 64512, within 1.0.
-            int leftUCoord = (lowercaseCharIndex * 14 * 65536) / 512;
-            int rightUCoord = ((lowercaseCharIndex + 1) * 14 * 65536) / 512;
+            int leftUCoord = (glyphIndex * 14 * 65536) / 512;
+            int rightUCoord = ((glyphIndex + 1) * 14 * 65536) / 512;
 
             // The shared glyph coordinates are rewritten on every call.
             glyphTexCoords.put(0, leftUCoord);
