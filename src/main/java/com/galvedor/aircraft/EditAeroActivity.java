@@ -1,6 +1,7 @@
 package com.galvedor.aircraft;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.Menu;
@@ -27,7 +28,7 @@ public class EditAeroActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		SharedPreferences.Editor editor = FlightView.instance.activity.getPreferences(0).edit();
+		SharedPreferences.Editor editor = FlightView.instance.activity.getPreferences(Context.MODE_PRIVATE).edit();
 
 		editor.putFloat("FactAler", (((Slider) findViewById(R.id.SliderAilerons)).value + 10.0f) / 50.0f);
 		editor.putFloat("FactElev", (((Slider) findViewById(R.id.SliderElevator)).value + 10.0f) / 50.0f);
@@ -42,7 +43,7 @@ public class EditAeroActivity extends Activity {
 	}
 
 	private void loadSliders() {
-		SharedPreferences preferences = FlightView.instance.activity.getPreferences(0);
+		SharedPreferences preferences = FlightView.instance.activity.getPreferences(Context.MODE_PRIVATE);
 
 		((Slider) findViewById(R.id.SliderAilerons)).setValue((int) ((preferences.getFloat("FactAler", 1.0f)) * 50.0f - 10.0f));
 		((Slider) findViewById(R.id.SliderElevator)).setValue((int) ((preferences.getFloat("FactElev", 1.0f)) * 50.0f - 10.0f));
@@ -56,7 +57,7 @@ public class EditAeroActivity extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		SharedPreferences.Editor editor = FlightView.instance.activity.getPreferences(0).edit();
+		SharedPreferences.Editor editor = FlightView.instance.activity.getPreferences(Context.MODE_PRIVATE).edit();
 
 		editor.putFloat("FactAler", 1.0f);
 		editor.putFloat("FactElev", 1.0f);

@@ -1,6 +1,7 @@
 package com.galvedor.aircraft;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.Menu;
@@ -26,7 +27,7 @@ public class ExponentialsActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		SharedPreferences.Editor editor = FlightView.instance.activity.getPreferences(0).edit();
+		SharedPreferences.Editor editor = FlightView.instance.activity.getPreferences(Context.MODE_PRIVATE).edit();
 		editor.putFloat("ExpAilerons",
 				(((Slider) findViewById(R.id.SliderAilerons)).value - 50.0f) / 50.0f);
 		editor.putFloat("ExpElevator",
@@ -41,7 +42,7 @@ public class ExponentialsActivity extends Activity {
 
 	private void loadSliders() {
 		SharedPreferences preferences = FlightView.instance.activity
-				.getPreferences(0);
+				.getPreferences(Context.MODE_PRIVATE);
 		((Slider) findViewById(R.id.SliderAilerons))
 				.setValue((int) ((preferences.getFloat("ExpAilerons", 0.0f)) * 50.0f + 50.0f));
 		((Slider) findViewById(R.id.SliderElevator))
@@ -52,7 +53,7 @@ public class ExponentialsActivity extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		SharedPreferences.Editor editor = FlightView.instance.activity.getPreferences(0).edit();
+		SharedPreferences.Editor editor = FlightView.instance.activity.getPreferences(Context.MODE_PRIVATE).edit();
 		editor.putFloat("ExpAilerons", 0.0f);
 		editor.putFloat("ExpElevator", 0.0f);
 		editor.putFloat("ExpRudder", 0.0f);

@@ -367,7 +367,7 @@ public class OptionsActivity extends ListActivity implements SimpleAdapter.ViewB
 		for (String a : (ArrayList<String>) arr) {
 			// Progress is taken before counting the current file: with 4 zips the bar reads 0,
 			// 2500, 5000, 7500, then 10000 after the loop.
-			int progress = 10000 * counter;
+			int progress = Window.PROGRESS_END * counter;
 			counter++;
 			try {
 				setProgress(progress / arr.size());
@@ -429,7 +429,7 @@ public class OptionsActivity extends ListActivity implements SimpleAdapter.ViewB
 		activity = this;
 		ListView lv = this.getListView();
 		lv.setOnItemClickListener(new AircraftClickListener(this));
-		setProgress(10000);
+		setProgress(Window.PROGRESS_END);
 		setProgressBarVisibility(false);
 	}
 

@@ -1,6 +1,7 @@
 package com.galvedor.aircraft;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
@@ -17,7 +18,7 @@ public class Zoom extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.zoom_layout);
 		this.setTitle(R.string.configZoom);
-		SharedPreferences preferences = FlightView.instance.activity.getPreferences(0);
+		SharedPreferences preferences = FlightView.instance.activity.getPreferences(Context.MODE_PRIVATE);
 
 		((Slider) findViewById(R.id.SliderMaxAngle)).setValue((int) Math.round((preferences.getFloat("maxAngle", 70.0f) - 1.0f) / 0.89f));
 		((Slider) findViewById(R.id.SliderMinAngle)).setValue((int) Math.round((preferences.getFloat("minAngle", 10.0f) - 1.0f) / 0.89f));
@@ -29,7 +30,7 @@ public class Zoom extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		SharedPreferences.Editor editor = FlightView.instance.activity.getPreferences(0).edit();
+		SharedPreferences.Editor editor = FlightView.instance.activity.getPreferences(Context.MODE_PRIVATE).edit();
 
 		editor.putFloat("maxAngle", 1.0f + 0.89f * ((Slider) findViewById(R.id.SliderMaxAngle)).value);
 		editor.putFloat("minAngle", 1.0f + 0.89f * ((Slider) findViewById(R.id.SliderMinAngle)).value);

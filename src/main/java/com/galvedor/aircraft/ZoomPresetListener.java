@@ -1,6 +1,7 @@
 package com.galvedor.aircraft;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -48,7 +49,7 @@ final class ZoomPresetListener implements AdapterView.OnItemClickListener {
             factorView = -2;
         }
 
-        SharedPreferences preferences = FlightView.instance.activity.getPreferences(0);
+        SharedPreferences preferences = FlightView.instance.activity.getPreferences(Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putFloat("maxAngle", maxAngle);
         editor.putFloat("minAngle", minAngle);
