@@ -166,7 +166,7 @@ public class OptionsActivity extends ListActivity implements SimpleAdapter.ViewB
 		arr = FileLister.findFiles(AppStorage.getBasePath(), "fly");
 		ArrayList<HashMap> items = new ArrayList<HashMap>();
 		for (String a : (ArrayList<String>) arr) {
-			items.add((HashMap) withEntry(createItem(a, a), "File", a));
+			items.add(withEntry(createItem(a, a), "File", a));
 		}
 		ListAdapter adapter = new SimpleAdapter(this.getApplicationContext(), (ArrayList) items,
 				android.R.layout.simple_expandable_list_item_2, new String[] { "Name",

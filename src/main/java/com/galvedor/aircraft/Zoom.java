@@ -20,11 +20,11 @@ public class Zoom extends Activity {
 		this.setTitle(R.string.configZoom);
 		SharedPreferences preferences = FlightView.instance.activity.getPreferences(Context.MODE_PRIVATE);
 
-		((Slider) findViewById(R.id.SliderMaxAngle)).setValue((int) Math.round((preferences.getFloat("maxAngle", 70.0f) - 1.0f) / 0.89f));
-		((Slider) findViewById(R.id.SliderMinAngle)).setValue((int) Math.round((preferences.getFloat("minAngle", 10.0f) - 1.0f) / 0.89f));
+		((Slider) findViewById(R.id.SliderMaxAngle)).setValue(Math.round((preferences.getFloat("maxAngle", 70.0f) - 1.0f) / 0.89f));
+		((Slider) findViewById(R.id.SliderMinAngle)).setValue(Math.round((preferences.getFloat("minAngle", 10.0f) - 1.0f) / 0.89f));
 		((Slider) findViewById(R.id.SliderMinDist)).setValue((int) Math.round(Math.log10(preferences.getFloat("minDist", 20.0f)) / 0.07));
 		((Slider) findViewById(R.id.SliderMaxDist)).setValue((int) Math.round(Math.log10(preferences.getFloat("maxDist", 1000000.0f)) / 0.07));
-		((Slider) findViewById(R.id.SliderFactor)).setValue((int) Math.round(-20.0f * preferences.getFloat("factorView", -1.0f) - 1.0f));
+		((Slider) findViewById(R.id.SliderFactor)).setValue(Math.round(-20.0f * preferences.getFloat("factorView", -1.0f) - 1.0f));
 	}
 
 	@Override
