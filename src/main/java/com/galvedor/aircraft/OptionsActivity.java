@@ -161,7 +161,6 @@ public class OptionsActivity extends ListActivity implements SimpleAdapter.ViewB
 	public final void buildProfileMenu() {
 		menuLevel = 1;
 		ArrayList arr;
-		HashMap item = new HashMap();
 		// Each found file serves as name, description and "File" entry.
 		arr = FileLister.findFiles(AppStorage.getBasePath(), "fly");
 		ArrayList<HashMap> items = new ArrayList<HashMap>();
@@ -264,7 +263,6 @@ public class OptionsActivity extends ListActivity implements SimpleAdapter.ViewB
 
 	public final void buildMultitouchMenu() {
 		menuLevel = 1;
-		HashMap item = new HashMap();
 		ArrayList<HashMap> items = new ArrayList<HashMap>();
 		items.add(withEntry(createItem(getString(R.string.partial_multitouch),
 				getString(R.string.des_partial_multitouch)), "ID", "ModeYokesPartialMultitouch"));
@@ -323,11 +321,10 @@ public class OptionsActivity extends ListActivity implements SimpleAdapter.ViewB
 		ArrayList arr;
 		arr = FileLister.findFiles(AppStorage.getBaseDir() + "scenery", "zip");
 		for (String a : (ArrayList<String>) arr) {
-			String fn = a;
 			// The icon becomes "#<zip>;preview-<base name>", e.g. "dir/scenery/island.zip" gives
 			// "#dir/scenery/island.zip;preview-island". The file name must contain a '.', or
 			// substring throws.
-			String p = fn.substring(fn.lastIndexOf('/') + 1);
+			String p = a.substring(a.lastIndexOf('/') + 1);
 			items.add(createParamItem(a, a, "#" + a + ";preview-"+p.substring(0, p.lastIndexOf('.')), new Object[]{a}));
 		}
 
@@ -408,8 +405,7 @@ public class OptionsActivity extends ListActivity implements SimpleAdapter.ViewB
 					if (altTXT != null) {
 						aircraft.description = altTXT;
 					}
-					String fn = a;
-					String p = fn.substring(fn.lastIndexOf('/') + 1);
+					String p = a.substring(a.lastIndexOf('/') + 1);
 					items.add(createParamItem(aircraft.label, aircraft.description, "#" + a + ";preview-" + p.substring(0, p.lastIndexOf('.')), new Object[]{a}));
 				}
 			} catch (Exception e) {

@@ -75,9 +75,8 @@ final class OptionsItemClickListener implements AdapterView.OnItemClickListener 
         } else if (name.equals(activity.getString(R.string.replay))) {
             activity.buildProfileMenu();
         } else if (name.equals(activity.getString(R.string.demo))) {
-            OptionsActivity owner = activity;
-            FlightView.instance.renderer.init(owner.getApplicationContext());
-            owner.finish();
+            FlightView.instance.renderer.init(activity.getApplicationContext());
+            activity.finish();
         } else if (name.equals(activity.getString(R.string.capture))) {
             FlightView.instance.renderer.paused = true;
             activity.finish();
@@ -89,13 +88,12 @@ final class OptionsItemClickListener implements AdapterView.OnItemClickListener 
                     .append(df.format(new Date())).append(".fly").toString());
             this.activity.finish();
         } else if (name.equals(activity.getString(R.string.about))) {
-            OptionsActivity owner = activity;
-            AlertDialog dialog = new AlertDialog.Builder(owner).create();
+            AlertDialog dialog = new AlertDialog.Builder(activity).create();
             dialog.setTitle(activity.getString(R.string.about));
             dialog.setMessage(activity.getString(R.string.about_text)
                     + "\n"
                     + activity.getString(R.string.disclaimer_software));
-            dialog.setButton("OK", new NoOpDialogListener(owner));
+            dialog.setButton("OK", new NoOpDialogListener(activity));
             dialog.show();
         }
     }
