@@ -371,7 +371,7 @@ public class OptionsActivity extends ListActivity implements SimpleAdapter.ViewB
 				ZipFile zf = new ZipFile(a);
 				Enumeration entries = zf.entries();
 
-				String airInfo = null;
+				String line = null;
 				String altTXT = null;
 				Aircraft aircraft = null;
 				while (entries.hasMoreElements()) {
@@ -392,8 +392,8 @@ public class OptionsActivity extends ListActivity implements SimpleAdapter.ViewB
 						InputStream tis = zf.getInputStream(entry);
 						BufferedReader bfr = new BufferedReader(new InputStreamReader(tis, "ISO-8859-1"));
 						altTXT = "";
-						while ((airInfo = bfr.readLine()) != null) {
-							altTXT += airInfo;
+						while ((line = bfr.readLine()) != null) {
+							altTXT += line;
 						}
 						bfr.close();
 					}
@@ -543,8 +543,8 @@ public class OptionsActivity extends ListActivity implements SimpleAdapter.ViewB
 				// If no zip entry gave an image, try files next to the path: "dir/plane" becomes
 				// "dir/plane.bmp", then ".jpg", then ".png".
 				String[] trypaths = { ".bmp", ".jpg", ".png" };
-				for (String path : trypaths) {
-					Bitmap bmp = BitmapFactory.decodeFile(fn + path);
+				for (String ext : trypaths) {
+					Bitmap bmp = BitmapFactory.decodeFile(fn + ext);
 					if (bmp != null) {
 						imv.setImageBitmap(bmp);
 						return true;

@@ -39,8 +39,8 @@ final class OptionsItemListener implements AdapterView.OnItemClickListener {
         if (menuItem.equals(activity.getString(R.string.trims))) {
             // Screens are started from FlightView's activity, not from this options activity.
             Activity parentActivity = FlightView.instance.activity;
-            Intent notePadIntent = new Intent(parentActivity, TrimsActivity.class);
-            parentActivity.startActivity(notePadIntent);
+            Intent trimsIntent = new Intent(parentActivity, TrimsActivity.class);
+            parentActivity.startActivity(trimsIntent);
             return;
         }
 
@@ -113,8 +113,8 @@ final class OptionsItemListener implements AdapterView.OnItemClickListener {
 
         if (menuItem.equals(activity.getString(R.string.Exponentials))) {
             Activity parentActivity = FlightView.instance.activity;
-            Intent notePadIntent = new Intent(parentActivity, ExponentialsActivity.class);
-            parentActivity.startActivity(notePadIntent);
+            Intent exponentialsIntent = new Intent(parentActivity, ExponentialsActivity.class);
+            parentActivity.startActivity(exponentialsIntent);
             return;
         }
     }

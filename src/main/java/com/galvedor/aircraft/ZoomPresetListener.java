@@ -39,8 +39,8 @@ final class ZoomPresetListener implements AdapterView.OnItemClickListener {
         } else if (selection.get("Name").equals(activity.getString(R.string.configZoom))) {
             // The configure entry opens the Zoom screen and returns without writing anything.
             Activity parentActivity = FlightView.instance.activity;
-            Intent notePadIntent = new Intent(parentActivity, Zoom.class);
-            parentActivity.startActivity(notePadIntent);
+            Intent zoomIntent = new Intent(parentActivity, Zoom.class);
+            parentActivity.startActivity(zoomIntent);
             return;
         } else {
             // Any other name gets the 4 to 40 degree range with factorView -2.
