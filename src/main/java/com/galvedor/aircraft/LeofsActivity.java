@@ -94,7 +94,7 @@ public class LeofsActivity extends Activity implements SensorEventListener {
 	protected void onResume() {
 		super.onResume();
 		wakeLock.acquire();
-		if (this.getPreferences(0).getBoolean("GSens", false)) {
+		if (this.getPreferences(MODE_PRIVATE).getBoolean("GSens", false)) {
 			sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 			accelerometer = sensorManager
 					.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
