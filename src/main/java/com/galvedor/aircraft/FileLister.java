@@ -14,8 +14,7 @@ final class FileLister {
             list = new File(directory);
         } else {
             // Relative paths are appended to the base path directly, with no separator added.
-            list = new File(new StringBuilder(String.valueOf(AppStorage.getBasePath()))
-                    .append(directory).toString());
+            list = new File(AppStorage.getBasePath() + directory);
 
         }
         ArrayList result = new ArrayList();
@@ -33,11 +32,9 @@ final class FileLister {
                 // extension must be lowercase without a dot. A name with no dot is compared whole.
                 ext = ext.substring(1 + ext.lastIndexOf('.'));
                 if (extension.equals(ext)) {
-                    result.add(new StringBuilder(dir.toString()).append("/")
-                            .append(file).toString());
+                    result.add(dir + "/" + file);
                 }
-                File child = new File(new StringBuilder(dir.toString()).append(
-                        "/").append(file).toString());
+                File child = new File(dir + "/" + file);
                 // Recursion enters every subdirectory, including one whose own name matched.
                 if (child.isDirectory()) {
                     collectFiles(child, extension, result);
