@@ -9,16 +9,16 @@ final class FileLister {
      * An empty directory string throws, because charAt(0) is read first.
      */
     public static ArrayList findFiles(String directory, String extension) {
-        File list;
+        File root;
         if (directory.charAt(0) == '/') {
-            list = new File(directory);
+            root = new File(directory);
         } else {
             // Relative paths are appended to the base path directly, with no separator added.
-            list = new File(AppStorage.getBasePath() + directory);
+            root = new File(AppStorage.getBasePath() + directory);
 
         }
         ArrayList result = new ArrayList();
-        collectFiles(list, extension, result);
+        collectFiles(root, extension, result);
         return result;
     }
 
