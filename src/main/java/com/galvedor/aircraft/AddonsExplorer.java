@@ -52,7 +52,7 @@ public class AddonsExplorer extends ListActivity
 			try {
 				db = dbf.newDocumentBuilder();
 
-				boolean rl = false;
+				boolean repositoryLoaded = false;
 
 				File f = new File(AppStorage.getBasePath() + "repository.txt");
 				if (f.exists()) {
@@ -65,15 +65,15 @@ public class AddonsExplorer extends ListActivity
 					}
 					bfr.close();
 					if (!url.equals("")) {
-						rl = loadRepository(url);
+						repositoryLoaded = loadRepository(url);
 					}
 				}
 				// Fall back to the main repository when no custom one could be loaded
-				if (!rl) {
-					rl = loadRepository(getString(R.string.main_repository));
+				if (!repositoryLoaded) {
+					repositoryLoaded = loadRepository(getString(R.string.main_repository));
 				}
 
-				if (!rl) {
+				if (!repositoryLoaded) {
 					runOnUiThread(() -> {
 						AlertDialog alert = new AlertDialog.Builder(context).create();
 						alert.setTitle("Warning");
