@@ -51,27 +51,27 @@ final class AddonClickListener implements AdapterView.OnItemClickListener {
 			
 		} else {
 
-			String dirPath = AppStorage.getBasePath() + "aircraft/" + explorer.selectedName + ".zip";  //$NON-NLS-1$ //$NON-NLS-2$
+			String zipPath = AppStorage.getBasePath() + "aircraft/" + explorer.selectedName + ".zip";  //$NON-NLS-1$ //$NON-NLS-2$
 
 			if (explorer.selectedUrl.equals("scenery")) //$NON-NLS-1$
-				dirPath = AppStorage.getBasePath() + "scenery/" + explorer.selectedName + ".zip";  //$NON-NLS-1$ //$NON-NLS-2$
+				zipPath = AppStorage.getBasePath() + "scenery/" + explorer.selectedName + ".zip";  //$NON-NLS-1$ //$NON-NLS-2$
 			
 			// Only "scenery" selects the scenery folder; every other type goes to aircraft.
 			String folder = AppStorage.getBasePath() + (explorer.selectedUrl.equals("scenery") ? "scenery" : "aircraft"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			// The name must stay inside the folder after canonicalization. Otherwise a warning is
 			// shown and nothing is downloaded.
-			if (!isWithin(folder, new File(dirPath))) {
-				explorer.showWarning(dirPath);
+			if (!isWithin(folder, new File(zipPath))) {
+				explorer.showWarning(zipPath);
 				return;
 			}
 
-			explorer.localFile = new File(dirPath);
+			explorer.localFile = new File(zipPath);
 			
 			// An existing file is offered for deletion instead of being downloaded again.
 			if (explorer.localFile.exists()) {
 				AlertDialog dialog = new AlertDialog.Builder(explorer.context).create();
 				dialog.setTitle("Delete file?");
-				dialog.setMessage(dirPath);
+				dialog.setMessage(zipPath);
 				dialog.setButton("OK", new DeleteConfirmListener(this));
 				dialog.show();
 				return;
