@@ -57,8 +57,8 @@ public class LeofsActivity extends Activity implements SensorEventListener {
 
 			setProgressBarIndeterminateVisibility(false);
 
-			PowerManager materialPowerManager = (PowerManager) getSystemService(POWER_SERVICE);
-			wakeLock = materialPowerManager.newWakeLock(
+			PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
+			wakeLock = powerManager.newWakeLock(
 					PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "My Tag");
 			// onResume runs here and again when the activity starts; one release in onPause
 			// must still let the screen go.
