@@ -1,6 +1,7 @@
 package com.galvedor.aircraft;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.media.SoundPool;
 
 import java.io.FileInputStream;
@@ -13,7 +14,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
- * A SoundPool with up to 8 simultaneous streams, stream type 3 and quality 0. It registers itself
+ * A SoundPool with up to 8 simultaneous streams, stream type STREAM_MUSIC and quality 0. It registers itself
  * on the aircraft it serves.
  */
 final class SoundManager extends SoundPool {
@@ -71,7 +72,7 @@ final class SoundManager extends SoundPool {
     }
 
     SoundManager(Context context, Aircraft aircraft, Vector3 position) {
-        super(8, 3, 0);
+        super(8, AudioManager.STREAM_MUSIC, 0);
         this.soundIds = null;
         // -1 means no stream is playing in that slot.
         this.engineStreamA = -1;
