@@ -77,7 +77,7 @@ public final class HeightMap {
         result.z = (nz - (this.depth >> 1)) * this.scaleZ + position.z;
 
         int sample = this.sampleRaw(Math.min(Math.max(nx, 0), this.width - 1), Math.min(Math.max(nz, 0), this.depth - 1));
-        float averageHeight = (float)this.centerHeight();
+        float averageHeight = this.centerHeight();
 
         result.y = (sample - 128 - averageHeight) * this.heightScale * scale;
     }
@@ -92,8 +92,8 @@ public final class HeightMap {
      * rightVector must be non-null too, because both are filled.
      */
     public final int getHeight(Vector3 position, Vector3 leftVector, Vector3 rightVector) {
-        float globalX = (position.x / (float)this.scaleX) + (this.width >> 1);
-        float globalZ = (position.z / (float)this.scaleZ) + (this.depth >> 1);
+        float globalX = (position.x / this.scaleX) + (this.width >> 1);
+        float globalZ = (position.z / this.scaleZ) + (this.depth >> 1);
 
         int uvX = (int)Math.floor(globalX);
         int uvZ = (int)Math.floor(globalZ);
@@ -101,10 +101,10 @@ public final class HeightMap {
         uvX = Math.min(Math.max(uvX, 0), this.width - 1);
         uvZ = Math.min(Math.max(uvZ, 0), this.depth - 1);
 
-        this.corners[0] = (float)this.sampleRaw(uvX, uvZ);
-        this.corners[1] = (float)this.sampleRaw(uvX + 1, uvZ);
-        this.corners[2] = (float)this.sampleRaw(uvX, uvZ + 1);
-        this.corners[3] = (float)this.sampleRaw(uvX + 1, uvZ + 1);
+        this.corners[0] = this.sampleRaw(uvX, uvZ);
+        this.corners[1] = this.sampleRaw(uvX + 1, uvZ);
+        this.corners[2] = this.sampleRaw(uvX, uvZ + 1);
+        this.corners[3] = this.sampleRaw(uvX + 1, uvZ + 1);
 
         // Fractions fall in [0, 1). Cells at the far edge reuse the clamped last row or column.
         float parX = globalX - (float)Math.floor(globalX);
