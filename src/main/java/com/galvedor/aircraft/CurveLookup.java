@@ -39,9 +39,8 @@ final class CurveLookup {
 		if (this.table == null) return;
 		
 		int j = 0;
-		CurveTable a = this.table;
 		while (j < 8) {
-			a.firstValues[j] *= factor;
+			this.table.firstValues[j] *= factor;
 			j++;
 		}
 		
