@@ -13,11 +13,11 @@ public final class HeightMap {
     private int initialWidth = 256;
     private int initialHeight = 256;
     private float[] corners = new float[4];
-    private Vector3 tmpA = new Vector3();
-    private Vector3 tmpB = new Vector3();
-    private Vector3 tmpC = new Vector3();
-    private Vector3 normalA = new Vector3();
-    private Vector3 normalB = new Vector3();
+    private Vector3 vertexBase = new Vector3();
+    private Vector3 vertexNextX = new Vector3();
+    private Vector3 vertexNextZ = new Vector3();
+    private Vector3 edgeX = new Vector3();
+    private Vector3 edgeZ = new Vector3();
     private int depth;
     private int scaleX;
     private int scaleZ;
@@ -77,9 +77,9 @@ public final class HeightMap {
         result.z = (nz - (this.depth >> 1)) * this.scaleZ + position.z;
 
         int sample = this.sampleRaw(Math.min(Math.max(nx, 0), this.width - 1), Math.min(Math.max(nz, 0), this.depth - 1));
-        float averageHeight = this.centerHeight();
+        float center = this.centerHeight();
 
-        result.y = (sample - 128 - averageHeight) * this.heightScale * scale;
+        result.y = (sample - 128 - center) * this.heightScale * scale;
     }
 
     public final int centerHeight() {
@@ -88,10 +88,10 @@ public final class HeightMap {
     }
 
     /**
-     * Bilinearly interpolates the four surrounding samples. When leftVector is non-null,
-     * rightVector must be non-null too, because both are filled.
+     * Bilinearly interpolates the four surrounding samples. When flatNormal is non-null,
+     * trueNormal must be non-null too, because both are filled.
      */
-    public final int getHeight(Vector3 position, Vector3 leftVector, Vector3 rightVector) {
+    public final int getHeight(Vector3 position, Vector3 flatNormal, Vector3 trueNormal) {
         float globalX = (position.x / this.scaleX) + (this.width >> 1);
         float globalZ = (position.z / this.scaleZ) + (this.depth >> 1);
 
@@ -115,35 +115,35 @@ public final class HeightMap {
 
         float returnValue = left + (right - left) * parZ;
 
-        if (leftVector != null) {
+        if (flatNormal != null) {
             // The first normal comes from heights scaled by 0.01 and the second from full heights.
             // Both are flipped to point up (y >= 0).
-            this.computeVertex(position, uvX, uvZ, this.tmpA, 0.01F);
-            this.computeVertex(position, uvX + 1, uvZ, this.tmpB, 0.01F);
-            this.computeVertex(position, uvX, uvZ + 1, this.tmpC, 0.01F);
+            this.computeVertex(position, uvX, uvZ, this.vertexBase, 0.01F);
+            this.computeVertex(position, uvX + 1, uvZ, this.vertexNextX, 0.01F);
+            this.computeVertex(position, uvX, uvZ + 1, this.vertexNextZ, 0.01F);
 
-            this.normalA.setDifference(this.tmpB, this.tmpA);
-            this.normalB.setDifference(this.tmpC, this.tmpA);
+            this.edgeX.setDifference(this.vertexNextX, this.vertexBase);
+            this.edgeZ.setDifference(this.vertexNextZ, this.vertexBase);
 
-            leftVector.setCross(this.normalA, this.normalB);
-            leftVector.normalize();
+            flatNormal.setCross(this.edgeX, this.edgeZ);
+            flatNormal.normalize();
 
-            if (leftVector.y < 0) {
-                leftVector.scale(-1);
+            if (flatNormal.y < 0) {
+                flatNormal.scale(-1);
             }
 
-            this.computeVertex(position, uvX, uvZ, this.tmpA, 1);
-            this.computeVertex(position, uvX + 1, uvZ, this.tmpB, 1);
-            this.computeVertex(position, uvX, uvZ + 1, this.tmpC, 1);
+            this.computeVertex(position, uvX, uvZ, this.vertexBase, 1);
+            this.computeVertex(position, uvX + 1, uvZ, this.vertexNextX, 1);
+            this.computeVertex(position, uvX, uvZ + 1, this.vertexNextZ, 1);
 
-            this.normalA.setDifference(this.tmpB, this.tmpA);
-            this.normalB.setDifference(this.tmpC, this.tmpA);
+            this.edgeX.setDifference(this.vertexNextX, this.vertexBase);
+            this.edgeZ.setDifference(this.vertexNextZ, this.vertexBase);
 
-            rightVector.setCross(this.normalA, this.normalB);
-            rightVector.normalize();
+            trueNormal.setCross(this.edgeX, this.edgeZ);
+            trueNormal.normalize();
 
-            if (rightVector.y < 0) {
-                rightVector.scale(-1);
+            if (trueNormal.y < 0) {
+                trueNormal.scale(-1);
             }
         }
 
