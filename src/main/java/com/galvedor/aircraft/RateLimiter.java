@@ -1,7 +1,7 @@
 package com.galvedor.aircraft;
 
 final class RateLimiter {
-    private float maxRate = 40f;
+    private float acceleration = 40f;
     private float target = 100f;
     private float rate = 0.0f;
     private float position = 0.0f;
@@ -15,8 +15,8 @@ final class RateLimiter {
      */
     final float update(float deltaTime, float requestedPosition) {
         float delta = requestedPosition - position;
-        // The rate itself grows by at most maxRate per unit of time, up to target.
-        float changeInRate = maxRate * deltaTime;
+        // The rate itself grows by at most acceleration per unit of time, up to target.
+        float changeInRate = acceleration * deltaTime;
         if (rate != target) {
             changeInRate = Math.min(target - rate, changeInRate);
             rate += changeInRate;
