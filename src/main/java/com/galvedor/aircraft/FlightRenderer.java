@@ -94,7 +94,8 @@ final class FlightRenderer extends SceneRenderer {
    private static Random random = new Random(2322L);
    
    /**
-    * onLoad runs last because it reads preferences through activity, which must already be set.
+    * loadViewCurve runs last because it reads preferences through activity, which must already be
+    * set.
     */
    FlightRenderer(Context context, Activity act) {
       this.defaultDistance = 500000.0F;
@@ -131,7 +132,7 @@ final class FlightRenderer extends SceneRenderer {
       this.showGround = prefs.getBoolean("ShowGround", true);
       this.autoGear = prefs.getBoolean("AutoGear", true);
       this.showYokesAlways = prefs.getBoolean("ShowYokesAlways", false);
-      this.onLoad();
+      this.loadViewCurve();
    }
    
    /**
@@ -241,7 +242,7 @@ final class FlightRenderer extends SceneRenderer {
       // view angle in degrees that frames the aircraft at its current distance
       float angle = (float) (Math.atan2(1.0D, Math.sqrt(sx * sx + sy * sy + sz * sz)) * 114.59155902616465D);
       this.setViewportPerspective(gl, this.view2X, this.view2Y, this.view2Width, this.view2Height, angle);
-      gl.glLightxv(GL10.GL_LIGHT0, GL10.GL_POSITION, spareLight, 0);
+      gl.glLightxv(GL10.GL_LIGHT0, GL10.GL_POSITION, lightPosition, 0);
       // The camera stays at the origin and only turns, so scenery drawn without translation stays
       // centred on the viewer.
       GLU.gluLookAt(gl, 0.0F, 0.0F, 0.0F, sx, sy, sz, 0.0F, 1.0F, 0.0F);
@@ -269,7 +270,7 @@ final class FlightRenderer extends SceneRenderer {
             float shadowOffset = (0.0F + aircraft.floorAltitude - originPosition.y) * 1.0E-4F;
             float adjustedY = sy - shadowOffset;
             gl.glTranslatef(sx - adjustedY, shadowOffset, sz - adjustedY);
-            applyLightPosition(gl);
+            applyShadowProjection(gl);
             gl.glMultMatrixf(aircraft.inverseMatrix, 0);
             gl.glMultMatrixf(flipMatrix, 0);
             aircraft.drawShadow(gl);
@@ -288,7 +289,7 @@ final class FlightRenderer extends SceneRenderer {
     * Puts the aircraft back at the start position unless it is on the ground, or has engines
     * while no crash is pending. The start position is originPosition plus (-255, 50, 0).
     */
-   private void resetView() {
+   private void resetPosition() {
       boolean atReset = true;
       
       if(aircraft.isOnGround()) {
@@ -310,10 +311,10 @@ final class FlightRenderer extends SceneRenderer {
    }
    
    /**
-    * Reads the recording header that loadAircraft writes: the encoded aero name, an empty string,
+    * Reads the recording header that record writes: the encoded aero name, an empty string,
     * then the scenery path. These reads must stay in the same order as those writes.
     */
-   private void savePreferences() {
+   private void readRecordingHeader() {
       try {
          String aeroPath = AppStorage.decodeValue(flightSource.readString());
          flightSource.readString();
@@ -344,7 +345,7 @@ final class FlightRenderer extends SceneRenderer {
    }
    
    @Override
-   public final void onLoad() {
+   public final void loadViewCurve() {
       SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
       float maxAngle = prefs.getFloat("maxAngle", 70.0F);
       float minAngle = prefs.getFloat("minAngle", 10.0F);
@@ -361,7 +362,7 @@ final class FlightRenderer extends SceneRenderer {
     * at -1, so the first call plays flight 0.
     */
    @Override
-   public final void init(Context ctx) {
+   public final void startDemo(Context ctx) {
       try {
          this.demoMode = true;
          ++this.demoIndex;
@@ -374,7 +375,7 @@ final class FlightRenderer extends SceneRenderer {
             flightSource.close();
          }
          flightSource = new ResourceReader(ctx, flightRawIds[this.demoIndex]);
-         savePreferences();
+         readRecordingHeader();
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -472,10 +473,10 @@ final class FlightRenderer extends SceneRenderer {
    }
    
    @Override
-   public final void loadAircraft(String recordingPath) {
-      // Writes the header that savePreferences reads back. Each string is a short length followed
-      // by its bytes, and the zero length stands for the empty second string. If any write fails,
-      // recording is switched off.
+   public final void record(String recordingPath) {
+      // Writes the header that readRecordingHeader reads back. Each string is a short length
+      // followed by its bytes, and the zero length stands for the empty second string. If any
+      // write fails, recording is switched off.
       try {
          if(this.replayWriter != null) {
             this.replayWriter.close();
@@ -508,14 +509,14 @@ final class FlightRenderer extends SceneRenderer {
                // readNode returning false means the recording has run out.
                if(!this.flightSource.readNode(this.aircraft)) {
                   if(this.demoMode) {
-                     this.init(this.context);
+                     this.startDemo(this.context);
                      this.onAttach(this.context);
                      // Returns before lastFrameTime is updated, so the first frame of the next
                      // flight is clamped to 150 ms.
                      return;
                   }
 
-                  // Outside demo mode the recording loops from the mark set in savePreferences.
+                  // Outside demo mode the recording loops from the mark set in readRecordingHeader.
                   this.flightSource.reset();
                }
             } catch (IOException e) {
@@ -557,7 +558,7 @@ final class FlightRenderer extends SceneRenderer {
             // One second after a crash the aircraft and the view are reset.
             if(this.aircraft.crashTime != 0L && now - this.aircraft.crashTime > 1000L) {
                this.aircraft.reset();
-               this.resetView();
+               this.resetPosition();
             }
          }
 
@@ -580,7 +581,7 @@ final class FlightRenderer extends SceneRenderer {
                this.warningMessage = activity.getString(R.string.out_range);
                this.warningExpiry = AppStorage.now() + 2000L;
                this.aircraft.reset();
-               this.resetView();
+               this.resetPosition();
             }
 
             if(this.liftMap != null) {
@@ -612,7 +613,7 @@ final class FlightRenderer extends SceneRenderer {
             float lx = viewVector.x * 1.0E-4F;
             float ly = viewVector.y * 1.0E-4F;
             float lz = viewVector.z * 1.0E-4F;
-            // dirty is set by init, and the upload happens here inside the frame, where the GL
+            // dirty is set by startDemo, and the upload happens here inside the frame, where the GL
             // context is available.
             if(dirty) {
                CubeMesh.uploadTextures(gl, context);
@@ -620,7 +621,7 @@ final class FlightRenderer extends SceneRenderer {
             }
 
             setupPerspective(gl);
-            gl.glLightxv(GL10.GL_LIGHT0, GL10.GL_POSITION, spareLight, 0);
+            gl.glLightxv(GL10.GL_LIGHT0, GL10.GL_POSITION, lightPosition, 0);
             float camX;
 
             float camY;
@@ -684,7 +685,7 @@ final class FlightRenderer extends SceneRenderer {
                float shadowOffset = (0.0F + this.aircraft.floorAltitude - this.originPosition.y) * 1.0E-4F;
                float shadowY = ly - shadowOffset;
                gl.glTranslatef(lx - shadowY, shadowOffset, lz - shadowY);
-               applyLightPosition(gl);
+               applyShadowProjection(gl);
                gl.glMultMatrixf(this.aircraft.inverseMatrix, 0);
                gl.glMultMatrixf(flipMatrix, 0);
                this.aircraft.drawShadow(gl);
@@ -863,14 +864,14 @@ final class FlightRenderer extends SceneRenderer {
                   sound.lastPrimary = primary;
                }
 
-               if(paused) {
-                  // paused is cleared right after, so each request saves one screenshot. Names
-                  // only go down to the second, so two screenshots in the same second share a
-                  // file.
+               if(captureRequested) {
+                  // captureRequested is cleared right after, so each request saves one
+                  // screenshot. Names only go down to the second, so two screenshots in the same
+                  // second share a file.
                   saveScreenshot(width, height, (new SimpleDateFormat("yyyyMMdd_HHmmss")).format(new Date()) + ".png", gl);
                }
 
-               paused = false;
+               captureRequested = false;
                if(this.demoMode && this.flightSource != null) {
                   gl.glColor4f(1.0F, 0.0F, 0.0F, 1.0F);
                   // Right-aligned 20 px from the edge. Scale 2 gives 32 px per character, so
@@ -1107,7 +1108,7 @@ final class FlightRenderer extends SceneRenderer {
             mesh.uploadBuffers();
             aircraft.setModel(mesh, path);
             aircraft.pendingName = path;
-            resetView();
+            resetPosition();
          }
       } catch (Throwable thrown) {
          throw sneakyThrow(thrown);
@@ -1115,7 +1116,7 @@ final class FlightRenderer extends SceneRenderer {
    }
    
    @Override
-   public final void setScenery(String recordingPath) {
+   public final void playRecording(String recordingPath) {
       // Plays back the recording at recordingPath outside demo mode. At the end it loops instead of
       // moving on.
       try {
@@ -1124,14 +1125,14 @@ final class FlightRenderer extends SceneRenderer {
             this.flightSource.close();
          }
          this.flightSource = new ResourceReader(recordingPath);
-         savePreferences();
+         readRecordingHeader();
       } catch (Exception e) {
          e.printStackTrace();
       }
    }
    
    @Override
-   public final void onUpdate() {
+   public final void stopReplayAndRecording() {
       // Ends playback, resetting the aircraft if there is one, and closes any recording. A failed
       // close is ignored, and the writer is dropped either way.
       try {
@@ -1140,7 +1141,7 @@ final class FlightRenderer extends SceneRenderer {
             this.flightSource = null;
             if(this.aircraft != null) {
                this.aircraft.reset();
-               this.resetView();
+               this.resetPosition();
             }
          }
 

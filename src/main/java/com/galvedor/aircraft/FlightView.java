@@ -62,7 +62,7 @@ final class FlightView extends GLSurfaceView {
 	private void openOptions() {
 		if (renderer.aircraft != null) {
 			Intent optionsActivity = new Intent(activity, OptionsActivity.class);
-			renderer.onUpdate();
+			renderer.stopReplayAndRecording();
 			activity.startActivity(optionsActivity);
 		}
 	}
@@ -234,13 +234,13 @@ final class FlightView extends GLSurfaceView {
 		super.setRenderer(this.renderer);
 	}
 
-	public final void setScenery(String url) {
-		renderer.setScenery(url);
+	public final void playRecording(String url) {
+		renderer.playRecording(url);
 		renderer.dirty = true;
 	}
 
-	public final void loadAircraft(String url) {
-		this.renderer.loadAircraft(url);
+	public final void record(String url) {
+		this.renderer.record(url);
 	}
 
 	public final void loadScenery(String url) {

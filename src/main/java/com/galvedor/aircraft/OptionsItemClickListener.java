@@ -75,16 +75,16 @@ final class OptionsItemClickListener implements AdapterView.OnItemClickListener 
         } else if (name.equals(activity.getString(R.string.replay))) {
             activity.buildProfileMenu();
         } else if (name.equals(activity.getString(R.string.demo))) {
-            FlightView.instance.renderer.init(activity.getApplicationContext());
+            FlightView.instance.renderer.startDemo(activity.getApplicationContext());
             activity.finish();
         } else if (name.equals(activity.getString(R.string.capture))) {
-            FlightView.instance.renderer.paused = true;
+            FlightView.instance.renderer.captureRequested = true;
             activity.finish();
         } else if (name.equals(activity.getString(R.string.record))) {
             // The name is the base path, a timestamp to the second, then ".fly". Two recordings
             // started in the same second get the same name.
             SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd_HHmmss");
-            FlightView.instance.loadAircraft(new StringBuilder(String.valueOf(AppStorage.getBasePath()))
+            FlightView.instance.record(new StringBuilder(String.valueOf(AppStorage.getBasePath()))
                     .append(df.format(new Date())).append(".fly").toString());
             this.activity.finish();
         } else if (name.equals(activity.getString(R.string.about))) {

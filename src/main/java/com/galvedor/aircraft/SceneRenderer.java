@@ -17,19 +17,20 @@ import javax.microedition.khronos.opengles.GL10;
  */
 abstract class SceneRenderer implements GLSurfaceView.Renderer {
 
-	protected int[] spareLight = { 0xC000, 0xF000, 0xF000, 0x10000 };
+	protected int[] lightPosition = { 0xC000, 0xF000, 0xF000, 0x10000 };
 	boolean dirty = true;
-	public boolean paused = false;
+	public boolean captureRequested = false;
 	/**
 	 * Light values are 16.16 fixed point for glLightxv, so 0x10000 is 1.0 and 0x8000 is 0.5.
 	 */
 	private final int[] ambientLight = { 0x8000, 0x8000, 0x8000, 0x10000 };
 	private final int[] diffuseLight = { 0x10000, 0x10000, 0x10000, 0x1000 };
 	/**
-	 * A w of 0 makes LIGHT0 a directional light in OpenGL.
+	 * The ground plane the shadow is flattened onto: its normal is worldUp, through the origin.
+	 * shadowLight's w of 0 makes the light that casts it directional.
 	 */
-	private final int[] lightPosition = { 0, 0x10000, 0, 0 };
-	public static final int[] unitScale = { 0x10000, 0x10000, 0x10000, 0 };
+	private final int[] shadowPlane = { 0, 0x10000, 0, 0 };
+	public static final int[] shadowLight = { 0x10000, 0x10000, 0x10000, 0 };
 	public static float defaultScale = 141671.0f;
 	private float noInput = 1E30f;
 	protected int width; protected int height;
@@ -63,9 +64,9 @@ abstract class SceneRenderer implements GLSurfaceView.Renderer {
 	}
 
 
-	public abstract void init(Context context);
+	public abstract void startDemo(Context context);
 
-	public abstract void onLoad();
+	public abstract void loadViewCurve();
 
 	public abstract void resize(Context context, int w, int h);
 
@@ -73,13 +74,13 @@ abstract class SceneRenderer implements GLSurfaceView.Renderer {
 
 	public abstract void configure(ViewMode mode, ControlMode yokes, int w, int h);
 
-	public abstract void loadAircraft(String url);
+	public abstract void record(String url);
 
 	protected abstract void drawScene(GL10 gl);
 
 	public abstract void onDestroy();
 
-	public abstract void onUpdate();
+	public abstract void stopReplayAndRecording();
 
 	protected abstract void loadAero(Context ctx, String url);
 
@@ -160,14 +161,14 @@ abstract class SceneRenderer implements GLSurfaceView.Renderer {
 		gl.glEnable(GL10.GL_DEPTH_TEST);
 	}
 
-	public final void applyLightPosition(GL10 gl) {
+	public final void applyShadowProjection(GL10 gl) {
 		 
-		// The direction is converted to 16.16 fixed point, so 0.5 becomes 0x8000.
-		lightPosition[0] = (int)(aircraft.worldUp.x * 0x10000);
-		lightPosition[1] = (int)(aircraft.worldUp.y * 0x10000);
-		lightPosition[2] = (int)(aircraft.worldUp.z * 0x10000);
+		// The normal is converted to 16.16 fixed point, so 0.5 becomes 0x8000.
+		shadowPlane[0] = (int)(aircraft.worldUp.x * 0x10000);
+		shadowPlane[1] = (int)(aircraft.worldUp.y * 0x10000);
+		shadowPlane[2] = (int)(aircraft.worldUp.z * 0x10000);
 		
-		CubeMesh.applyTransform(gl, SceneRenderer.unitScale, lightPosition);
+		CubeMesh.applyTransform(gl, SceneRenderer.shadowLight, shadowPlane);
 	}
 
 	public final void setYaw(float yaw) {
@@ -194,7 +195,7 @@ abstract class SceneRenderer implements GLSurfaceView.Renderer {
 		}
 	}
 
-	public abstract void setScenery(String url);
+	public abstract void playRecording(String url);
 	
 	public void onSurfaceResized() { }
 	

@@ -38,6 +38,6 @@ public class Zoom extends Activity {
 		editor.putFloat("maxDist", (float) Math.pow(10.0, 0.07 * ((Slider) findViewById(R.id.SliderMaxDist)).value));
 		editor.putFloat("factorView", -(((Slider) findViewById(R.id.SliderFactor)).value + 1.0f) / 20.0f);
 		editor.commit();
-		FlightView.instance.renderer.onLoad();
+		FlightView.instance.renderer.loadViewCurve();
 	}
 }

@@ -56,10 +56,10 @@ final class ZoomPresetListener implements AdapterView.OnItemClickListener {
         editor.putFloat("minDist", 20.0f);
         editor.putFloat("maxDist", 4000000.0f);
         editor.putFloat("factorView", factorView);
-        // commit() writes synchronously, so the values are stored before onLoad runs.
+        // commit() writes synchronously, so the values are stored before loadViewCurve runs.
         editor.commit();
 
-        FlightView.instance.renderer.onLoad();
+        FlightView.instance.renderer.loadViewCurve();
         activity.buildMainMenu();
     }
 }

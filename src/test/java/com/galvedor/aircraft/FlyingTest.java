@@ -260,9 +260,9 @@ public class FlyingTest {
 		renderer().onDrawFrame(gl);
 		assertTrue(calls.contains("glViewport[480, 288, 320, 192]"));
 		assertEquals(4, calls.stream().filter(c -> c.equals("glColor4x[16384, 16384, 16384, 32768]")).count());
-		renderer().paused = true;
+		renderer().captureRequested = true;
 		frames(1);
-		assertFalse(renderer().paused);
+		assertFalse(renderer().captureRequested);
 		File[] shots = new File(AppStorage.screenshotFolder()).listFiles((dir, name) -> name.endsWith(".png"));
 		assertEquals(1, shots.length);
 	}
