@@ -30,34 +30,33 @@ final class AddonClickListener implements AdapterView.OnItemClickListener {
 		HashMap m = (HashMap)parent.getItemAtPosition(position);
 		// Stored on explorer because DownloadTask and DeleteConfirmListener read the selection
 		// from there.
-		explorer.repositoryUrl = (String)m.get("Param");
+		explorer.selectedUrl = (String)m.get("Param");
 		explorer.selectedName = (String)m.get("Name");
-		// selectedUrl holds the row type, not a URL, and must be non-null for the equals checks
-		// below.
-		explorer.selectedUrl = (String)m.get("Type");
+		// selectedType must be non-null for the equals checks below.
+		explorer.selectedType = (String)m.get("Type");
 
-		if (explorer.selectedUrl.equals("folder")) {
+		if (explorer.selectedType.equals("folder")) {
 			try {
 				// Fetched off the UI thread, as the first repository is.
-				new Thread(() -> explorer.loadRepository(explorer.repositoryUrl)).start();
+				new Thread(() -> explorer.loadRepository(explorer.selectedUrl)).start();
 			} catch (Exception e) {
 				explorer.showWarning(e.toString());
 			}
-		} else if (explorer.selectedUrl.equals("site")) {
+		} else if (explorer.selectedType.equals("site")) {
 
 			Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
-			intent.setData(Uri.parse(explorer.repositoryUrl));
+			intent.setData(Uri.parse(explorer.selectedUrl));
 			explorer.startActivity(intent);
 			
 		} else {
 
 			String zipPath = AppStorage.getBasePath() + "aircraft/" + explorer.selectedName + ".zip";  //$NON-NLS-1$ //$NON-NLS-2$
 
-			if (explorer.selectedUrl.equals("scenery")) //$NON-NLS-1$
+			if (explorer.selectedType.equals("scenery")) //$NON-NLS-1$
 				zipPath = AppStorage.getBasePath() + "scenery/" + explorer.selectedName + ".zip";  //$NON-NLS-1$ //$NON-NLS-2$
 			
 			// Only "scenery" selects the scenery folder; every other type goes to aircraft.
-			String folder = AppStorage.getBasePath() + (explorer.selectedUrl.equals("scenery") ? "scenery" : "aircraft"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			String folder = AppStorage.getBasePath() + (explorer.selectedType.equals("scenery") ? "scenery" : "aircraft"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			// The name must stay inside the folder after canonicalization. Otherwise a warning is
 			// shown and nothing is downloaded.
 			if (!isWithin(folder, new File(zipPath))) {

@@ -199,11 +199,11 @@ public class AddonsExplorer extends ListActivity
 
 	ProgressDialog progressDialog;
 
-	String selectedName, selectedUrl, repositoryUrl;
+	String selectedName, selectedType, selectedUrl;
 
 	File localFile;
 
-	boolean loaded = false;
+	boolean cancelled = false;
 
 	Handler handler = new ProgressHandler(this);
 

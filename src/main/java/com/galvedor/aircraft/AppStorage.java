@@ -14,9 +14,9 @@ final class AppStorage {
     static int glyphTexture = -1;
     static int shadowTexture = -1;
     static int highlightTexture = -1;
-    static int iconOne = -1;
-    static int iconTwo = -1;
-    static int iconThree = -1;
+    static int gearIcon = -1;
+    static int flapsIcon = -1;
+    static int spoilersIcon = -1;
     static int blurTexture = -1;
 
     /**
@@ -128,9 +128,9 @@ final class AppStorage {
         glyphTexture = CubeMesh.registerResource(ctx, R.drawable.font);
         shadowTexture = CubeMesh.registerResource(ctx, R.drawable.yoke_base);
         highlightTexture = CubeMesh.registerResource(ctx, R.drawable.stick);
-        iconOne = CubeMesh.registerResource(ctx, R.drawable.gear_icon);
-        iconTwo = CubeMesh.registerResource(ctx, R.drawable.flaps_icon);
-        iconThree = CubeMesh.registerResource(ctx, R.drawable.spoilers_icon);
+        gearIcon = CubeMesh.registerResource(ctx, R.drawable.gear_icon);
+        flapsIcon = CubeMesh.registerResource(ctx, R.drawable.flaps_icon);
+        spoilersIcon = CubeMesh.registerResource(ctx, R.drawable.spoilers_icon);
         blurTexture = CubeMesh.registerResource(ctx, R.drawable.blur);
     }
 }

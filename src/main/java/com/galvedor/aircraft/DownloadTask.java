@@ -25,10 +25,10 @@ final class DownloadTask implements Runnable {
 	public final void run() {
 
 		// Cleared first so that the copy stops only on a later change.
-		owner.explorer.loaded = false;
+		owner.explorer.cancelled = false;
 		
 		try {
-			URL url = new URL(owner.explorer.repositoryUrl);
+			URL url = new URL(owner.explorer.selectedUrl);
 			HttpURLConnection c = (HttpURLConnection) url.openConnection();
 			c.setRequestMethod("GET"); //$NON-NLS-1$
 
@@ -42,7 +42,7 @@ final class DownloadTask implements Runnable {
 			
 			String dirPath = AppStorage.getBasePath() + "aircraft"; //$NON-NLS-1$
 			
-			if (owner.explorer.selectedUrl.equals("scenery")) //$NON-NLS-1$
+			if (owner.explorer.selectedType.equals("scenery")) //$NON-NLS-1$
 				dirPath = AppStorage.getBasePath() + "scenery"; //$NON-NLS-1$
 			
 			File f = new File(dirPath);
@@ -67,16 +67,16 @@ final class DownloadTask implements Runnable {
 				Message m = Message.obtain(h, 1, bytesReadTotal, len, null);
 				h.sendMessage(m);
 				
-				// When loaded becomes true during the copy, the loop stops and the partial file is
+				// When cancelled becomes true during the copy, the loop stops and the partial file is
 				// deleted below.
-				if (owner.explorer.loaded) break;
+				if (owner.explorer.cancelled) break;
 			}
 
 			fos.close();
 			is.close();
 			c.disconnect();
 			
-			if (owner.explorer.loaded)
+			if (owner.explorer.cancelled)
 				new File(dirPath).delete();
 		}
 		catch (Exception e) {

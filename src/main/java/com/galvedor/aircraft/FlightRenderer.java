@@ -723,13 +723,13 @@ final class FlightRenderer extends SceneRenderer {
                         int texId;
                         switch (btn.category) {
                            case Gear:
-                              texId = AppStorage.iconOne;
+                              texId = AppStorage.gearIcon;
                               break;
                            case Flaps:
-                              texId = AppStorage.iconTwo;
+                              texId = AppStorage.flapsIcon;
                               break;
                            case Spoilers:
-                              texId = AppStorage.iconThree;
+                              texId = AppStorage.spoilersIcon;
                               break;
                            default:
                               texId = -1;

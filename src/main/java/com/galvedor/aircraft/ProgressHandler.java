@@ -21,8 +21,8 @@ final class ProgressHandler extends Handler {
                 // arg2 is the total and arg1 the current count.
                 this.explorer.progressDialog.setMax(msg.arg2);
                 this.explorer.progressDialog.setProgress(msg.arg1);
-                // loaded becomes true once the progress dialog is no longer showing.
-                this.explorer.loaded = !this.explorer.progressDialog.isShowing();
+                // cancelled becomes true once the progress dialog is no longer showing.
+                this.explorer.cancelled = !this.explorer.progressDialog.isShowing();
                 return;
             case 2:
                 // Loading is done, so the dialog closes before the list is filled.
