@@ -74,7 +74,7 @@ public final class Aircraft
 	private int doorCount;
 	private int lightCount;
 	private int warningCount;
-	public float transition;
+	public float gearPosition;
 	private float cabinNoise;
 	private float shiver;
 	private float pitchCoupling;
@@ -104,7 +104,7 @@ public final class Aircraft
 	private float stallSpeed;
 	private float brakeTorque;
 	private float flapCoupling;
-	private float groundEffect;
+	private float updraftScale;
 	private float turnRate;
 	private float dragCoef;
 	private float liftCoef;
@@ -187,10 +187,10 @@ public final class Aircraft
 	private float trackOffset;
 	public String title;
 	private float airflowPressure;
-	public int surfaceCount;
+	public int engineCount;
 	public String label;
 	public String notes;
-	public float massScale;
+	public float modelScale;
 	public float aileronRange;
 	public float maxPropSpeed;
 	public float idlePropSpeed;
@@ -209,9 +209,9 @@ public final class Aircraft
 	private float surfaceScale[] = new float[4];
 	private float surfaceForce[] = new float[4];
 	private AxisSpec axisSpecs[] = new AxisSpec[4];
-	public int states[] = new int[4];
-	public String labels[] = new String[4];
-	public float groundOffsetValue = 0.0F;
+	public int engineStates[] = new int[4];
+	public String soundNames[] = new String[4];
+	public float updraft = 0.0F;
 	private Vector3 scratchA = new Vector3();
 	private Vector3 scratchB = new Vector3();
 	private Vector3 scratchC = new Vector3();
@@ -281,7 +281,7 @@ public final class Aircraft
 	private final float sensitivityDefault;
 	private float[] lookupResult;
 	private int pendingIndex;
-	String pendingName;
+	String aeroPath;
 	private CubeMesh mesh;
 	private AircraftMesh aircraftMesh;
 
@@ -320,10 +320,10 @@ public final class Aircraft
 		contactPoint = new Vector3();
 		sensitivityDefault = 0.6F;
 		lookupResult = new float[2];
-		// load runs before reset because reset loops over surfaceCount.
+		// load runs before reset because reset loops over engineCount.
 		load(new LittleEndianReader(inputStream), false);
 		pendingIndex = -1;
-		pendingName = null;
+		aeroPath = null;
 		mesh = null;
 		aircraftMesh = null;
 		reset();
@@ -413,7 +413,7 @@ public final class Aircraft
 		transformAttachmentPair(wing);
 		wing.getDirection(scratchB);
 		airflow.set(velocity);
-		scratchC.setUp(groundOffsetValue * groundEffect);
+		scratchC.setUp(updraft * updraftScale);
 		airflow.add(scratchC);
 		scratchA.set(airflow);
 		scratchA.normalize();
@@ -486,7 +486,7 @@ public final class Aircraft
 			axisSpecs[i] = new AxisSpec(reader);
 
 		for(int i = 0; i < 4; i++)
-			states[i] = reader.readInt();
+			engineStates[i] = reader.readInt();
 
 		initialHeading = reader.readFloat();
 		initialPitch = reader.readFloat();
@@ -494,14 +494,14 @@ public final class Aircraft
 		reader.readInt();
 		heading = 0.0F;
 		courseAngle = 0.0F;
-		surfaceCount = reader.readInt();
+		engineCount = reader.readInt();
 		sectionA = reader.readInt();
 		label = reader.readString(64);
 		manufacturer = reader.readString(64);
 		modelName = reader.readString(64);
 
 		for(int i = 0; i < 4; i++)
-			labels[i] = reader.readString(64);
+			soundNames[i] = reader.readString(64);
 
 		variant = reader.readString(64);
 		registration = reader.readString(64);
@@ -543,7 +543,7 @@ public final class Aircraft
 		aileronLag = reader.readFloat();
 		tailLength = reader.readFloat();
 		gearLength = reader.readFloat();
-		massScale = reader.readFloat();
+		modelScale = reader.readFloat();
 		tailHeight = reader.readFloat();
 		tailSpan = reader.readFloat();
 		pitchStiffness = reader.readFloat();
@@ -560,7 +560,7 @@ public final class Aircraft
 		maxElevatorAngle = reader.readFloat();
 		propellerRadius = reader.readFloat();
 		// A zero in the file selects a default of 3 for propellerRadius, and of 0.12 for
-		// groundEffect below.
+		// updraftScale below.
 		if(propellerRadius == 0.0F)
 			propellerRadius = 3F;
 		stallAngle = reader.readFloat();
@@ -571,9 +571,9 @@ public final class Aircraft
 		stallSpeed = reader.readFloat();
 		brakeTorque = reader.readFloat();
 		flapCoupling = reader.readFloat();
-		groundEffect = reader.readFloat();
-		if(groundEffect == 0.0F)
-			groundEffect = 0.12F;
+		updraftScale = reader.readFloat();
+		if(updraftScale == 0.0F)
+			updraftScale = 0.12F;
 		turnRate = reader.readFloat();
 		dragCoef = reader.readFloat();
 		liftCoef = reader.readFloat();
@@ -590,7 +590,7 @@ public final class Aircraft
 			flapTables[i] = new CurveTable(reader);
 			flapCurves[i] = new CurveLookup(flapTables[i]);
 		}
-		// flapTableCount indexes the three flap tables, so it must be 0..3. surfaceCount indexes
+		// flapTableCount indexes the three flap tables, so it must be 0..3. engineCount indexes
 		// the arrays of four, so it must be 0..4.
 		flapTableCount = reader.readInt();
 		aileronRange = reader.readFloat();
@@ -682,13 +682,13 @@ public final class Aircraft
             this.rightWingAttach = new Attachment(-this.wingSpan * Math.cos(this.wingSweep), this.wingSpan * Math.sin(this.wingSweep), -this.mainGearHeight, -Math.sin(this.wingSweep) * Math.cos(this.liftRange), Math.cos(this.liftRange) * Math.cos(this.wingSweep), Math.sin(this.liftRange));
             this.tailAttach = new Attachment(0.0F, 0.0F, -this.tailHeight, 0.0F, 1.0F, 0.0F);
             this.noseAttach = new Attachment(0.0F, this.tailSpan, -this.tailHeight, 1.0F, 0.0F, 0.0F);
-            this.wingAttachments = new Attachment[this.surfaceCount];
+            this.wingAttachments = new Attachment[this.engineCount];
             this.flapAttachments = new Attachment[this.flapTableCount];
 
             for (int i = 0; i < this.flapTableCount; i++)
                 this.flapAttachments[i] = new Attachment(this.flapTables[i].posZ, this.flapTables[i].posY, -this.flapTables[i].posX, this.flapTables[i].dirZ, this.flapTables[i].dirY, -this.flapTables[i].dirX);
 
-            for (int i = 0; i < this.surfaceCount; i++)
+            for (int i = 0; i < this.engineCount; i++)
                 this.wingAttachments[i] = new Attachment(this.attachPoints[i].z, this.attachPoints[i].y, -this.attachPoints[i].x, 0.0F, 0.0F, -1.0F);
 
         } else {
@@ -705,9 +705,9 @@ public final class Aircraft
             this.rightWingAttach = new Attachment(-this.wingSpan * Math.cos(this.wingSweep), this.wingSpan * Math.sin(this.wingSweep), -this.mainGearHeight, Math.sin(this.wingSweep) * Math.cos(this.liftRange), Math.cos(this.liftRange) * Math.cos(this.wingSweep), Math.sin(this.liftRange));
         }
 
-        this.controlLinks = new ControlLink[this.surfaceCount];
+        this.controlLinks = new ControlLink[this.engineCount];
 
-        for (int i = 0; i < this.surfaceCount; i++) {
+        for (int i = 0; i < this.engineCount; i++) {
             this.controlLinks[i] = new ControlLink(this.axisSpecs[i]);
             // Engine scale starts at the file's rest value. scaleParameters multiplies it
             // afterwards.
@@ -825,7 +825,7 @@ public final class Aircraft
 		angularVelocity.zero();
 		force.zero();
 		torque.zero();
-		transition = 0.0F;
+		gearPosition = 0.0F;
 		gearRetracted = false;
 		particles = null;
 		Matrix.setIdentityM(modelMatrix, 0);
@@ -835,10 +835,10 @@ public final class Aircraft
 		crashTime = 0L;
 		Matrix.rotateM(modelMatrix, 0, 90F, 0.0F, 1.0F, 0.0F);
 		Matrix.invertM(inverseMatrix, 0, modelMatrix, 0);
-		for (int i = 0; i < surfaceCount; i++)
+		for (int i = 0; i < engineCount; i++)
 		{
 			throttles[i] = 0.0F;
-			states[i] = 0;
+			engineStates[i] = 0;
 		}
 
 	}
@@ -899,7 +899,7 @@ public final class Aircraft
 		cockpitAttach.applyTorque(torque, totalWeight * torqueCoeff);
 		float propWash;
 		if (!isRotorCraft()) {
-			for (int i = 0; i < surfaceCount; i++) {
+			for (int i = 0; i < engineCount; i++) {
 				surfaceForce[i] = Math.max(throttles[i] * surfaceScale[i] * 1.0F, 0.0F);
 				// thrustScale is reset for each engine. The boost only applies once an earlier
 				// engine in this loop has set tiltActive. For example, 7.142857e-06 × 14000 = 0.1,
@@ -987,9 +987,9 @@ public final class Aircraft
 			alphaScale = result[1];
 			rotorBoost = 0.0F;
 			float alphaFactor = alphaScale * thrustCoef;
-			// Engine torque only drives the rotor while states[0] is 0. Drag grows with the square
-			// of engine speed, and the result is held at zero or above.
-			engineSpeed = ((states[0] == 0 ? 1 : 0) * alphaFactor - rollDragCoef * (20F + lateralLoad() / 13F) * engineSpeed * engineSpeed + rotorBoost) * step + engineSpeed;
+			// Engine torque only drives the rotor while engineStates[0] is 0. Drag grows with the
+			// square of engine speed, and the result is held at zero or above.
+			engineSpeed = ((engineStates[0] == 0 ? 1 : 0) * alphaFactor - rollDragCoef * (20F + lateralLoad() / 13F) * engineSpeed * engineSpeed + rotorBoost) * step + engineSpeed;
 			engineSpeed = Math.max(0.0F, engineSpeed);
 			float rotorForce = engineSpeed * 0.0002F + 4F;
 			surfaceForce[0] = engineSpeed * engineSpeed * rotorPitch * 0.02F;
@@ -1044,7 +1044,7 @@ public final class Aircraft
         scratchB.setCross(tailAttach.getPosition(scratchA), angularVelocity);
         this.airflow.set(velocity);
         this.airflow.add(scratchB.scale(10F));
-        this.airflow.add(scratchB.setUp(groundOffsetValue * groundEffect));
+        this.airflow.add(scratchB.setUp(updraft * updraftScale));
         float flowSpeed = this.airflow.length();
         float flowPressure = flowSpeed * flowSpeed * 0.004F;
         airflow.set(this.airflow);
@@ -1311,14 +1311,14 @@ public final class Aircraft
             this.velocity.y = 0.0F;
         }
 
-        // transition runs 0→1 over cycleTime ms after retracting, and 1→0 after lowering. A zero
-        // cycleTime gives infinity, which the clamp turns into an instant change. After reset the
-        // toggle time of 0 makes the value 0.
-        this.transition = (SystemClock.uptimeMillis() - this.gearToggleTime) / this.cycleTime;
-        this.transition = Math.max(Math.min(this.transition, 1.0F), 0.0F);
+        // gearPosition runs 0→1 over cycleTime ms after retracting, and 1→0 after lowering. A
+        // zero cycleTime gives infinity, which the clamp turns into an instant change. After reset
+        // the toggle time of 0 makes the value 0.
+        this.gearPosition = (SystemClock.uptimeMillis() - this.gearToggleTime) / this.cycleTime;
+        this.gearPosition = Math.max(Math.min(this.gearPosition, 1.0F), 0.0F);
 
         if (!this.gearRetracted) {
-            this.transition = 1.0F - this.transition;
+            this.gearPosition = 1.0F - this.gearPosition;
         }
     }
 
@@ -1343,7 +1343,7 @@ public final class Aircraft
 		aileronRange *= aileronScale;
 		elevatorRange *= elevatorScale;
 		rudderRange *= rudderScale;
-		for(int i = 0; i < surfaceCount; i++)
+		for(int i = 0; i < engineCount; i++)
 			surfaceScale[i] *= engineScale;
 	}
 
@@ -1368,7 +1368,7 @@ public final class Aircraft
 	 */
 	final void setModel(AircraftMesh model, String name)
 	{
-		pendingName = name;
+		aeroPath = name;
 		aircraftMesh = model;
 		mesh = null;
 		buildContactTables();
@@ -1403,7 +1403,7 @@ public final class Aircraft
 					setObjectJoint(header, rudderOutput / rudderRange);
 					break;
 				case SectionUCarrier:
-					setObjectJoint(header, transition);
+					setObjectJoint(header, gearPosition);
 					break;
 				case SectionRotor:
 					addObjectJoint(header, propSpeed);
@@ -1424,7 +1424,7 @@ public final class Aircraft
 		if(aircraftMesh != null)
 		{
 			CubeMesh.beginModelDraw(gl);
-			aircraftMesh.animate(aileronOutput / aileronRange, elevatorOutput / elevatorRange, propSpeed, flapsInput, 100.0F * transition, rudderOutput / rudderRange);
+			aircraftMesh.animate(aileronOutput / aileronRange, elevatorOutput / elevatorRange, propSpeed, flapsInput, 100.0F * gearPosition, rudderOutput / rudderRange);
 			aircraftMesh.draw(gl);
 		}
 	}
@@ -1438,15 +1438,15 @@ public final class Aircraft
 	public final float computePropSpeed()
 	{
 		averageThrottle = 0.0F;
-		for(int j = 0; j < surfaceCount; j++)
+		for(int j = 0; j < engineCount; j++)
 			averageThrottle += throttles[j];
 		// The sum is divided only when it is positive and there is more than one engine.
-		if(averageThrottle > 0.0F && surfaceCount > 1)
-			averageThrottle /= surfaceCount;
+		if(averageThrottle > 0.0F && engineCount > 1)
+			averageThrottle /= engineCount;
 		if(cycleLimit > 0.0F && stallMargin <= 0.0F)
 		{
-			for(int i = 0; i < surfaceCount; i++)
-				states[i] = 1;
+			for(int i = 0; i < engineCount; i++)
+				engineStates[i] = 1;
 			return 0.0F;
 		}
 		float target;
@@ -1489,14 +1489,14 @@ public final class Aircraft
 
 	public final void toggleGear()
 	{
-		// The toggle time drives the transition animation in update().
+		// The toggle time drives the gear animation in update().
 		gearToggleTime = SystemClock.uptimeMillis();
 		gearRetracted = !gearRetracted;
 	}
 
 	public final void setAllThrottles(float value)
 	{
-		for(int i = 0; i < surfaceCount; i++)
+		for(int i = 0; i < engineCount; i++)
 			throttles[i] = value;
 	}
 
@@ -1558,7 +1558,7 @@ public final class Aircraft
 	public final float getThrottle()
 	{
 		// With no engines this returns 0 instead of indexing the array.
-		return surfaceCount > 0 ? throttles[0] : 0.0F;
+		return engineCount > 0 ? throttles[0] : 0.0F;
 	}
 
 	public final void stopParticles()

@@ -255,9 +255,9 @@ final class FlightRenderer extends SceneRenderer {
       setChaseViewport(gl, this.view2X, this.view2Y, this.view2Width, this.view2Height, sx, sy, sz, angle);
       setupLights(gl);
       if(aircraft.particles != null) {
-         for (int i = 0; i < aircraft.surfaceCount; i++) {
+         for (int i = 0; i < aircraft.engineCount; i++) {
             // Every engine is stopped again on each frame before the wreck is drawn.
-            aircraft.states[i] = 1;
+            aircraft.engineStates[i] = 1;
          }
          aircraft.drawParticles(gl, originPosition);
       } else {
@@ -294,7 +294,7 @@ final class FlightRenderer extends SceneRenderer {
       
       if(aircraft.isOnGround()) {
          atReset = false;
-      } else if(aircraft.surfaceCount != 0 && aircraft.crashTime == 0) {
+      } else if(aircraft.engineCount != 0 && aircraft.crashTime == 0) {
          atReset = false;
       }
       
@@ -302,7 +302,7 @@ final class FlightRenderer extends SceneRenderer {
          aircraft.position.set(originPosition);
          aircraft.velocity = new Vector3(-255.0F, 50.0F, 0.0F);
          aircraft.position.add(aircraft.velocity);
-      } else if(aircraft.surfaceCount == 0 && !aircraft.isOnGround()) {
+      } else if(aircraft.engineCount == 0 && !aircraft.isOnGround()) {
          aircraft.position.y = 500000.0F;
          aircraft.velocity = new Vector3(-255.0F, 50.0F, 0.0F);
       }
@@ -483,7 +483,7 @@ final class FlightRenderer extends SceneRenderer {
          }
          this.replayWriter = new ReplayWriter(recordingPath);
          ReplayWriter writer = this.replayWriter;
-         String header = AppStorage.encodeValue(this.aircraft.pendingName);
+         String header = AppStorage.encodeValue(this.aircraft.aeroPath);
          writer.writeShort(header.length());
          writer.writeBytes(header);
          writer.writeShort(0);
@@ -586,7 +586,7 @@ final class FlightRenderer extends SceneRenderer {
 
             if(this.liftMap != null) {
                int liftHeight = this.liftMap.getHeight(this.viewVector, null, null);
-               this.aircraft.groundOffsetValue = liftHeight / this.liftMap.heightScale * 4.0F;
+               this.aircraft.updraft = liftHeight / this.liftMap.heightScale * 4.0F;
             }
 
             if(this.heightMap != null) {
@@ -674,8 +674,8 @@ final class FlightRenderer extends SceneRenderer {
             setChaseCamera(gl, lx, ly, lz);
             setupLights(gl);
             if(this.aircraft.particles != null) {
-               for(int i = 0; i < this.aircraft.surfaceCount; ++i) {
-                  this.aircraft.states[i] = 1;
+               for(int i = 0; i < this.aircraft.engineCount; ++i) {
+                  this.aircraft.engineStates[i] = 1;
                }
 
                this.aircraft.drawParticles(gl, this.originPosition);
@@ -762,7 +762,7 @@ final class FlightRenderer extends SceneRenderer {
                   float volume = Math.min(1.0F, 100000.0F / sound.relativePosition.length());
                   // The gear sound starts once while the gear is moving, strictly between 0 and 1.
                   // Resetting the stream id at either end lets the next movement play it again.
-                  if(sound.aircraft.transition != 0.0F && sound.aircraft.transition != 1.0F) {
+                  if(sound.aircraft.gearPosition != 0.0F && sound.aircraft.gearPosition != 1.0F) {
                      if(sound.gearStream == -1) {
                         sound.gearStream = sound.play(sound.gearSoundId, volume, volume, 10, 0, 1.0F);
                      }
@@ -787,8 +787,8 @@ final class FlightRenderer extends SceneRenderer {
                   float throttle = (speed - sound.aircraft.idlePropSpeed) / (sound.aircraft.maxPropSpeed - sound.aircraft.idlePropSpeed);
                   int primary = -1;
                   int secondary = -1;
-                  // A stopped engine 0 (states[0] non-zero) silences both engine layers.
-                  if(sound.aircraft.states[0] == 0) {
+                  // A stopped engine 0 (engineStates[0] non-zero) silences both engine layers.
+                  if(sound.aircraft.engineStates[0] == 0) {
                      float blend;
                      switch(sound.soundCount) {
                         case 1:
@@ -1103,11 +1103,11 @@ final class FlightRenderer extends SceneRenderer {
          } else {
             // Scales by the user zoom divided by the model's own scale. Zoom 1 with modelScale 2
             // halves the mesh.
-            mesh.scale(prefs.getFloat("FactorZoom", 1.0F) / aircraft.massScale);
+            mesh.scale(prefs.getFloat("FactorZoom", 1.0F) / aircraft.modelScale);
             mesh.clampSize();
             mesh.uploadBuffers();
             aircraft.setModel(mesh, path);
-            aircraft.pendingName = path;
+            aircraft.aeroPath = path;
             resetPosition();
          }
       } catch (Throwable thrown) {

@@ -117,7 +117,7 @@ public class OptionsActivity extends ListActivity implements SimpleAdapter.ViewB
 		// Row order is the position OptionsItemClickListener receives, so reordering rows changes
 		// what each one triggers.
 		items.add(createIconItem(getString(R.string.model) + ": " + airPlane.label, airPlane.description, "$"
-				+ FlightView.instance.renderer.aircraft.pendingName));
+				+ FlightView.instance.renderer.aircraft.aeroPath));
 		items.add(createIconItem(getString(R.string.scenery), getString(R.string.select_scenery),
 				FlightView.instance.getTitle()));
 		items.add(createIconItem(getString(R.string.browseAddons),

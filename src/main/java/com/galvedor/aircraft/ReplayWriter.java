@@ -32,6 +32,6 @@ final class ReplayWriter extends DataOutputStream {
         writeFloat(plane.propSpeed);
         writeFloat(plane.throttles[0]);
         writeInt(plane.gearRetracted ? 4 : 0);
-        writeFloat(plane.transition);
+        writeFloat(plane.gearPosition);
     }
 }

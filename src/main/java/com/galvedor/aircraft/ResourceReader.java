@@ -85,7 +85,7 @@ final class ResourceReader extends DataInputStream
             node.averageThrottle = node.throttles[0];
             // Only bit 4 of this flags word is kept.
             node.gearRetracted = ((readInt() & 4) != 0);
-            node.transition = readFloat();
+            node.gearPosition = readFloat();
         }
         catch (EOFException e)
         {

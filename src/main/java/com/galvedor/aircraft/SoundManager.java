@@ -90,16 +90,16 @@ final class SoundManager extends SoundPool {
         // temp_<slot>.wav in private storage and loaded. A failing entry is logged and skipped. If
         // opening the zip fails, soundIds stays null and soundCount 0, which leads to the built-in
         // sounds below.
-        if (this.aircraft.pendingName.indexOf(".zip") >= 0) {
+        if (this.aircraft.aeroPath.indexOf(".zip") >= 0) {
             // Extract matching sounds from the zip archive to temp files and load them
             try {
                 ArrayList<Integer> loadedIds = new ArrayList<Integer>();
 
-                ZipFile zf = new ZipFile(this.aircraft.pendingName);
+                ZipFile zf = new ZipFile(this.aircraft.aeroPath);
 
                 for (int i = 0; i < 4; i++) {
-                    if (!this.aircraft.labels[i].equals("")) {
-                        String name = this.aircraft.labels[i].toLowerCase();
+                    if (!this.aircraft.soundNames[i].equals("")) {
+                        String name = this.aircraft.soundNames[i].toLowerCase();
                         byte[] buffer = new byte[1024];
                         Enumeration<? extends ZipEntry> entries = zf.entries();
 
@@ -152,7 +152,7 @@ final class SoundManager extends SoundPool {
             this.soundCount = 0;
 
             for(int i = 0; i < 4; ++i) {
-                if(!this.aircraft.labels[i].equals("")) {
+                if(!this.aircraft.soundNames[i].equals("")) {
                     ++this.soundCount;
                 }
             }
@@ -161,8 +161,8 @@ final class SoundManager extends SoundPool {
 
             // Empty names are skipped, so the ids follow the named slots in order.
             for(int i = 0, n = 0; i < 4; ++i) {
-                if(!this.aircraft.labels[i].equals("")) {
-                    this.soundIds[n++] = this.load(this.aircraft.soundPath + this.aircraft.labels[i], 100);
+                if(!this.aircraft.soundNames[i].equals("")) {
+                    this.soundIds[n++] = this.load(this.aircraft.soundPath + this.aircraft.soundNames[i], 100);
                 }
             }
         }
@@ -170,7 +170,7 @@ final class SoundManager extends SoundPool {
         // Used when nothing was loaded. An aircraft with no engine gets one glider sound. Every other type gets
         // two, with the running sound at index 0 and glow_idle at index 1.
         if(this.soundCount == 0) {
-            if(this.aircraft.surfaceCount == 0) {
+            if(this.aircraft.engineCount == 0) {
                 this.soundCount = 1;
                 this.soundIds = new int[1];
                 this.soundIds[0] = this.load(this.context, R.raw.glider, 100);

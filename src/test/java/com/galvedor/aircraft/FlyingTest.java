@@ -175,9 +175,9 @@ public class FlyingTest {
 		assertTrue(aircraft.gearRetracted);
 		assertEquals(1.0F, aircraft.flapsInput, 0.0F);
 		frames(30);
-		assertTrue(aircraft.transition > 0.2F && aircraft.transition < 0.6F);
+		assertTrue(aircraft.gearPosition > 0.2F && aircraft.gearPosition < 0.6F);
 		frames(80);
-		assertEquals(1.0F, aircraft.transition, 0.0F);
+		assertEquals(1.0F, aircraft.gearPosition, 0.0F);
 		assertEquals(0.0F, buttons[0].alpha, 0.0F);
 		aircraft.toggleGear();
 		AppStorage.preferences().edit().putBoolean("AutoGear", true).commit();
@@ -211,7 +211,7 @@ public class FlyingTest {
 		// Named engine sounds load from the sound folder, empty names skipped; with three layers,
 		// full throttle crossfades the middle and top ones, and the middle one is heard
 		aircraft.soundPath = "/sounds/";
-		aircraft.labels = new String[] { "", "idle.wav", "mid.wav", "top.wav" };
+		aircraft.soundNames = new String[] { "", "idle.wav", "mid.wav", "top.wav" };
 		renderer().onAttach(FlightView.instance.activity);
 		renderer().setThrottle(-1);
 		frames(100);
@@ -237,10 +237,10 @@ public class FlyingTest {
 		frames(3);
 		assertNotNull(aircraft.particles);
 		assertTrue(shadowOf(aircraft.sound).wasResourcePlayed(R.raw.crash));
-		assertEquals(1, aircraft.states[0]);
+		assertEquals(1, aircraft.engineStates[0]);
 		frames(50);
 		assertNull(aircraft.particles);
-		assertEquals(0, aircraft.states[0]);
+		assertEquals(0, aircraft.engineStates[0]);
 		assertEquals(20000, aircraft.position.x, 100);
 		aircraft.position.x = -4.5e6F;
 		frames(1);
