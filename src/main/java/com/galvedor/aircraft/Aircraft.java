@@ -369,19 +369,19 @@ public final class Aircraft
 	}
 
 	// Applies the trim offset and an exponential response curve to a normalized control value.
-	private static float applyCurve(float value, FloatPair trim)
+	private static float applyCurve(float value, FloatPair curve)
 	{
 		float result;
-		if(trim.offsetY == 0.0F) {
-			result = trim.offsetX + value;
+		if(curve.exponent == 0.0F) {
+			result = curve.trim + value;
 		} else {
-			value = trim.offsetX + value;
+			value = curve.trim + value;
 
 			if(value > 0.0F) {
 				value = (float)(
-						(Math.exp(value * trim.offsetY) - 1.0D) / (Math.exp(trim.offsetY) - 1.0D));
+						(Math.exp(value * curve.exponent) - 1.0D) / (Math.exp(curve.exponent) - 1.0D));
 			} else {
-				value = (float)((1.0D - Math.exp(-value * trim.offsetY)) / (Math.exp(trim.offsetY) - 1.0D));
+				value = (float)((1.0D - Math.exp(-value * curve.exponent)) / (Math.exp(curve.exponent) - 1.0D));
 			}
 			result = value;
 		}
@@ -754,7 +754,7 @@ public final class Aircraft
 	// Maps a value in -1..1 onto the header's joint range.
 	private void setObjectJoint(ObjectHeader header, float value)
 	{
-		float angle = (1.0F + value) * (header.sizeY - header.sizeX) / 2.0F + header.sizeX;
+		float angle = (1.0F + value) * (header.maxValue - header.minValue) / 2.0F + header.minValue;
 		mesh.setJointAngle(header.id, angle);
 	}
 
@@ -971,12 +971,12 @@ public final class Aircraft
 			IntTableRecord record = tableRecords[activeEngine];
 			float throttle = throttles[0];
 			float result[] = null;
-			for(int i = 1; i < record.header; i++)
-				if(record.table1[i - 1] <= throttle && record.table1[i] >= throttle) {
-					float delta = throttle - record.table1[i - 1];
-					float range = record.table1[i] - record.table1[i - 1];
-					float pitch = (record.table2[i] - record.table2[i - 1]) * delta / range + record.table2[i - 1];
-					float power = record.table3[i - 1] + delta * (record.table3[i] - record.table3[i - 1]) / range;
+			for(int i = 1; i < record.count; i++)
+				if(record.inputs[i - 1] <= throttle && record.inputs[i] >= throttle) {
+					float delta = throttle - record.inputs[i - 1];
+					float range = record.inputs[i] - record.inputs[i - 1];
+					float pitch = (record.pitches[i] - record.pitches[i - 1]) * delta / range + record.pitches[i - 1];
+					float power = record.powers[i - 1] + delta * (record.powers[i] - record.powers[i - 1]) / range;
 					lookupResult[0] = pitch;
 					lookupResult[1] = power;
 					result = lookupResult;

@@ -506,8 +506,8 @@ final class FlightRenderer extends SceneRenderer {
          this.frameDelta = Math.min(now - this.lastFrameTime, 150L);
          if(this.flightSource != null) {
             try {
-               // readNode returning false means the recording has run out.
-               if(!this.flightSource.readNode(this.aircraft)) {
+               // readFrame returning false means the recording has run out.
+               if(!this.flightSource.readFrame(this.aircraft)) {
                   if(this.demoMode) {
                      this.startDemo(this.context);
                      this.onAttach(this.context);

@@ -5,9 +5,9 @@ final class FloatPair {
          * Halves x and maps y to 4*(0.5+y), so (1, 0) gives (0.5, 2).
          */
         FloatPair(float x, float y) {
-            offsetX = x * 0.5f;
-            offsetY = 4.0f * (0.5f + y);
+            trim = x * 0.5f;
+            exponent = 4.0f * (0.5f + y);
         }
-        float offsetX;
-        float offsetY;
+        float trim;
+        float exponent;
     }

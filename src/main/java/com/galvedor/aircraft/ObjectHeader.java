@@ -5,8 +5,8 @@ import java.io.IOException;
 final class ObjectHeader {
 
 	/**
-	 * Reads id, category index, sizeX, sizeY, then readString(16), in that order. An out-of-range
-	 * index leaves category null but still consumes the int.
+	 * Reads id, category index, minValue, maxValue, then readString(16), in that order. An
+	 * out-of-range index leaves category null but still consumes the int.
 	 */
 	ObjectHeader(LittleEndianReader reader) throws IOException {
 
@@ -16,13 +16,13 @@ final class ObjectHeader {
 		categoryIndex = reader.readInt();
 		if (categoryIndex >= 0 && categoryIndex < ObjectCategory.values().length)			
 			category = ObjectCategory.values()[categoryIndex];
-		sizeX = reader.readInt();
-		sizeY = reader.readInt();
+		minValue = reader.readInt();
+		maxValue = reader.readInt();
 		label = reader.readString(16);
 	}
 
 	private String label;
 	public int id;
-	public int sizeX, sizeY;
+	public int minValue, maxValue;
 	public ObjectCategory category;
 }

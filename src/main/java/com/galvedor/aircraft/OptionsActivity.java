@@ -158,7 +158,7 @@ public class OptionsActivity extends ListActivity implements SimpleAdapter.ViewB
 		lv.setOnItemClickListener(new OptionsItemClickListener(this));
 	}
 
-	public final void buildProfileMenu() {
+	public final void buildReplayMenu() {
 		menuLevel = 1;
 		ArrayList arr;
 		// Each found file serves as name, description and "File" entry.

@@ -73,7 +73,7 @@ final class OptionsItemClickListener implements AdapterView.OnItemClickListener 
             Activity host = FlightView.instance.activity;
             host.startActivity(new Intent(host, EditAeroActivity.class));
         } else if (name.equals(activity.getString(R.string.replay))) {
-            activity.buildProfileMenu();
+            activity.buildReplayMenu();
         } else if (name.equals(activity.getString(R.string.demo))) {
             FlightView.instance.renderer.startDemo(activity.getApplicationContext());
             activity.finish();

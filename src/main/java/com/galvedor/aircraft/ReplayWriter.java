@@ -19,7 +19,7 @@ final class ReplayWriter extends DataOutputStream {
         writeInt(VERSION);
     }
 
-    /** The record that ResourceReader.readNode reads, field for field. */
+    /** The record that ResourceReader.readFrame reads, field for field. */
     final void writeFrame(Aircraft plane) throws IOException {
         writeFloat(plane.position.x);
         writeFloat(plane.position.y);

@@ -51,10 +51,10 @@ final class ResourceReader extends DataInputStream
     }
 
     /**
-     * Returns false only when the stream ends inside a record, leaving the node partly filled;
+     * Returns false only when the stream ends inside a record, leaving the aircraft partly filled;
      * other IOExceptions propagate.
      */
-    public final boolean readNode(Aircraft node) throws IOException
+    public final boolean readFrame(Aircraft plane) throws IOException
     {
         boolean result = false;
 
@@ -62,30 +62,30 @@ final class ResourceReader extends DataInputStream
         {
             result = true;
 
-            node.position.x = readFloat();
-            node.position.y = readFloat();
-            node.position.z = readFloat();
+            plane.position.x = readFloat();
+            plane.position.y = readFloat();
+            plane.position.z = readFloat();
 
             for (int i = 0; i < 16; i++)
             {
-                node.modelMatrix[i] = readFloat();
+                plane.modelMatrix[i] = readFloat();
             }
-            Matrix.invertM(node.inverseMatrix, 0, node.modelMatrix, 0);
+            Matrix.invertM(plane.inverseMatrix, 0, plane.modelMatrix, 0);
 
-            node.aileronOutput = readFloat();
+            plane.aileronOutput = readFloat();
             // The inputs start equal to the outputs, and averageThrottle starts equal to
             // throttles[0].
-            node.aileronInput = node.aileronOutput;
-            node.elevatorOutput = readFloat();
-            node.elevatorInput = node.elevatorOutput;
-            node.rudderOutput = readFloat();
-            node.rudderInput = node.rudderOutput;
-            node.propSpeed = readFloat();
-            node.throttles[0] = readFloat();
-            node.averageThrottle = node.throttles[0];
+            plane.aileronInput = plane.aileronOutput;
+            plane.elevatorOutput = readFloat();
+            plane.elevatorInput = plane.elevatorOutput;
+            plane.rudderOutput = readFloat();
+            plane.rudderInput = plane.rudderOutput;
+            plane.propSpeed = readFloat();
+            plane.throttles[0] = readFloat();
+            plane.averageThrottle = plane.throttles[0];
             // Only bit 4 of this flags word is kept.
-            node.gearRetracted = ((readInt() & 4) != 0);
-            node.gearPosition = readFloat();
+            plane.gearRetracted = ((readInt() & 4) != 0);
+            plane.gearPosition = readFloat();
         }
         catch (EOFException e)
         {

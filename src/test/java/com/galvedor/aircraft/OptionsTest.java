@@ -151,7 +151,7 @@ public class OptionsTest {
 		assertEquals(0.8F, prefs().getFloat("TrimAilerons", 0), 1e-4F);
 		renderer().onAttach(flight);
 		assertEquals(2 * ailerons, renderer().aircraft.aileronRange, 1e-4F);
-		assertEquals(-0.4F, ((FloatPair) FlyingTest.field(renderer().aircraft, "aileronTrim")).offsetX, 1e-4F);
+		assertEquals(-0.4F, ((FloatPair) FlyingTest.field(renderer().aircraft, "aileronTrim")).trim, 1e-4F);
 	}
 
 	@Test
@@ -230,7 +230,7 @@ public class OptionsTest {
 		((Slider) exp.get().findViewById(R.id.SliderElevator)).setValue(75);
 		exp.pause().stop().destroy();
 		assertEquals(0.5F, prefs().getFloat("ExpElevator", 0), 1e-4F);
-		assertEquals(4.0F, ((FloatPair) FlyingTest.field(renderer().aircraft, "elevatorTrim")).offsetY, 1e-4F);
+		assertEquals(4.0F, ((FloatPair) FlyingTest.field(renderer().aircraft, "elevatorTrim")).exponent, 1e-4F);
 		trims = Robolectric.buildActivity(TrimsActivity.class).setup();
 		shadowOf(trims.get()).clickMenuItem(0);
 		assertEquals(50, ((Slider) trims.get().findViewById(R.id.SliderAilerons)).value);

@@ -113,9 +113,9 @@ public class RulesTest {
 		reader.readString();
 		reader.readString();
 		plane.reset();
-		assertTrue(reader.readNode(plane));
+		assertTrue(reader.readFrame(plane));
 		assertEquals(3.0F, plane.position.z, 0.0F);
 		assertTrue(plane.gearRetracted);
-		assertFalse(reader.readNode(plane));
+		assertFalse(reader.readFrame(plane));
 	}
 }
