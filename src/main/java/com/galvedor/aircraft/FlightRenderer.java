@@ -1136,7 +1136,7 @@ final class FlightRenderer extends SceneRenderer {
       // Ends playback, resetting the aircraft if there is one, and closes any recording. A failed
       // close is ignored, and the writer is dropped either way.
       try {
-         if(this.flightSource != null && this.flightSource != null) {
+         if(this.flightSource != null) {
             this.flightSource.close();
             this.flightSource = null;
             if(this.aircraft != null) {

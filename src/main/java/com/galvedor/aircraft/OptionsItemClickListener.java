@@ -84,8 +84,7 @@ final class OptionsItemClickListener implements AdapterView.OnItemClickListener 
             // The name is the base path, a timestamp to the second, then ".fly". Two recordings
             // started in the same second get the same name.
             SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd_HHmmss");
-            FlightView.instance.record(new StringBuilder(String.valueOf(AppStorage.getBasePath()))
-                    .append(df.format(new Date())).append(".fly").toString());
+            FlightView.instance.record(AppStorage.getBasePath() + df.format(new Date()) + ".fly");
             this.activity.finish();
         } else if (name.equals(activity.getString(R.string.about))) {
             AlertDialog dialog = new AlertDialog.Builder(activity).create();

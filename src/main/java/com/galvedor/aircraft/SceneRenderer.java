@@ -243,9 +243,9 @@ abstract class SceneRenderer implements GLSurfaceView.Renderer {
 
 	@Override
 	public void onSurfaceChanged(GL10 gl, int w, int h) {
-		gl.glViewport(0, 0, w, h + 0);
+		gl.glViewport(0, 0, w, h);
 		width = w;
-		height = h + 0;
+		height = h;
 		// Called after width and height are stored, so overrides see the new size.
 		onSurfaceResized();
 	}
