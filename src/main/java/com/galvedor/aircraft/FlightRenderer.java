@@ -23,6 +23,8 @@ import java.util.zip.ZipFile;
 
 import javax.microedition.khronos.opengles.GL10;
 
+import lombok.SneakyThrows;
+
 /**
  * Renders the flight scene, the second view, the on-screen controls and the demo or replay
  * overlays, and drives engine sounds each frame. Playback from a recording runs whenever
@@ -1034,84 +1036,81 @@ final class FlightRenderer extends SceneRenderer {
    }
    
    @Override
+   @SneakyThrows
    protected final void loadAero(Context ctx, String path) {
       // Loads the flight model and mesh for path, applies stored tuning and puts the aircraft at
       // the start. An '@' path is a ';'-separated list of raw resource ids: item 0 is the flight
       // data, item 1 the mesh, and item 2 is passed to the mesh. Any other path is a zip. Every
       // failure, checked or not, is rethrown unchanged, so onAttach can fall back.
-      try {
-         AircraftMesh mesh = null;
-         if(path.charAt(0) == '@') {
-            String[] resIds = path.substring(1).split(";");
-            InputStream airStream = ctx.getResources().openRawResource(Integer.parseInt(resIds[0]));
-            this.aircraft = new Aircraft(airStream);
-            airStream.close();
-            airStream = ctx.getResources().openRawResource(Integer.parseInt(resIds[1]));
-            mesh = new AircraftMesh(new LittleEndianReader(airStream), ctx, Integer.parseInt(resIds[2]));
-            airStream.close();
-         } else {
-            ZipFile zipFile = new ZipFile(path);
-            Enumeration<? extends ZipEntry> entries = zipFile.entries();
-            String previewText = null;
-            while (entries.hasMoreElements()) {
-               ZipEntry entry = entries.nextElement();
-               String lowerName = entry.getName().toLowerCase();
-               // Names are matched by substring, ignoring case. If several entries match, the last
-               // one read wins.
-               if (lowerName.indexOf(".air") >= 0) {
-                  this.aircraft = new Aircraft(zipFile.getInputStream(entry));
-               } else if (lowerName.indexOf(".lms") >= 0) {
-                  mesh = new AircraftMesh(new LittleEndianReader(zipFile.getInputStream(entry)), zipFile);
-               } else if (lowerName.length() > 8 && lowerName.substring(0, 8).equals("preview-") && lowerName.contains(".txt")) {
-                  InputStream textStream = zipFile.getInputStream(entry);
-                  BufferedReader reader = new BufferedReader(new InputStreamReader(textStream, "ISO-8859-1"));
-                  // Lines are joined without separators.
-                  previewText = "";
-                  String line;
-                  while ((line = reader.readLine()) != null) {
-                     previewText = previewText + line;
-                  }
+      AircraftMesh mesh = null;
+      if(path.charAt(0) == '@') {
+         String[] resIds = path.substring(1).split(";");
+         InputStream airStream = ctx.getResources().openRawResource(Integer.parseInt(resIds[0]));
+         this.aircraft = new Aircraft(airStream);
+         airStream.close();
+         airStream = ctx.getResources().openRawResource(Integer.parseInt(resIds[1]));
+         mesh = new AircraftMesh(new LittleEndianReader(airStream), ctx, Integer.parseInt(resIds[2]));
+         airStream.close();
+      } else {
+         ZipFile zipFile = new ZipFile(path);
+         Enumeration<? extends ZipEntry> entries = zipFile.entries();
+         String previewText = null;
+         while (entries.hasMoreElements()) {
+            ZipEntry entry = entries.nextElement();
+            String lowerName = entry.getName().toLowerCase();
+            // Names are matched by substring, ignoring case. If several entries match, the last
+            // one read wins.
+            if (lowerName.indexOf(".air") >= 0) {
+               this.aircraft = new Aircraft(zipFile.getInputStream(entry));
+            } else if (lowerName.indexOf(".lms") >= 0) {
+               mesh = new AircraftMesh(new LittleEndianReader(zipFile.getInputStream(entry)), zipFile);
+            } else if (lowerName.length() > 8 && lowerName.substring(0, 8).equals("preview-") && lowerName.contains(".txt")) {
+               InputStream textStream = zipFile.getInputStream(entry);
+               BufferedReader reader = new BufferedReader(new InputStreamReader(textStream, "ISO-8859-1"));
+               // Lines are joined without separators.
+               previewText = "";
+               String line;
+               while ((line = reader.readLine()) != null) {
+                  previewText = previewText + line;
                }
             }
-            if (previewText != null) {
-               this.aircraft.description = previewText;
-            }
          }
-
-         SharedPreferences prefs = this.activity.getPreferences(Context.MODE_PRIVATE);
-         // Optional comma-separated list of up to 13 floats, keyed by "Aero_" + path. Entries not
-         // given stay 1. More than 13 values throws.
-         String tuningOverride = prefs.getString("Aero_" + path, null);
-         float[] tuningFactors = new float[13];
-
-         for(int i = 0; i < 13; ++i) {
-            tuningFactors[i] = 1.0F;
+         if (previewText != null) {
+            this.aircraft.description = previewText;
          }
+      }
 
-         if(tuningOverride != null) {
-            int idx = 0;
+      SharedPreferences prefs = this.activity.getPreferences(Context.MODE_PRIVATE);
+      // Optional comma-separated list of up to 13 floats, keyed by "Aero_" + path. Entries not
+      // given stay 1. More than 13 values throws.
+      String tuningOverride = prefs.getString("Aero_" + path, null);
+      float[] tuningFactors = new float[13];
 
-            for(String val : tuningOverride.split(",")) {
-               tuningFactors[idx++] = Float.parseFloat(val);
-            }
+      for(int i = 0; i < 13; ++i) {
+         tuningFactors[i] = 1.0F;
+      }
+
+      if(tuningOverride != null) {
+         int idx = 0;
+
+         for(String val : tuningOverride.split(",")) {
+            tuningFactors[idx++] = Float.parseFloat(val);
          }
+      }
 
-         // Each tuning factor defaults to 1 when unset.
-         this.aircraft.scaleParameters(prefs.getFloat("Sust", 1.0F), prefs.getFloat("Weight", 1.0F), prefs.getFloat("Inerce", 1.0F), prefs.getFloat("FactAler", 1.0F), prefs.getFloat("FactElev", 1.0F), prefs.getFloat("FactRudd", 1.0F), prefs.getFloat("Power", 1.0F));
-         if(mesh == null) {
-            throw new Exception("No Model");
-         } else {
-            // Scales by the user zoom divided by the model's own scale. Zoom 1 with modelScale 2
-            // halves the mesh.
-            mesh.scale(prefs.getFloat("FactorZoom", 1.0F) / aircraft.modelScale);
-            mesh.clampSize();
-            mesh.uploadBuffers();
-            aircraft.setModel(mesh, path);
-            aircraft.aeroPath = path;
-            resetPosition();
-         }
-      } catch (Throwable thrown) {
-         throw sneakyThrow(thrown);
+      // Each tuning factor defaults to 1 when unset.
+      this.aircraft.scaleParameters(prefs.getFloat("Sust", 1.0F), prefs.getFloat("Weight", 1.0F), prefs.getFloat("Inerce", 1.0F), prefs.getFloat("FactAler", 1.0F), prefs.getFloat("FactElev", 1.0F), prefs.getFloat("FactRudd", 1.0F), prefs.getFloat("Power", 1.0F));
+      if(mesh == null) {
+         throw new Exception("No Model");
+      } else {
+         // Scales by the user zoom divided by the model's own scale. Zoom 1 with modelScale 2
+         // halves the mesh.
+         mesh.scale(prefs.getFloat("FactorZoom", 1.0F) / aircraft.modelScale);
+         mesh.clampSize();
+         mesh.uploadBuffers();
+         aircraft.setModel(mesh, path);
+         aircraft.aeroPath = path;
+         resetPosition();
       }
    }
    
@@ -1181,15 +1180,6 @@ final class FlightRenderer extends SceneRenderer {
       // && binds tighter than ||. Yokes show when always-on, or during playback when demoWithYokes
       // is set.
       return this.showYokesAlways || this.flightSource != null && this.demoWithYokes;
-   }
-
-   // rethrows a checked exception without declaring it
-   @SuppressWarnings("unchecked")
-   private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-      // T is inferred as RuntimeException at the call site, so no throws clause is needed. The
-      // cast is erased, so the original throwable is thrown unchanged. The throw in loadAero only
-      // satisfies the compiler, since this method never returns.
-      throw (T) thrown;
    }
 
 }

@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import lombok.SneakyThrows;
+
 /**
  * Reads little-endian values by byte-swapping DataInputStream's big-endian reads. bytesRead grows
  * by the requested size, and before the read.
@@ -42,20 +44,14 @@ public final class LittleEndianReader
     }
 
     /**
-     * No IOException is declared; sneakyThrow rethrows the original exception, so callers still
+     * No IOException is declared; SneakyThrows rethrows the original exception, so callers still
      * receive EOFException and the like.
      */
+    @SneakyThrows
     public final int readInt()
     {
-        try
-        {
-            bytesRead += 4;
-            return Integer.reverseBytes(data.readInt());
-        }
-        catch (Throwable exception)
-        {
-            throw sneakyThrow(exception);
-        }
+        bytesRead += 4;
+        return Integer.reverseBytes(data.readInt());
     }
 
     public final String readLengthPrefixedString() throws IOException
@@ -83,17 +79,11 @@ public final class LittleEndianReader
         return Short.reverseBytes(data.readShort());
     }
 
+    @SneakyThrows
     public final float readFloat()
     {
-        try
-        {
-            bytesRead += 4;
-            return Float.intBitsToFloat(Integer.reverseBytes(data.readInt()));
-        }
-        catch (Throwable exception)
-        {
-            throw sneakyThrow(exception);
-        }
+        bytesRead += 4;
+        return Float.intBitsToFloat(Integer.reverseBytes(data.readInt()));
     }
 
     public final Vector3 readVector()
@@ -125,12 +115,5 @@ public final class LittleEndianReader
             data.read();
         }
         bytesRead += amount;
-    }
-
-    // Rethrows the original exception unchanged without declaring it.
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
-    {
-        throw (T) thrown;
     }
 }
