@@ -23,10 +23,10 @@ final class Mesh
 
     public int triangleCount;
 
-    public Rotation boundsMin;
-    public Rotation boundsMax;
-    public Rotation boundsCurrent;
-    public Rotation boundsExtra;
+    public Rotation diffuse;
+    public Rotation ambient;
+    public Rotation specular;
+    public Rotation emission;
 
     private float radius;
 
@@ -44,20 +44,20 @@ final class Mesh
         texCoordOffset = stream.readInt();
         indexOffset = stream.readInt();
         triangleCount = stream.readInt();
-        boundsMin = new Rotation(stream);
-        boundsMax = new Rotation(stream);
-        // The third bounds record is still read so the stream stays aligned, but boundsCurrent
-        // then shares boundsMin's object, including the clamp below.
-        boundsCurrent = new Rotation(stream);
-        boundsCurrent = boundsMin;
-        boundsExtra = new Rotation(stream);
+        diffuse = new Rotation(stream);
+        ambient = new Rotation(stream);
+        // The specular colour is still read so the stream stays aligned, but specular then
+        // shares diffuse's object, including the clamp below.
+        specular = new Rotation(stream);
+        specular = diffuse;
+        emission = new Rotation(stream);
         radius = stream.readFloat();
-        // Component 3 is capped at 8192 only when boundsMin's is below 65535; otherwise both are
-        // left as read.
-        if (boundsMin.components[3] < 65535)
+        // Alpha (component 3) is capped at 8192 only when diffuse's is below 65535; otherwise both
+        // are left as read.
+        if (diffuse.components[3] < 65535)
         {
-            boundsMin.components[3] = Math.min(8192, boundsMin.components[3]);
-            boundsMax.components[3] = Math.min(8192, boundsMax.components[3]);
+            diffuse.components[3] = Math.min(8192, diffuse.components[3]);
+            ambient.components[3] = Math.min(8192, ambient.components[3]);
         }
 
         final int textureName = stream.readInt();

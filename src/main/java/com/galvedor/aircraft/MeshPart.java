@@ -308,7 +308,7 @@ class MeshPart
             Mesh mesh = meshList[i];
             // == and < bind tighter than ^. This loop only checks whether any mesh matches, so
             // setup is skipped when none do.
-            if ((pass == 0 ^ mesh.boundsMin.components[3] < 65535))
+            if ((pass == 0 ^ mesh.diffuse.components[3] < 65535))
             {
                 hasMatching = true;
                 break;
@@ -335,7 +335,7 @@ class MeshPart
             for (i = 0; i < count; ++i)
             {
                 Mesh mesh = meshList[i];
-                if ((pass == 0 ^ mesh.boundsMin.components[3] < 65535))
+                if ((pass == 0 ^ mesh.diffuse.components[3] < 65535))
                 {
                     // A negative handle means the mesh is drawn untextured.
                     if (mesh.textureHandle >= 0)
@@ -348,13 +348,13 @@ class MeshPart
                     }
 
                     gl.glMaterialxv(GL10.GL_FRONT_AND_BACK, GL10.GL_DIFFUSE,
-                                      mesh.boundsMin.components, 0);
+                                      mesh.diffuse.components, 0);
                     gl.glMaterialxv(GL10.GL_FRONT_AND_BACK, GL10.GL_AMBIENT,
-                                      mesh.boundsMax.components, 0);
+                                      mesh.ambient.components, 0);
                     // Translucent meshes take specular and emission from scratchInts with
-                    // shininess 0. Opaque ones take them from boundsCurrent and boundsExtra with
+                    // shininess 0. Opaque ones take the mesh's own specular and emission with
                     // shininess 1.
-                    if (mesh.boundsMin.components[3] < 65535)
+                    if (mesh.diffuse.components[3] < 65535)
                     {
                         gl.glMaterialxv(GL10.GL_FRONT_AND_BACK, GL10.GL_SPECULAR,
                                           mesh.scratchInts, 0);
@@ -365,9 +365,9 @@ class MeshPart
                     else
                     {
                         gl.glMaterialxv(GL10.GL_FRONT_AND_BACK, GL10.GL_SPECULAR,
-                                          mesh.boundsCurrent.components, 0);
+                                          mesh.specular.components, 0);
                         gl.glMaterialxv(GL10.GL_FRONT_AND_BACK, GL10.GL_EMISSION,
-                                          mesh.boundsExtra.components, 0);
+                                          mesh.emission.components, 0);
                         gl.glMaterialf(GL10.GL_FRONT_AND_BACK, GL10.GL_SHININESS, 1.0F);
                     }
 
