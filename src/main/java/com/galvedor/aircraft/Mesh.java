@@ -12,7 +12,7 @@ import java.nio.ShortBuffer;
  */
 final class Mesh
 {
-    public final int[] scratchInts = new int[4];
+    public final int[] noColor = new int[4];
 
     private float[] tint = new float[] { 1.0f, 1.0f, 1.0f, 1.0f };
 

@@ -351,15 +351,15 @@ class MeshPart
                                       mesh.diffuse.components, 0);
                     gl.glMaterialxv(GL10.GL_FRONT_AND_BACK, GL10.GL_AMBIENT,
                                       mesh.ambient.components, 0);
-                    // Translucent meshes take specular and emission from scratchInts with
+                    // Translucent meshes take specular and emission from noColor with
                     // shininess 0. Opaque ones take the mesh's own specular and emission with
                     // shininess 1.
                     if (mesh.diffuse.components[3] < 65535)
                     {
                         gl.glMaterialxv(GL10.GL_FRONT_AND_BACK, GL10.GL_SPECULAR,
-                                          mesh.scratchInts, 0);
+                                          mesh.noColor, 0);
                         gl.glMaterialxv(GL10.GL_FRONT_AND_BACK, GL10.GL_EMISSION,
-                                          mesh.scratchInts, 0);
+                                          mesh.noColor, 0);
                         gl.glMaterialf(GL10.GL_FRONT_AND_BACK, GL10.GL_SHININESS, 0.0F);
                     }
                     else
