@@ -99,7 +99,7 @@ final public class AircraftMesh
 	private ArrayList names = new ArrayList();
 	private ArrayList textureHandles = new ArrayList();
 
-	public Hashtable partsByName = new Hashtable();
+	public Hashtable partsById = new Hashtable();
 	private IntBuffer vertexBuffer = null;
 	private IntBuffer normalBuffer;
 	private IntBuffer texCoordBuffer;
@@ -216,7 +216,7 @@ final public class AircraftMesh
 			// leaves the part a root.
 			for( i = 0; i < count; ++i )
 			{
-				this.parts[ i ].parent = (MeshPart) this.partsByName.get( this.parts[ i ].index );
+				this.parts[ i ].parent = (MeshPart) this.partsById.get( this.parts[ i ].index );
 				if( this.parts[ i ].parent != null )
 				{
 					this.parts[ i ].parent.children.add( this.parts[ i ] );

@@ -56,7 +56,7 @@ final class ControlSurface
 			throws IOException
 	{
 		int partId = reader.readInt();
-		this.part = (MeshPart) owner.partsByName.get(new Integer(partId));
+		this.part = (MeshPart) owner.partsById.get(new Integer(partId));
 
 		// An unknown ordinal gives TypeNull, which animate leaves still.
 		int typeOrdinal = reader.readInt();

@@ -58,7 +58,7 @@ class MeshPart
         this.owner = owner;
         int id = reader.readInt();
         // The part is registered under its id before the rest of its record is read.
-        this.owner.partsByName.put(new Integer(id), this);
+        this.owner.partsById.put(new Integer(id), this);
         this.name = reader.readLengthPrefixedString();
         this.indexCount = reader.readInt();
         // This range check runs only when assertions are enabled.
