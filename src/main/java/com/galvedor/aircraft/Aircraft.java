@@ -1359,7 +1359,7 @@ public final class Aircraft
 			buildContactTables();
 		}
 		if(aircraftMesh != null)
-			aircraftMesh.rebuildNameHashes();
+			aircraftMesh.rebuildTextureHandles();
 	}
 
 	/**

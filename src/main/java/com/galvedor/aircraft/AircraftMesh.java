@@ -265,7 +265,7 @@ final public class AircraftMesh
 		return x1 * y2 + y1 * z2 + z1 * x2;
 	}
 
-	public final int getNameHash( short index )
+	public final int getTextureHandle( short index )
 	{
 		// A negative index yields -1 instead of a lookup.
 		return index >= 0 ? ( (Integer) this.textureHandles.get( index ) ).intValue() : -1;
@@ -608,7 +608,7 @@ final public class AircraftMesh
 
 	}
 
-	public final void rebuildNameHashes() {
+	public final void rebuildTextureHandles() {
 		this.textureHandles.clear();
 
 		// Names are re-registered in the same order, so earlier indices stay valid.

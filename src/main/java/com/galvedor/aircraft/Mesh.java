@@ -73,7 +73,7 @@ final class Mesh
             }
         }
 
-        textureHandle = mesh.getNameHash(textureId);
+        textureHandle = mesh.getTextureHandle(textureId);
     }
 
     public final void fillIndexBuffer(MeshPart part)

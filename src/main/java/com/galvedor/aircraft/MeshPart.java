@@ -407,7 +407,7 @@ class MeshPart
         {
             Mesh mesh = meshList[i];
             mesh.fillIndexBuffer(this);
-            mesh.textureHandle = this.owner.getNameHash(mesh.textureId);
+            mesh.textureHandle = this.owner.getTextureHandle(mesh.textureId);
         }
     }
 
