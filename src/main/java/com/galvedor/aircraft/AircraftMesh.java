@@ -212,11 +212,11 @@ final public class AircraftMesh
 			}
 
 			// Parents are resolved in a second pass, after every part is read, so a lookup can
-			// find a part that comes later in the stream. index holds the parent's id; a miss
-			// leaves the part a root.
+			// find a part that comes later in the stream. A parentId that matches no part leaves
+			// the part a root.
 			for( i = 0; i < count; ++i )
 			{
-				this.parts[ i ].parent = (MeshPart) this.partsById.get( this.parts[ i ].index );
+				this.parts[ i ].parent = (MeshPart) this.partsById.get( this.parts[ i ].parentId );
 				if( this.parts[ i ].parent != null )
 				{
 					this.parts[ i ].parent.children.add( this.parts[ i ] );

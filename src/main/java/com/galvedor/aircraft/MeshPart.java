@@ -29,7 +29,7 @@ class MeshPart
     public short[] indices;
     private String name;
     private static boolean assertionsDisabled = !MeshPart.class.desiredAssertionStatus();
-    public int index;
+    public int parentId;
     private int indexCount, flagsA, flagsB, flagsC, storedVertexCount;
     private float[] transform;
     public boolean useTransform;
@@ -88,7 +88,7 @@ class MeshPart
                 Matrix.setIdentityM(this.transform, 0);
             }
 
-            this.index = reader.readInt();
+            this.parentId = reader.readInt();
             this.parent = null;
             // A zero flag means no vertex block follows, and the vertex arrays are left
             // unallocated.
