@@ -658,7 +658,7 @@ final public class AircraftMesh
 
 			for(int index = 0; index < count; ++index) {
 				MeshPart part = partList[index];
-				best = part.intersect(marker, best, markers[i]);
+				best = part.findFarthestVertex(marker, best, markers[i]);
 			}
 
 			// back from 16.16 fixed point

@@ -184,7 +184,7 @@ class MeshPart
      * only on improvement, so passing the returned best from part to part keeps the overall
      * maximum. Coordinates stay raw fixed-point.
      */
-    public final float intersect(Marker result, float best, Marker direction)
+    public final float findFarthestVertex(Marker result, float best, Marker direction)
     {
         for (int i = 0; i < this.positions.length; i += 3)
         {
