@@ -356,15 +356,15 @@ final public class AircraftMesh
 			case TypeRetractable:
 			case TypeAileron:
 			case TypeFlap:
-				switch(controlSurface.type)
+				switch(controlSurface.mixChannel)
 				{
 				case 0:
 				case 21:
 				case 24:
 				{
 					float input;
-					if( controlSurface.type != 21 && controlSurface.type != 0 ) {
-						// Maps gear 0..100 onto -1..1, e.g. gear 75 gives 0.5. Types 0 and 21
+					if( controlSurface.mixChannel != 21 && controlSurface.mixChannel != 0 ) {
+						// Maps gear 0..100 onto -1..1, e.g. gear 75 gives 0.5. Channels 0 and 21
 						// always use -1.
 						input = gear / 50.0F - 1.0F;
 					} else {

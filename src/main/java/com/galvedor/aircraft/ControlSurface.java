@@ -13,12 +13,12 @@ import java.io.IOException;
 final class ControlSurface
 {
 	public PartType partType;
-	public int type;
+	public int mixChannel;
 	public PiecewiseCurve curve;
 	/**
 	 * rates[0] and rates[1] are the travels of rotation and secondaryRotation for the curve-driven
-	 * types. rates[0] scales with the mesh, and for propellers and rotors it is the radius of the
-	 * blur disk.
+	 * mix channels. rates[0] scales with the mesh, and for propellers and rotors it is the radius of
+	 * the blur disk.
 	 */
 	public float[] rates;
 	public float rotation;
@@ -47,10 +47,10 @@ final class ControlSurface
 
 	/**
 	 * Stream layout: int id of the part it moves (the key MeshPart registers itself under), int
-	 * PartType ordinal, int type, two float rates, the pivot as three floats, the axis of rotation as
-	 * three floats, the axis of secondaryRotation as three floats, then a short flag and, when it is
-	 * non-zero, a PiecewiseCurve. Without a curve the response is the identity curve. Parts are read
-	 * before surfaces, so the part lookup sees every part.
+	 * PartType ordinal, int mixChannel, two float rates, the pivot as three floats, the axis of
+	 * rotation as three floats, the axis of secondaryRotation as three floats, then a short flag
+	 * and, when it is non-zero, a PiecewiseCurve. Without a curve the response is the identity
+	 * curve. Parts are read before surfaces, so the part lookup sees every part.
 	 */
 	ControlSurface(AircraftMesh owner, LittleEndianReader reader)
 			throws IOException
@@ -69,7 +69,7 @@ final class ControlSurface
 			this.partType = PartType.TypeNull;
 		}
 
-		this.type = reader.readInt();
+		this.mixChannel = reader.readInt();
 		this.rates = new float[2];
 		this.rates[0] = reader.readFloat();
 		this.rates[1] = reader.readFloat();
