@@ -12,6 +12,8 @@ import java.util.zip.ZipFile;
 
 import javax.microedition.khronos.opengles.GL10;
 
+import lombok.SneakyThrows;
+
 final public class AircraftMesh
 {
 	final private float sizeScale = 1.0f;
@@ -144,98 +146,91 @@ final public class AircraftMesh
 		this.zipFile = null;
 	}
 
+	@SneakyThrows
 	private void load( LittleEndianReader stream )
 	{
-		try
+		// Bounds start at ±1E30 so the first vertex sets them. Without vertex data they stay
+		// there, so clampSize sees a negative extent and never scales.
+		this.minZ = 1E30F;
+		this.minY = 1E30F;
+		this.minX = 1E30F;
+		this.maxZ = -1E30F;
+		this.maxY = -1E30F;
+		this.maxX = -1E30F;
+		this.magic = stream.readShort();
+		if( this.magic != 17699 )
 		{
-			// Bounds start at ±1E30 so the first vertex sets them. Without vertex data they stay
-			// there, so clampSize sees a negative extent and never scales.
-			this.minZ = 1E30F;
-			this.minY = 1E30F;
-			this.minX = 1E30F;
-			this.maxZ = -1E30F;
-			this.maxY = -1E30F;
-			this.maxX = -1E30F;
-			this.magic = stream.readShort();
-			if( this.magic != 17699 )
+			throw new Exception( "Invalid mesh" );
+		}
+
+		this.version = stream.readShort();
+		this.flagsA = stream.readInt();
+		this.flagsB = stream.readInt();
+		this.hasVertexData = stream.readShort() != 0;
+		if( stream.readShort() != 0 )
+		{
+			this.storedVertexCount = stream.readInt();
+			// Arrays and both loops use this 16-bit copy, not the int read from the stream.
+			// Each of the vertexCount entries reads 8 floats in order: position xyz, normal xyz,
+			// texture uv.
+			this.vertexCount = (short) this.storedVertexCount;
+			this.positions = new int[ this.vertexCount * 3 ];
+			this.normals = new int[ this.vertexCount * 3 ];
+			this.texCoords = new int[ this.vertexCount * 2 ];
+			int posOfs = 0;
+			int normOfs = 0;
+			int texOfs = 0;
+
+			// values are stored as floats and kept as 16.16 fixed point
+			for( int i = 0; i < this.vertexCount; ++i )
 			{
-				throw new Exception( "Invalid mesh" );
-			}
-
-			this.version = stream.readShort();
-			this.flagsA = stream.readInt();
-			this.flagsB = stream.readInt();
-			this.hasVertexData = stream.readShort() != 0;
-			if( stream.readShort() != 0 )
-			{
-				this.storedVertexCount = stream.readInt();
-				// Arrays and both loops use this 16-bit copy, not the int read from the stream.
-				// Each of the vertexCount entries reads 8 floats in order: position xyz, normal xyz,
-				// texture uv.
-				this.vertexCount = (short) this.storedVertexCount;
-				this.positions = new int[ this.vertexCount * 3 ];
-				this.normals = new int[ this.vertexCount * 3 ];
-				this.texCoords = new int[ this.vertexCount * 2 ];
-				int posOfs = 0;
-				int normOfs = 0;
-				int texOfs = 0;
-
-				// values are stored as floats and kept as 16.16 fixed point
-				for( int i = 0; i < this.vertexCount; ++i )
-				{
-					this.positions[ posOfs++ ] = (int) ( stream.readFloat() * 65536.0f );
-					this.positions[ posOfs++ ] = (int) ( stream.readFloat() * 65536.0f );
-					this.positions[ posOfs++ ] = (int) ( stream.readFloat() * 65536.0f );
-					this.normals[ normOfs++ ] = (int) ( stream.readFloat() * 65536.0f );
-					this.normals[ normOfs++ ] = (int) ( stream.readFloat() * 65536.0f );
-					this.normals[ normOfs++ ] = (int) ( stream.readFloat() * 65536.0f );
-					this.texCoords[ texOfs++ ] = (int) ( stream.readFloat() * 65536.0f );
-					this.texCoords[ texOfs++ ] = (int) ( stream.readFloat() * 65536.0f );
-					// posOfs already points past the vertex just written, so posOfs - 3 is its x.
-					// Bounds are kept in 16.16 units, e.g. x = 1.5 is stored as 98304.
-					this.minX = Math.min( this.minX, this.positions[ 0 + posOfs - 3 ] );
-					this.maxX = Math.max( this.maxX, this.positions[ 0 + posOfs - 3 ] );
-					this.minY = Math.min( this.minY, this.positions[ 1 + posOfs - 3 ] );
-					this.maxY = Math.max( this.maxY, this.positions[ 1 + posOfs - 3 ] );
-					this.minZ = Math.min( this.minZ, this.positions[ 2 + posOfs - 3 ] );
-					this.maxZ = Math.max( this.maxZ, this.positions[ 2 + posOfs - 3 ] );
-				}
-			}
-
-			int count = stream.readShort();
-			this.parts = new MeshPart[ count ];
-
-			int i;
-			for( i = 0; i < count; ++i )
-			{
-				this.parts[ i ] = new MeshPart( this, stream );
-			}
-
-			// Parents are resolved in a second pass, after every part is read, so a lookup can
-			// find a part that comes later in the stream. A parentId that matches no part leaves
-			// the part a root.
-			for( i = 0; i < count; ++i )
-			{
-				this.parts[ i ].parent = (MeshPart) this.partsById.get( this.parts[ i ].parentId );
-				if( this.parts[ i ].parent != null )
-				{
-					this.parts[ i ].parent.children.add( this.parts[ i ] );
-				}
-			}
-
-			count = stream.readShort();
-
-			this.surfaces = new ControlSurface[ count ];
-
-			for( i = 0; i < count; ++i )
-			{
-				this.surfaces[ i ] = new ControlSurface( this, stream );
+				this.positions[ posOfs++ ] = (int) ( stream.readFloat() * 65536.0f );
+				this.positions[ posOfs++ ] = (int) ( stream.readFloat() * 65536.0f );
+				this.positions[ posOfs++ ] = (int) ( stream.readFloat() * 65536.0f );
+				this.normals[ normOfs++ ] = (int) ( stream.readFloat() * 65536.0f );
+				this.normals[ normOfs++ ] = (int) ( stream.readFloat() * 65536.0f );
+				this.normals[ normOfs++ ] = (int) ( stream.readFloat() * 65536.0f );
+				this.texCoords[ texOfs++ ] = (int) ( stream.readFloat() * 65536.0f );
+				this.texCoords[ texOfs++ ] = (int) ( stream.readFloat() * 65536.0f );
+				// posOfs already points past the vertex just written, so posOfs - 3 is its x.
+				// Bounds are kept in 16.16 units, e.g. x = 1.5 is stored as 98304.
+				this.minX = Math.min( this.minX, this.positions[ 0 + posOfs - 3 ] );
+				this.maxX = Math.max( this.maxX, this.positions[ 0 + posOfs - 3 ] );
+				this.minY = Math.min( this.minY, this.positions[ 1 + posOfs - 3 ] );
+				this.maxY = Math.max( this.maxY, this.positions[ 1 + posOfs - 3 ] );
+				this.minZ = Math.min( this.minZ, this.positions[ 2 + posOfs - 3 ] );
+				this.maxZ = Math.max( this.maxZ, this.positions[ 2 + posOfs - 3 ] );
 			}
 		}
-		catch( Throwable thrown )
+
+		int count = stream.readShort();
+		this.parts = new MeshPart[ count ];
+
+		int i;
+		for( i = 0; i < count; ++i )
 		{
-			// Rethrows checked exceptions unchanged, without wrapping and without declaring them.
-			throw sneakyThrow( thrown );
+			this.parts[ i ] = new MeshPart( this, stream );
+		}
+
+		// Parents are resolved in a second pass, after every part is read, so a lookup can
+		// find a part that comes later in the stream. A parentId that matches no part leaves
+		// the part a root.
+		for( i = 0; i < count; ++i )
+		{
+			this.parts[ i ].parent = (MeshPart) this.partsById.get( this.parts[ i ].parentId );
+			if( this.parts[ i ].parent != null )
+			{
+				this.parts[ i ].parent.children.add( this.parts[ i ] );
+			}
+		}
+
+		count = stream.readShort();
+
+		this.surfaces = new ControlSurface[ count ];
+
+		for( i = 0; i < count; ++i )
+		{
+			this.surfaces[ i ] = new ControlSurface( this, stream );
 		}
 	}
 
@@ -668,9 +663,5 @@ final public class AircraftMesh
 		}
 
 		return array;
-	}
-
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-		throw (T) thrown;
 	}
 }
