@@ -95,7 +95,7 @@ public class CubeMesh
      */
     private static Hashtable instances             = new Hashtable();
     /**
-     * A group is drawn only when its priority shares a bit with this mask.
+     * A group is drawn only when its layerMask shares a bit with this mask.
      */
     private static int       renderMask            = 0x02;
     private static final int[] tempMatrix          = new int[16];
@@ -709,7 +709,7 @@ public class CubeMesh
         for (int i = 0; i < modelLoader.textures.length; i++)
         {
             textureSlots[i] = new ResourceKey(this, modelLoader.textures[i]);
-            // Keyed by kind. drawTextured looks slots up by a group's group value, and a repeated
+            // Keyed by kind. drawTextured looks slots up by a group's textureKind, and a repeated
             // kind keeps the last slot.
             textureByKind.put(textureSlots[i].kind, textureSlots[i]);
         }
@@ -931,10 +931,10 @@ public class CubeMesh
         {
             // When reversed, groups with bit 2 are skipped; otherwise groups with bit 4 are
             // skipped. Bit 0x20 always hides a group.
-            if ((!reversed || (buffer.sortKey & 2) == 0)
-                    && (reversed || (buffer.sortKey & 4) == 0)
-                    && (buffer.sortKey & 0x20) == 0
-                    && (buffer.priority & renderMask) != 0)
+            if ((!reversed || (buffer.drawFlags & 2) == 0)
+                    && (reversed || (buffer.drawFlags & 4) == 0)
+                    && (buffer.drawFlags & 0x20) == 0
+                    && (buffer.layerMask & renderMask) != 0)
             {
                 buffer.draw(gl);
             }
@@ -960,21 +960,21 @@ public class CubeMesh
 
         for (MeshBuffer buffer : groups)
         {
-            if ((!reversed || (buffer.sortKey & 2) == 0)
-                    && (reversed || (buffer.sortKey & 4) == 0)
-                    && (buffer.sortKey & 0x20) == 0
-                    && (buffer.priority & renderMask) != 0)
+            if ((!reversed || (buffer.drawFlags & 2) == 0)
+                    && (reversed || (buffer.drawFlags & 4) == 0)
+                    && (buffer.drawFlags & 0x20) == 0
+                    && (buffer.layerMask & renderMask) != 0)
             {
                 ResourceKey textureSlot = null;
 
-                // A texture slot is looked up by group only when group is positive.
-                if (buffer.group > 0)
+                // A texture slot is looked up by textureKind only when textureKind is positive.
+                if (buffer.textureKind > 0)
                 {
-                    textureSlot = (ResourceKey) (textureByKind.get(buffer.group));
+                    textureSlot = (ResourceKey) (textureByKind.get(buffer.textureKind));
                 }
 
                 // Bit 1 draws the group unlit.
-                if ((buffer.sortKey & 1) == 1)
+                if ((buffer.drawFlags & 1) == 1)
                 {
                     gl.glDisable(GL10.GL_LIGHTING);
                 }
@@ -983,7 +983,7 @@ public class CubeMesh
                     gl.glEnable(GL10.GL_LIGHTING);
                 }
 
-                // The group's own textureId takes precedence over the slot looked up by group.
+                // The group's own textureId takes precedence over the slot found by textureKind.
                 if (buffer.textureId >= 0)
                 {
                     gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds
@@ -1019,7 +1019,7 @@ public class CubeMesh
                     materialReady = false;
                 }
 
-                if ((buffer.sortKey & 8) != 0)
+                if ((buffer.drawFlags & 8) != 0)
                 {
                     gl.glEnable(GL10.GL_BLEND);
                     gl.glBlendFunc(GL10.GL_SRC_ALPHA,

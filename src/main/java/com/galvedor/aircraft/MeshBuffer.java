@@ -12,10 +12,10 @@ import javax.microedition.khronos.opengles.GL10;
  */
 final class MeshBuffer {
     public FrameState transform;
-    public short group;
+    public short textureKind;
     public int textureId;
-    public int priority;
-    public int sortKey;
+    public int layerMask;
+    public int drawFlags;
     public short sideMask;
     /**
      * The FrameState index of the joint that moves this polygon; CubeMesh links transform to it.
@@ -34,10 +34,10 @@ final class MeshBuffer {
         Vector3 diffA = new Vector3();
         Vector3 diffB = new Vector3();
 
-        this.group = header.groupCount;
+        this.textureKind = header.groupCount;
         this.textureId = -1;
-        this.priority = header.keyCount;
-        this.sortKey = header.frameCount;
+        this.layerMask = header.keyCount;
+        this.drawFlags = header.frameCount;
         this.sideMask = header.normalCount;
         this.jointIndex = header.version;
 
