@@ -34,16 +34,16 @@ final class MeshBuffer {
         Vector3 diffA = new Vector3();
         Vector3 diffB = new Vector3();
 
-        this.textureKind = header.groupCount;
+        this.textureKind = header.textureKind;
         this.textureId = -1;
-        this.layerMask = header.keyCount;
-        this.drawFlags = header.frameCount;
-        this.sideMask = header.normalCount;
-        this.jointIndex = header.version;
+        this.layerMask = header.layerMask;
+        this.drawFlags = header.drawFlags;
+        this.sideMask = header.sideMask;
+        this.jointIndex = header.jointIndex;
 
         // The palette index is offset by 10. Each 8-bit channel is widened to 16 bits by
         // multiplying by 257, so 0xFF becomes 65535.
-        int color = CubeMesh.colorPalette[header.texCount + 10];
+        int color = CubeMesh.colorPalette[header.colorIndex + 10];
         this.channelColors[0] = (color & 255) * 257;
         this.channelColors[1] = ((color & 65280) >>> 8) * 257;
         this.channelColors[2] = ((color & 16711680) >>> 16) * 257;
@@ -54,7 +54,7 @@ final class MeshBuffer {
         short[] indexMap = new short[header.vertices.length];
 
         if (header.rawData != null) {
-            this.textureId = CubeMesh.registerRawImage(header.rawData, header.boneCount, header.animCount);
+            this.textureId = CubeMesh.registerRawImage(header.rawData, header.imageWidth, header.imageHeight);
         }
 
         Vertex normal = new Vertex();
@@ -62,14 +62,14 @@ final class MeshBuffer {
         ByteBuffer byteBuffer = ByteBuffer.allocateDirect(header.vertices.length * 4 * 2);
         byteBuffer.order(ByteOrder.nativeOrder());
 
-        // Texture axes run from materials[0] to materials[1] and to materials[2].
-        diffA.x = header.materials[1].x - header.materials[0].x;
-        diffA.y = header.materials[1].y - header.materials[0].y;
-        diffA.z = header.materials[1].z - header.materials[0].z;
+        // Texture axes run from textureAxes[0] to textureAxes[1] and to textureAxes[2].
+        diffA.x = header.textureAxes[1].x - header.textureAxes[0].x;
+        diffA.y = header.textureAxes[1].y - header.textureAxes[0].y;
+        diffA.z = header.textureAxes[1].z - header.textureAxes[0].z;
 
-        diffB.x = header.materials[2].x - header.materials[0].x;
-        diffB.y = header.materials[2].y - header.materials[0].y;
-        diffB.z = header.materials[2].z - header.materials[0].z;
+        diffB.x = header.textureAxes[2].x - header.textureAxes[0].x;
+        diffB.y = header.textureAxes[2].y - header.textureAxes[0].y;
+        diffB.z = header.textureAxes[2].z - header.textureAxes[0].z;
 
         // Components of the cross product of the two texture axes
         float a = diffA.x * diffB.z - diffA.z * diffB.x;
@@ -81,9 +81,9 @@ final class MeshBuffer {
 
             Vector3 offset = new Vector3();
 
-            offset.x = vertex.x - header.materials[0].x;
-            offset.y = vertex.y - header.materials[0].y;
-            offset.z = vertex.z - header.materials[0].z;
+            offset.x = vertex.x - header.textureAxes[0].x;
+            offset.y = vertex.y - header.textureAxes[0].y;
+            offset.z = vertex.z - header.textureAxes[0].z;
 
             float u;
             float v;

@@ -5,23 +5,23 @@ package com.galvedor.aircraft;
  */
 final class ModelHeader
 {
-    short version;
+    short jointIndex;
     Vertex[] vertices;
     short vertexCount;
-    short normalCount;
+    short sideMask;
     Vertex origin;
     Vertex pivot;
-    short texCount;
+    short colorIndex;
     short faceCount;
-    short groupCount;
-    short boneCount;
-    short animCount;
-    short keyCount;
-    short frameCount;
+    short textureKind;
+    short imageWidth;
+    short imageHeight;
+    short layerMask;
+    short drawFlags;
     short partCount;
     short flagCount;
-    Point3i[] materials;
+    Point3i[] textureAxes;
     byte[] rawData;
     Vertex[] normals;
-    Bitmap2[] faces;
+    Bitmap2[] images;
 }

@@ -113,7 +113,7 @@ final class ModelLoader {
             meshes[i] = new ModelHeader();
             ModelHeader mesh = meshes[i];
 
-            mesh.version = reader.readShort();
+            mesh.jointIndex = reader.readShort();
 
             // Each mesh always stores 16 vertex slots, and only the first mesh.vertexCount are
             // kept. That count must stay within 0..16.
@@ -129,35 +129,35 @@ final class ModelLoader {
             }
 
             // Only the low four bits are kept, so sideMask ends up in 0..15.
-            mesh.normalCount = (short)(reader.readByte() & 15);
+            mesh.sideMask = (short)(reader.readByte() & 15);
 
             mesh.origin = new Vertex(reader);
             mesh.pivot = new Vertex(reader);
 
-            mesh.texCount = reader.readShort();
+            mesh.colorIndex = reader.readShort();
             mesh.faceCount = reader.readByte();
-            mesh.groupCount = reader.readByte();
+            mesh.textureKind = reader.readByte();
             reader.readShort();
 
             long marker = reader.readInt();
 
-            mesh.materials = new Point3i[3];
+            mesh.textureAxes = new Point3i[3];
             for (int j = 0; j < 3; j++) {
-                mesh.materials[j] = new Point3i(reader);
+                mesh.textureAxes[j] = new Point3i(reader);
             }
 
-            mesh.boneCount = reader.readShort();
-            mesh.animCount = reader.readShort();
-            mesh.keyCount = reader.readByte();
-            mesh.frameCount = reader.readByte();
+            mesh.imageWidth = reader.readShort();
+            mesh.imageHeight = reader.readShort();
+            mesh.layerMask = reader.readByte();
+            mesh.drawFlags = reader.readByte();
 
             // Read before the optional raw image, but the normals themselves follow that image's
             // bytes.
             long hasNormals = reader.readInt();
-            // A raw image of boneCount * animCount bytes is present only when marker exceeds
+            // A raw image of imageWidth * imageHeight bytes is present only when marker exceeds
             // 65536. For example, 32 * 16 gives 512 bytes.
             if (marker > 65536) {
-                mesh.rawData = new byte[mesh.boneCount * mesh.animCount];
+                mesh.rawData = new byte[mesh.imageWidth * mesh.imageHeight];
                 reader.readBytes(mesh.rawData);
             }
 
@@ -183,12 +183,12 @@ final class ModelLoader {
             // From version 264 all four Bitmap2 headers come first. After them comes the data of
             // each one whose dataFlag is set, width * height bytes, in the same order.
             if (version >= 264) {
-                mesh.faces = new Bitmap2[4];
+                mesh.images = new Bitmap2[4];
                 for (int j = 0; j < 4; j++) {
-                    mesh.faces[j] = new Bitmap2(reader);
+                    mesh.images[j] = new Bitmap2(reader);
                 }
                 for (int j = 0; j < 4; j++) {
-                    Bitmap2 face = mesh.faces[j];
+                    Bitmap2 face = mesh.images[j];
                     if (face.dataFlag != 0) {
                         face.data = new byte[(int)(face.width * face.height)];
                         reader.readBytes(face.data);
