@@ -725,36 +725,36 @@ public class CubeMesh
     {
         for (FrameState joint : joints)
         {
-            joint.visible = false;
+            joint.rotated = false;
             Matrix.setIdentityM(joint.matrix, 0);
 
-            // A zero in flags leaves the joint at identity with visible false. Otherwise flags is
+            // A zero angleDegrees leaves the joint at identity with rotated false. Otherwise it is
             // the angle in degrees passed to rotateM.
-            if (joint.flags != 0.0F)
+            if (joint.angleDegrees != 0.0F)
             {
                 // The pivot is scaled by 512/65536, that is, divided by 128: 12800 becomes 100.0.
-                float pivotX = joint.mid.x * 512 / 65536.0F;
-                float pivotY = joint.mid.y * 512 / 65536.0F;
-                float pivotZ = joint.mid.z * 512 / 65536.0F;
-                // The axis comes from indexA[2], [5] and [7], each divided by 32768.
-                Matrix.rotateM(joint.matrix, 0, joint.flags,
-                        joint.indexA[2] / 32768.0F,
-                        joint.indexA[5] / 32768.0F,
-                        joint.indexA[7] / 32768.0F);
-                joint.coords[4] = pivotX;
-                joint.coords[5] = pivotY;
-                joint.coords[6] = pivotZ;
-                joint.coords[7] = 1.0F;
-                // coords[4..7] holds the pivot as input and coords[0..3] receives the rotated
+                float pivotX = joint.pivot.x * 512 / 65536.0F;
+                float pivotY = joint.pivot.y * 512 / 65536.0F;
+                float pivotZ = joint.pivot.z * 512 / 65536.0F;
+                // The axis comes from rawData[2], [5] and [7], each divided by 32768.
+                Matrix.rotateM(joint.matrix, 0, joint.angleDegrees,
+                        joint.rawData[2] / 32768.0F,
+                        joint.rawData[5] / 32768.0F,
+                        joint.rawData[7] / 32768.0F);
+                joint.scratch[4] = pivotX;
+                joint.scratch[5] = pivotY;
+                joint.scratch[6] = pivotZ;
+                joint.scratch[7] = 1.0F;
+                // scratch[4..7] holds the pivot as input and scratch[0..3] receives the rotated
                 // pivot. The two ranges don't overlap.
-                Matrix.multiplyMV(joint.coords, 0, joint.matrix, 0,
-                        joint.coords, 4);
+                Matrix.multiplyMV(joint.scratch, 0, joint.matrix, 0,
+                        joint.scratch, 4);
                 // The translation p − R·p makes the pivot a fixed point: the matrix maps p to
                 // itself, so the rotation turns about it.
-                joint.matrix[12] = pivotX - joint.coords[0];
-                joint.matrix[13] = pivotY - joint.coords[1];
-                joint.matrix[14] = pivotZ - joint.coords[2];
-                joint.visible = true;
+                joint.matrix[12] = pivotX - joint.scratch[0];
+                joint.matrix[13] = pivotY - joint.scratch[1];
+                joint.matrix[14] = pivotZ - joint.scratch[2];
+                joint.rotated = true;
             }
         }
     }
@@ -860,7 +860,7 @@ public class CubeMesh
         {
             if (group.transform != null && group.transform.index == jointIndex)
             {
-                group.transform.flags = (int) angle;
+                group.transform.angleDegrees = (int) angle;
             }
         }
     }
@@ -875,7 +875,7 @@ public class CubeMesh
         {
             if (group.transform != null && group.transform.index == jointIndex)
             {
-                group.transform.flags += (int) angleDelta;
+                group.transform.angleDegrees += (int) angleDelta;
             }
         }
     }

@@ -1,28 +1,28 @@
 package com.galvedor.aircraft;
 
 /**
- * Holder sized up front: nine ints per index array, a 4x4 matrix and eight coords.
+ * Holder sized up front: nine ints in rawData and indexB, a 4x4 matrix and eight scratch floats.
  */
 final class FrameState
 {
     int index;
-    int flags;
-    int[] indexA;
+    int angleDegrees;
+    int[] rawData;
     int[] indexB;
     Point3i start;
     Point3i end;
-    Point3i mid;
+    Point3i pivot;
     int state;
     float[] matrix;
-    float[] coords;
-    boolean visible;
+    float[] scratch;
+    boolean rotated;
 
     FrameState()
     {
-        indexA = new int[9];
+        rawData = new int[9];
         indexB = new int[9];
         matrix = new float[16];
-        coords = new float[8];
-        visible = false;
+        scratch = new float[8];
+        rotated = false;
     }
 }

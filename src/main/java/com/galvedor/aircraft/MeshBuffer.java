@@ -149,9 +149,9 @@ final class MeshBuffer {
     public final void draw(GL10 gl) {
         gl.glPushMatrix();
 
-        // An invisible transform is ignored, and the polygon is drawn with the caller's matrix.
+        // An unrotated transform is ignored, and the polygon is drawn with the caller's matrix.
         // The push/pop pair keeps that matrix unchanged either way.
-        if (this.transform != null && this.transform.visible) {
+        if (this.transform != null && this.transform.rotated) {
             gl.glMultMatrixf(this.transform.matrix, 0);
         }
 

@@ -227,15 +227,15 @@ final class ModelLoader {
                 FrameState hitbox = new FrameState();
                 hitbox.index = reader.readInt();
                 for (int j = 0; j < 9; j++) {
-                    hitbox.indexA[j] = reader.readInt();
+                    hitbox.rawData[j] = reader.readInt();
                 }
                 for (int j = 0; j < 9; j++) {
                     hitbox.indexB[j] = reader.readInt();
                 }
-                hitbox.flags = reader.readInt();
+                hitbox.angleDegrees = reader.readInt();
                 hitbox.start = new Point3i(reader);
                 hitbox.end = new Point3i(reader);
-                hitbox.mid = new Point3i(reader);
+                hitbox.pivot = new Point3i(reader);
                 hitbox.state = reader.readInt();
 
                 // Entries whose index is 0 are read but left null in hitboxes, so readers of the
