@@ -350,9 +350,9 @@ public class CubeMesh
             {
                 IntBuffer colorBuffer = IntBuffer.wrap(res.values);
                 colorBuffer.position(0);
-                // limit and index are passed as width and height, and pixels are sent as four
+                // width and index are passed as width and height, and pixels are sent as four
                 // bytes each.
-                gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, res.limit,
+                gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, res.width,
                 		res.index, 0, GL10.GL_RGBA,
                         GL10.GL_UNSIGNED_BYTE, colorBuffer);
                 repeatTiles = true;
@@ -388,7 +388,7 @@ public class CubeMesh
                 {
                     // Sources with neither pixels nor a name are loaded as raw resources through
                     // their own context.
-                    loadRawTexture(res.flags, res.context);
+                    loadRawTexture(res.resId, res.context);
                 }
                 catch (Exception ex)
                 {

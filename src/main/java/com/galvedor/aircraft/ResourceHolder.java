@@ -4,16 +4,16 @@ import android.content.Context;
 
 final class ResourceHolder {
     /**
-     * Each constructor sets only its own fields. The rest keep null, limit 9999 and index 0.
+     * Each constructor sets only its own fields. The rest keep null, width 9999 and index 0.
      */
     public ResourceHolder(Context ctx, int resid) {
         this.context = ctx;
-        this.flags = resid;
+        this.resId = resid;
     }
 
-    public ResourceHolder(int[] values, int limit, int index) {
+    public ResourceHolder(int[] values, int width, int index) {
         this.values = values;
-        this.limit = limit;
+        this.width = width;
         this.index = index;
     }
 
@@ -23,9 +23,9 @@ final class ResourceHolder {
     }
 
     Context context = null;
-    int flags;
+    int resId;
     String name = null;
     int[] values = null;
-    int limit = 9999;
+    int width = 9999;
     int index = 0;
 }
