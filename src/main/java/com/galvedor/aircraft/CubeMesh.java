@@ -1000,7 +1000,7 @@ public class CubeMesh
                 else if (textureSlot != null)
                 {
                     gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds
-                            .get(textureSlot.hashId));
+                            .get(textureSlot.textureIndex));
                     gl.glEnable(GL10.GL_TEXTURE_2D);
 
                     if (!materialReady)

@@ -3,7 +3,7 @@ package com.galvedor.aircraft;
 final class ResourceKey {
 
 	/**
-	 * Registers the texture with CubeMesh and keeps the id in hashId. When there is no data,
+	 * Registers the texture and keeps its CubeMesh index in textureIndex. When there is no data,
 	 * nothing is registered and the fields keep their defaults.
 	 */
 	ResourceKey(CubeMesh parent, ModelTexture tex) {
@@ -11,11 +11,11 @@ final class ResourceKey {
 		if (tex.data == null) return;
 		kind = tex.width;
 
-		nameCode = tex.depth;
-		flags = tex.format;
+		width = tex.depth;
+		height = tex.format;
 		// With 9999 the data is read as a texture name, not image bytes. Only the part after the
 		// last '_' is kept.
-		if (nameCode == 9999) {
+		if (width == 9999) {
 			String fullName = new String(tex.data);
 			int marker = fullName.lastIndexOf('_');
 			String name = fullName.substring(marker + 1);
@@ -26,13 +26,13 @@ final class ResourceKey {
 			else
 				name = fullName;
 
-			hashId = CubeMesh.registerFile(name, flags);
+			textureIndex = CubeMesh.registerFile(name, height);
 		} else
-			hashId = CubeMesh.registerRawImage(tex.data, nameCode, flags);
+			textureIndex = CubeMesh.registerRawImage(tex.data, width, height);
 	}
 
-	private int flags;
-	private int nameCode;
+	private int height;
+	private int width;
 	public short kind;
-	public int hashId;
+	public int textureIndex;
 }
