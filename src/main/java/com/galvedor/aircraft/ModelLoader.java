@@ -86,10 +86,10 @@ final class ModelLoader {
         textures = new ModelTexture[extraTextureCount];
         for (int i = 0; i < extraTextureCount; i++) {
             textures[i] = new ModelTexture();
-            textures[i].width = reader.readShort();
+            textures[i].kind = reader.readShort();
             textures[i].height = reader.readShort();
-            textures[i].depth = reader.readShort();
-            textures[i].format = reader.readShort();
+            textures[i].imageWidth = reader.readShort();
+            textures[i].imageHeight = reader.readShort();
 
             textures[i].size = reader.readInt();
 
@@ -198,21 +198,21 @@ final class ModelLoader {
         }
 
         // With bit 0 of fileFlags set, each non-empty texture is preceded by its byte length as a
-        // short, and depth is then overwritten with 9999. Otherwise the size is depth * format
-        // bytes, for example 64 * 4 = 256.
+        // short, and imageWidth is then overwritten with 9999. Otherwise the size is
+        // imageWidth * imageHeight bytes, for example 64 * 4 = 256.
         if ((fileFlags & 1) == 1) {
             for (int i = 0; i < extraTextureCount; i++) {
                 if (textures[i].size != 0) {
                     short dataLength = reader.readShort();
                     textures[i].data = new byte[dataLength];
-                    textures[i].depth = 9999;
+                    textures[i].imageWidth = 9999;
                     reader.readBytes(textures[i].data);
                 }
             }
         } else {
             for (int i = 0; i < extraTextureCount; i++) {
                 if (textures[i].size != 0) {
-                    textures[i].data = new byte[textures[i].depth * textures[i].format];
+                    textures[i].data = new byte[textures[i].imageWidth * textures[i].imageHeight];
                     reader.readBytes(textures[i].data);
                 }
             }

@@ -5,10 +5,10 @@ package com.galvedor.aircraft;
  */
 final class ModelTexture
 {
-    short width;
+    short kind;
     short height;
-    short depth;
-    short format;
+    short imageWidth;
+    short imageHeight;
     int size;
     byte[] data;
     Point3i[] textures = new Point3i[3];

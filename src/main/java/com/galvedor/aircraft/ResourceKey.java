@@ -9,10 +9,10 @@ final class ResourceKey {
 	ResourceKey(CubeMesh parent, ModelTexture tex) {
 
 		if (tex.data == null) return;
-		kind = tex.width;
+		kind = tex.kind;
 
-		width = tex.depth;
-		height = tex.format;
+		width = tex.imageWidth;
+		height = tex.imageHeight;
 		// With 9999 the data is read as a texture name, not image bytes. Only the part after the
 		// last '_' is kept.
 		if (width == 9999) {
