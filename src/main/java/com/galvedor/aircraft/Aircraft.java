@@ -791,7 +791,7 @@ public final class Aircraft
 					body.payload = points[j].tag;
 					ForceProbe particlePart = new ForceProbe(points[j].x * 0.02F, points[j].y * 0.02F, -points[j].x * 0.02F, ForceType.FuerzaNull);
 					particlePart.samples[0] = 10F;
-					particlePart.samples[1] = points[j].color;
+					particlePart.samples[1] = points[j].type;
 					partsByState[i][j] = particlePart;
 				}
 

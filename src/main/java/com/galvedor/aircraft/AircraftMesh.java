@@ -22,7 +22,7 @@ final public class AircraftMesh
 	private static float defaultScale = 1.0f;
 
 	/**
-	 * Each marker gives a direction for computeContactPoints, plus the color and label copied into
+	 * Each marker gives a direction for computeContactPoints, plus the type and label copied into
 	 * the result.
 	 */
 	private static Marker[] markers =
@@ -625,7 +625,7 @@ final public class AircraftMesh
 		Marker[] array = new Marker[markers.length];
 
 		for(int i = 0; i < array.length; ++i) {
-			Marker marker = new Marker(0.0F, 0.0F, 0.0F, markers[i].color, markers[i].label);
+			Marker marker = new Marker(0.0F, 0.0F, 0.0F, markers[i].type, markers[i].label);
 			// Keeps the vertex with the largest projection on the marker direction. Parts may
 			// replace it.
 			float best = -1E30F;

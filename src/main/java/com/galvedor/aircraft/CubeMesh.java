@@ -101,7 +101,7 @@ public class CubeMesh
     private static final int[] tempMatrix          = new int[16];
     /**
      * Directions probed by computeSupportPoints. The fourth argument is copied into each result's
-     * category.
+     * type.
      */
     private static Marker[] probeDirections        = new Marker[] {
             new Marker(0.1F, 0.2F, -1.0F, 1),
@@ -891,7 +891,7 @@ public class CubeMesh
         for (int i = 0; i < probeDirections.length; i++)
         {
             float bestDot = -1e30f;
-            peaks[i] = new Marker(0, 0, 0, probeDirections[i].color);
+            peaks[i] = new Marker(0, 0, 0, probeDirections[i].type);
 
             for (int idx = 0; idx < vertices.size(); idx++)
             {

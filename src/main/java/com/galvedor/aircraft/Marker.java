@@ -1,10 +1,10 @@
 package com.galvedor.aircraft;
 
 /**
- * A colored point with an optional label. The tag is never set here, so it starts null.
+ * A point with a type code and an optional label. The tag is never set here, so it starts null.
  */
 final class Marker extends Vector3 {
-    public int color;
+    public int type;
     public String label;
 
     public Object tag;
@@ -12,19 +12,19 @@ final class Marker extends Vector3 {
     /**
      * This form leaves label null.
      */
-    Marker(float x, float y, float z, int color) {
+    Marker(float x, float y, float z, int type) {
         this.x = x;
         this.y = y;
         this.z = z;
-        this.color = color;
+        this.type = type;
         label = null;
     }
 
-    Marker(float x, float y, float z, int color, String label) {
+    Marker(float x, float y, float z, int type, String label) {
         this.x = x;
         this.y = y;
         this.z = z;
-        this.color = color;
+        this.type = type;
         this.label = label;
     }
 }
