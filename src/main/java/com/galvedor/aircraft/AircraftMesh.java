@@ -399,34 +399,34 @@ final public class AircraftMesh
 				case 4:
 				case 5:
 					// Mixer outputs are stick inputs times 50, e.g. elevator 0.5 gives -25.
-					controlSurface.rotation = -elevator * 50.0F;
+					controlSurface.rotation = -elevator * angleScale;
 					break;
 				case 6:
-					controlSurface.rotation = (flaps + elevator) * 50.0F;
+					controlSurface.rotation = (flaps + elevator) * angleScale;
 					break;
 				case 7:
-					controlSurface.rotation = (elevator - flaps) * 50.0F;
+					controlSurface.rotation = (elevator - flaps) * angleScale;
 					break;
 				case 8:
 				case 9:
-					controlSurface.rotation = 50.0F * flaps;
+					controlSurface.rotation = angleScale * flaps;
 					break;
 				case 10:
 					// The same aileron input turns flap parts the opposite way.
-					controlSurface.rotation = (controlSurface.partType == PartType.TypeFlap ? -1 : 1) * aileron * 50.0F;
+					controlSurface.rotation = (controlSurface.partType == PartType.TypeFlap ? -1 : 1) * aileron * angleScale;
 					break;
 				case 11:
-					controlSurface.rotation = -aileron * 50.0F;
+					controlSurface.rotation = -aileron * angleScale;
 					break;
 				case 12:
 				case 13:
-					controlSurface.rotation = -rudder * 50.0F;
+					controlSurface.rotation = -rudder * angleScale;
 					break;
 				case 14:
-					controlSurface.rotation = (-elevator + aileron) * 50.0F;
+					controlSurface.rotation = (-elevator + aileron) * angleScale;
 					break;
 				case 15:
-					controlSurface.rotation = (-elevator - aileron) * 50.0F;
+					controlSurface.rotation = (-elevator - aileron) * angleScale;
 					break;
 				default:
 					break;

@@ -534,11 +534,11 @@ final class FlightRenderer extends SceneRenderer {
             if(this.autoGear) {
                // A speed of exactly 30 triggers neither toggle, and the two conditions cannot both
                // hold in the same frame.
-               if(!this.aircraft.gearRetracted && this.aircraft.airspeed > 30.0F) {
+               if(!this.aircraft.gearRetracted && this.aircraft.airspeed > this.speedThreshold) {
                   this.aircraft.toggleGear();
                }
 
-               if(this.aircraft.gearRetracted && this.aircraft.airspeed < 30.0F && (this.aircraft.throttles[0] < 0.2F || this.aircraft.isOnGround())) {
+               if(this.aircraft.gearRetracted && this.aircraft.airspeed < this.speedThreshold && (this.aircraft.throttles[0] < 0.2F || this.aircraft.isOnGround())) {
                   this.aircraft.toggleGear();
                }
             }
@@ -579,7 +579,7 @@ final class FlightRenderer extends SceneRenderer {
 
             // Going more than 4,000,000 world units from the origin on any axis shows the
             // out-of-range warning for two seconds and resets the aircraft.
-            if(this.viewVector.x > 4.0E6F || this.viewVector.x < -4.0E6F || this.viewVector.y > 4.0E6F || this.viewVector.y < -4.0E6F || this.viewVector.z > 4.0E6F || this.viewVector.z < -4.0E6F) {
+            if(this.viewVector.x > this.maxRange || this.viewVector.x < -this.maxRange || this.viewVector.y > this.maxRange || this.viewVector.y < -this.maxRange || this.viewVector.z > this.maxRange || this.viewVector.z < -this.maxRange) {
                this.warningMessage = activity.getString(R.string.out_range);
                this.warningExpiry = AppStorage.now() + 2000L;
                this.aircraft.reset();

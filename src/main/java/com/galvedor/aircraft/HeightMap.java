@@ -43,7 +43,7 @@ public final class HeightMap {
         LittleEndianReader reader = new LittleEndianReader(inputStream);
 
         // Skip the file header, the info header and the palette
-        reader.skip(14);
+        reader.skip(this.headerSkip);
 
         // The first int of the info header is its own size, and that size includes the 4 bytes
         // just read.
