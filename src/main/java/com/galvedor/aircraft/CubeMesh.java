@@ -337,7 +337,6 @@ public class CubeMesh
         textureIds = IntBuffer.wrap(new int[textureSources.size()]);
         gl.glGenTextures(textureSources.size(), textureIds);
         textureIds.position(0);
-        textureIds.capacity();
 
         for (int i = 0; i < textureSources.size(); i++)
         {
@@ -492,8 +491,6 @@ public class CubeMesh
                     }
                     else
                     {
-                        segmentName = fileKey;
-
                         // Only backslash counts as a directory separator. The extension is cut at
                         // the last dot and the name is lowercased, so "Tex\Wing.PNG" looks for
                         // "wing".
@@ -523,8 +520,7 @@ public class CubeMesh
                         ZipEntry entry = entries.nextElement();
                         // The whole lowercased entry path minus its extension is compared, so an
                         // entry inside a folder does not match a bare name.
-                        String entryName = entry.getName().toLowerCase()
-                                .toLowerCase();
+                        String entryName = entry.getName().toLowerCase();
                         // A folder or a name without a dot has no extension to match.
                         if (entryName.lastIndexOf('.') < 0)
                         {
