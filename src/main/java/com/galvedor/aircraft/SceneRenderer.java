@@ -56,7 +56,7 @@ abstract class SceneRenderer implements GLSurfaceView.Renderer {
 	public abstract String getTitle();
 	public final void setRoll(float roll) {
 		if (aircraft != null) {
-			// Input is clamped to -1..1 before scaling; for example, 1.5 with a rollRange of 30
+			// Input is clamped to -1..1 before scaling; for example, 1.5 with an aileronRange of 30
 			// gives 30.
 			rollInput = Math.min(Math.max(roll, -1), 1) * aircraft.aileronRange;
 			aircraft.setAileronInput(rollInput);
@@ -180,7 +180,7 @@ abstract class SceneRenderer implements GLSurfaceView.Renderer {
 
 	public final void setPitch(float pitch) {
 		if (aircraft != null) {
-			// Trim is added after clamping, so the control can exceed pitchRange by the trim
+			// Trim is added after clamping, so the control can exceed elevatorRange by the trim
 			// amount. getPitch subtracts it back.
 			pitchInput = Math.min(Math.max(pitch, -1), 1) * aircraft.elevatorRange + aircraft.pitchOffset;
 			aircraft.setElevatorInput(pitchInput);
