@@ -28,7 +28,6 @@ class MeshPart
     public IntBuffer texCoordBuffer;
     public short[] indices;
     private String name;
-    private static boolean assertionsDisabled = !MeshPart.class.desiredAssertionStatus();
     public int parentId;
     private int indexCount, flagsA, flagsB, flagsC, storedVertexCount;
     private float[] transform;
@@ -62,104 +61,91 @@ class MeshPart
         this.name = reader.readLengthPrefixedString();
         this.indexCount = reader.readInt();
         // This range check runs only when assertions are enabled.
-        if (!assertionsDisabled && (this.indexCount < 0 || this.indexCount >= 1000000))
+        assert this.indexCount >= 0 && this.indexCount < 1000000;
+
+        this.flagsA = reader.readInt();
+        this.flagsB = reader.readInt();
+        this.flagsC = reader.readInt();
+        this.storedVertexCount = reader.readInt();
+        this.controlSurface = null;
+        this.useTransform = reader.readBoolean();
+        this.transform = new float[16];
+
+        for (int i = 0; i < 16; ++i)
         {
-            throw new AssertionError();
+            this.transform[i] = reader.readFloat();
         }
-        else
+
+        // The 16 floats are always read to keep the stream in step. Without vertex data they
+        // are then replaced by the identity.
+        if (!this.owner.hasVertexData)
         {
-            this.flagsA = reader.readInt();
-            this.flagsB = reader.readInt();
-            this.flagsC = reader.readInt();
-            this.storedVertexCount = reader.readInt();
-            this.controlSurface = null;
-            this.useTransform = reader.readBoolean();
-            this.transform = new float[16];
+            Matrix.setIdentityM(this.transform, 0);
+        }
 
-            for (int i = 0; i < 16; ++i)
+        this.parentId = reader.readInt();
+        this.parent = null;
+        // A zero flag means no vertex block follows, and the vertex arrays are left
+        // unallocated.
+        if (reader.readShort() != 0)
+        {
+            this.vertexCount = this.storedVertexCount;
+            assert this.vertexCount >= 0;
+
+            this.positions = new int[this.vertexCount * 3];
+            this.normals = new int[this.vertexCount * 3];
+            this.texCoords = new int[this.vertexCount * 2];
+            int texPos = 0;
+            int posPos = 0;
+            int normalPos = 0;
+
+            // Vertex data is stored as 16.16 fixed point.
+            for (int vertex = 0; vertex < this.vertexCount; ++vertex)
             {
-                this.transform[i] = reader.readFloat();
-            }
-
-            // The 16 floats are always read to keep the stream in step. Without vertex data they
-            // are then replaced by the identity.
-            if (!this.owner.hasVertexData)
-            {
-                Matrix.setIdentityM(this.transform, 0);
-            }
-
-            this.parentId = reader.readInt();
-            this.parent = null;
-            // A zero flag means no vertex block follows, and the vertex arrays are left
-            // unallocated.
-            if (reader.readShort() != 0)
-            {
-                this.vertexCount = this.storedVertexCount;
-                if (!assertionsDisabled && this.vertexCount < 0)
-                {
-                    throw new AssertionError();
-                }
-
-                this.positions = new int[this.vertexCount * 3];
-                this.normals = new int[this.vertexCount * 3];
-                this.texCoords = new int[this.vertexCount * 2];
-                int texPos = 0;
-                int posPos = 0;
-                int normalPos = 0;
-
-                // Vertex data is stored as 16.16 fixed point.
-                for (int vertex = 0; vertex < this.vertexCount; ++vertex)
-                {
-                    this.positions[posPos++] = (int)(reader.readFloat() * 65536.0F);
-                    this.positions[posPos++] = (int)(reader.readFloat() * 65536.0F);
-                    this.positions[posPos++] = (int)(reader.readFloat() * 65536.0F);
-                    this.normals[normalPos++] = (int)(reader.readFloat() * 65536.0F);
-                    this.normals[normalPos++] = (int)(reader.readFloat() * 65536.0F);
-                    this.normals[normalPos++] = (int)(reader.readFloat() * 65536.0F);
-                    this.texCoords[texPos++] = (int)(reader.readFloat() * 65536.0F);
-                    this.texCoords[texPos++] = (int)(reader.readFloat() * 65536.0F);
-                    // The owner's bounds grow across all parts and stay in fixed-point units, e.g.
-                    // 1.5f is stored as 98304.
-                    this.owner.minX = Math.min(this.owner.minX, this.positions[posPos - 3]);
-                    this.owner.maxX = Math.max(this.owner.maxX, this.positions[posPos - 3]);
-                    this.owner.minY = Math.min(this.owner.minY, this.positions[posPos - 2]);
-                    this.owner.maxY = Math.max(this.owner.maxY, this.positions[posPos - 2]);
-                    this.owner.minZ = Math.min(this.owner.minZ, this.positions[posPos - 1]);
-                    this.owner.maxZ = Math.max(this.owner.maxZ, this.positions[posPos - 1]);
-                }
-            }
-
-            // The index block size comes from indexCount, read near the start of the record.
-            if (reader.readShort() != 0)
-            {
-                this.indices = new short[this.indexCount];
-
-                for (int i = 0; i < this.indexCount; ++i)
-                {
-                    this.indices[i] = reader.readShort();
-                }
-            }
-
-            short meshCount = reader.readShort();
-            if (!assertionsDisabled && meshCount < 0)
-            {
-                throw new AssertionError();
-            }
-            else
-            {
-                this.meshes = new Mesh[meshCount];
-
-                for (int i = 0; i < meshCount; ++i)
-                {
-                    // Each Mesh reads its own record and then fills its index buffer from this
-                    // part, whose indices are already read by this point.
-                    this.meshes[i] = new Mesh(this.owner, reader);
-                    this.meshes[i].fillIndexBuffer(this);
-                }
-
-                this.filledVertices = -1;
+                this.positions[posPos++] = (int)(reader.readFloat() * 65536.0F);
+                this.positions[posPos++] = (int)(reader.readFloat() * 65536.0F);
+                this.positions[posPos++] = (int)(reader.readFloat() * 65536.0F);
+                this.normals[normalPos++] = (int)(reader.readFloat() * 65536.0F);
+                this.normals[normalPos++] = (int)(reader.readFloat() * 65536.0F);
+                this.normals[normalPos++] = (int)(reader.readFloat() * 65536.0F);
+                this.texCoords[texPos++] = (int)(reader.readFloat() * 65536.0F);
+                this.texCoords[texPos++] = (int)(reader.readFloat() * 65536.0F);
+                // The owner's bounds grow across all parts and stay in fixed-point units, e.g.
+                // 1.5f is stored as 98304.
+                this.owner.minX = Math.min(this.owner.minX, this.positions[posPos - 3]);
+                this.owner.maxX = Math.max(this.owner.maxX, this.positions[posPos - 3]);
+                this.owner.minY = Math.min(this.owner.minY, this.positions[posPos - 2]);
+                this.owner.maxY = Math.max(this.owner.maxY, this.positions[posPos - 2]);
+                this.owner.minZ = Math.min(this.owner.minZ, this.positions[posPos - 1]);
+                this.owner.maxZ = Math.max(this.owner.maxZ, this.positions[posPos - 1]);
             }
         }
+
+        // The index block size comes from indexCount, read near the start of the record.
+        if (reader.readShort() != 0)
+        {
+            this.indices = new short[this.indexCount];
+
+            for (int i = 0; i < this.indexCount; ++i)
+            {
+                this.indices[i] = reader.readShort();
+            }
+        }
+
+        short meshCount = reader.readShort();
+        assert meshCount >= 0;
+
+        this.meshes = new Mesh[meshCount];
+
+        for (int i = 0; i < meshCount; ++i)
+        {
+            // Each Mesh reads its own record and then fills its index buffer from this
+            // part, whose indices are already read by this point.
+            this.meshes[i] = new Mesh(this.owner, reader);
+            this.meshes[i].fillIndexBuffer(this);
+        }
+
+        this.filledVertices = -1;
     }
 
     /**
