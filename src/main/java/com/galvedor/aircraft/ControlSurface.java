@@ -17,8 +17,8 @@ final class ControlSurface
 	public PiecewiseCurve curve;
 	/**
 	 * rates[0] and rates[1] are the travels of rotation and secondaryRotation for the curve-driven
-	 * mix channels. rates[0] scales with the mesh, and for propellers and rotors it is the radius of
-	 * the blur disk.
+	 * mix channels. rates[0] scales with the mesh, and for propellers and rotors it is the radius
+	 * of the blur disk.
 	 */
 	public float[] rates;
 	public float rotation;

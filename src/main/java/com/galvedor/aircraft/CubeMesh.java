@@ -726,7 +726,7 @@ public class CubeMesh
 
             // A zero angleDegrees leaves the joint at identity with rotated false. Otherwise it is
             // the angle in degrees passed to rotateM.
-            if (joint.angleDegrees != 0.0F)
+            if (joint.angleDegrees != 0)
             {
                 // The pivot is scaled by 512/65536, that is, divided by 128: 12800 becomes 100.0.
                 float pivotX = joint.pivot.x * 512 / 65536.0F;

@@ -67,8 +67,8 @@ final class DownloadTask implements Runnable {
 				Message m = Message.obtain(h, 1, bytesReadTotal, len, null);
 				h.sendMessage(m);
 				
-				// When cancelled becomes true during the copy, the loop stops and the partial file is
-				// deleted below.
+				// When cancelled becomes true during the copy, the loop stops and the partial file
+				// is deleted below.
 				if (owner.explorer.cancelled) break;
 			}
 

@@ -17,8 +17,8 @@ final class FileSelectListener implements AdapterView.OnItemClickListener {
 	@Override
 	public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		
-		// The row's "File" entry is passed to playRecording, which also marks the renderer dirty, and
-		// then options closes.
+		// The row's "File" entry is passed to playRecording, which also marks the renderer dirty,
+		// and then options closes.
 		HashMap m = (HashMap)parent.getItemAtPosition(position);
 		FlightView.instance.playRecording(m.get("File").toString());
 		owner.finish();

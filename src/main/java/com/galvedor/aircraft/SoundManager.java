@@ -14,8 +14,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
- * A SoundPool with up to 8 simultaneous streams, stream type STREAM_MUSIC and quality 0. It registers itself
- * on the aircraft it serves.
+ * A SoundPool with up to 8 simultaneous streams, stream type STREAM_MUSIC and quality 0. It
+ * registers itself on the aircraft it serves.
  */
 final class SoundManager extends SoundPool {
     Aircraft aircraft;
